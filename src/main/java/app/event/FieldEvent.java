@@ -1,0 +1,8 @@
+package app.event;
+
+public class FieldEvent extends BaseEvent {
+
+	public FieldEvent(Object source) {
+		super(source);
+	}
+}

@@ -1,0 +1,6 @@
+package app.event;
+
+public interface FieldListener extends Listener {
+
+	public void onObjectEvent(FieldEvent ev);
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+import java.util.EventListener;
+
+public interface Listener extends EventListener {
+
+}

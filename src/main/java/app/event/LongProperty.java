@@ -1,0 +1,7 @@
+package app.event;
+
+public interface LongProperty extends DataField {
+	public long getValue();
+
+	public void setValue(long value);
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+public interface ValueHolder {
+	public Object getHeld();
+
+	public void setHeld(Object value);
+}

@@ -1,0 +1,7 @@
+package app.gui;
+
+/**
+ * Columns whose FieldInfo is of this type show as check boxes.
+ */
+public class BooleanSetting extends FieldInfo {
+}

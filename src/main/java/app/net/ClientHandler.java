@@ -1,0 +1,141 @@
+package app.net;
+
+import app.menu.AppContext;
+
+import app.modbus.ModbusDataAccess;
+
+import io.transport.SocketTransport;
+import io.transport.Transport;
+
+import modbus.protocol.AsciiMessageCodec;
+import modbus.protocol.Connection;
+import modbus.protocol.ModbusException;
+import modbus.protocol.ModbusRequest;
+import modbus.protocol.ModbusResponse;
+import modbus.protocol.ModbusTransport;
+import modbus.protocol.RtuMessageCodec;
+import modbus.protocol.TcpTransport;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import javax.swing.JFrame;
+
+/**
+ * Thread serving the Modbus requests of one accepted client connection.
+ */
+public class ClientHandler extends Thread 
+{
+  JFrame frame;
+  Connection transport;
+  ModbusDataAccess config;
+  Socket socket;
+  ModbusTransport messageLayer;
+  Transport streamTransport;
+  
+  public ClientHandler(JFrame frame, Socket socket) throws IOException
+  {
+    this.frame = frame;
+    this.socket = socket;
+    config = AppContext.getDataModel();
+    // Created before the socket is wrapped, so an unknown protocol throws IllegalArgumentException
+    // without reaching the IOException path.
+    messageLayer = createProtocol();   
+    try 
+    {
+      streamTransport = new SocketTransport(socket);
+      // Wait up to 1000 ms for the first byte of a request before timing out.
+      streamTransport.setFirstByteTimeout(1000);
+    }
+    catch(IOException ioe) 
+    {
+      throw ioe;
+    }
+    transport = new Connection(streamTransport,messageLayer);
+    transport.setLogger(AppContext.getTraceLog());    
+  }
+  
+  /**
+   * Creates the correct Protocol stack object according to the packet
+   * type selected on the Transport panel.
+   * @return A ModbusProtocol object.
+   */
+  private ModbusTransport createProtocol()
+  {
+    String protocol =  AppContext.getSettings().getProtocol();
+    ModbusTransport transport;
+    // The protocol name must match exactly, including case; any other value is rejected below.
+    if(protocol.equals("TCP"))
+    {
+    	transport = new TcpTransport();
+    }
+    else if(protocol.equals("RTU"))
+    {
+    	transport = new RtuMessageCodec();
+    }
+    else if(protocol.equals("ASCII"))
+    {
+    	transport = new AsciiMessageCodec();                            
+    }
+    else
+    {  
+      throw new IllegalArgumentException("Unknown Packet"+protocol);
+    }
+    return transport;
+  }
+    
+  /**
+   * Receives requests and answers them until the connection is closed
+   * (error code 10), the thread is interrupted or the application stops.
+   */
+  public void run() 
+  {
+    boolean closed = false;
+    // The interrupt and the stopping flag are checked only between requests.
+    while(!closed && !this.isInterrupted() && !AppContext.isStopping()) 
+    {
+      try
+      {
+        ModbusRequest request = transport.receiveRequest();
+        ModbusResponse response = null;
+        try 
+        {
+          response = AppContext.getModbusMaster().execute(request);
+        }
+        catch(ModbusException ex) 
+        {
+          // A request for slave id 0 receives no reply even on error; any other id gets an
+          // exception response with the error code.
+          if(request.getSlaveId() == 0) 
+          {
+            response = null;
+          }
+          else 
+          {
+            response = request.createExceptionResponse(ex.getErrorCode());
+          }
+        }
+        // A null response means nothing is sent back to the client.
+        if(response != null) transport.sendRequest(response);
+      }
+      catch(ModbusException ex) 
+      {
+        // Error code 10 ends the loop and closes the socket; other receive errors are ignored and
+        // the next request is awaited.
+        if(ex.getErrorCode() == 10) closed = true;
+      }
+    }
+    // The handler owns the socket and closes it whichever way the loop ends.
+    closeQuietly(socket);
+    return;
+  }
+  
+  private synchronized void closeQuietly(Socket socket) 
+  {
+    try 
+    {  
+      if(socket != null) socket.close();
+    }
+    catch (IOException ioe) { /* */ }
+  }
+}

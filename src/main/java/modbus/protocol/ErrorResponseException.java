@@ -1,0 +1,16 @@
+package modbus.protocol;
+
+//-------------------------------------
+
+/** Response indicating error 
+*/
+//-------------------------------------
+
+public class ErrorResponseException extends ModbusException { 
+    public ErrorResponseException(Frame2 pdu) throws ModbusException {
+	// The exception code is the first data byte of the error frame, read at offset 0.
+	super(pdu.readUnsignedByte(0));
+    }
+
+    public String getMessage() { return "Error response: "+super.getMessage(); }
+}

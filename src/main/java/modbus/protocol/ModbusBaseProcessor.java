@@ -1,0 +1,586 @@
+package modbus.protocol;
+
+import app.util.ByteUtils;
+
+public class ModbusBaseProcessor implements ModbusSender {
+	private DataCodec memory;
+	private boolean listenOnly;
+	private int slaveId;
+
+	private int busMessageCount = 0;
+	private int exceptionCount = 0;
+	private int slaveMessageCount = 0;
+	private int noResponseCount = 0;
+	private int commEventCounter = 0;
+	private boolean forcedListenOnly = false;
+
+	public ModbusBaseProcessor(
+		DataCodec memory,
+		int slaveId,
+		boolean listenOnly)
+	{
+		this.memory = memory;
+		this.slaveId = slaveId;
+		this.listenOnly = listenOnly;
+	}
+
+	public ModbusBaseProcessor(DataCodec memory, int slaveId) {
+		this(memory, slaveId, true);
+	}
+
+	public DataCodec getMemory() {
+		return memory;
+	}
+
+	public void setMemory(DataCodec memory) {
+		this.memory = memory;
+	}
+
+	public boolean isListenOnly() {
+		return listenOnly;
+	}
+
+	public void setListenOnly(boolean listenOnly) {
+		this.listenOnly = listenOnly;
+	}
+
+	public int getSlaveId() {
+		return slaveId;
+	}
+
+	public void setSlaveId(int slaveId) {
+		this.slaveId = slaveId;
+	}
+
+	protected void checkSlaveId(ModbusRequest req) throws ModbusException {
+		if (req.getSlaveId() != slaveId) {
+			throw new ModbusException(
+				10,
+				"Wrong slave id");
+		}
+	}
+
+	public ModbusResponse sendRequest(ModbusRequest req)
+		throws ModbusException
+	{
+		busMessageCount++;
+		int slaveId = req.getSlaveId();
+		if (slaveId != 0x00) {
+			checkSlaveId(req);
+		}
+
+		slaveMessageCount++;
+		if (slaveId == 0x00)
+			noResponseCount++;
+
+		commEventCounter++;
+
+		int fnCode = req.getFunctionCode();
+		if (forcedListenOnly) {
+			if (fnCode != 0x08) {
+				throw new ModbusException(
+					11,
+					"In listen-only mode");
+			}
+		}
+
+		try {
+			switch (fnCode) {
+				case 0x02:
+					return readDiscreteInputs(req);
+
+				case 0x04:
+					return readCoilsLegacy(req);
+
+				case 0x01:
+					return readInputRegisters(req);
+
+				case 0x03:
+					return readCoilsResponse(req);
+
+				case 0x0f:
+					return readWriteMultipleRegisters(req);
+
+				case 0x10:
+					return writeMultipleRegisters(req);
+
+				case 0x07:
+					return readExceptionStatus(req);
+
+				case 0x0b:
+					return getCommEventCounter(req);
+
+				case 0x11:
+					return reportServerId(req);
+
+				case 0x08:
+					return handleDiagnostics(req);
+
+				case 0x17:
+					return writeSingleRegisterBlock(req);
+
+				case 0x16:
+					return maskWriteRegister(req);
+
+				case 0x06:
+					return writeMultipleCoils(req);
+
+				case 0x05:
+					return writeSingleCoil(req);
+
+				default:
+					throw new ModbusException(
+						1,
+						"Function not supported");
+			}
+		} catch (ModbusException ex) {
+			commEventCounter--;
+			if (forcedListenOnly) {
+				throw new ModbusException(
+					11,
+					"In listen-only mode");
+			}
+			exceptionCount++;
+			throw ex;
+		}
+	}
+
+	private ModbusResponse readCoilsResponse(ModbusRequest req)
+		throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() != 4)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		int count = req.readUnsignedShort(2);
+		if (count < 1 || count > 127)
+			throw new ModbusException(3, "Invalid count");
+		int ix = memory.getIndexInStore(first);
+		byte[] value = memory.toBytes(ix, memory.countValues(ix, count));
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeByte((byte) value.length);
+		rsp.writeBytes(value);
+		return rsp;
+	}
+
+	private ModbusResponse readCoilsLegacy(ModbusRequest req)
+		throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() != 4)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		int count = req.readUnsignedShort(2);
+		if (count < 1 || count > 127)
+			throw new ModbusException(3, "Invalid count");
+		int ix = memory.getDiscreteIndex(first);
+		byte[] value = memory.toBytes(ix, memory.countValues(ix, count));
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeByte((byte) value.length);
+		rsp.writeBytes(value);
+		return rsp;
+	}
+
+	private ModbusResponse writeMultipleRegisters(ModbusRequest req)
+		throws ModbusException
+	{
+		if (req.getLength() < 5)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		int count = req.readUnsignedShort(2);
+		if (count < 1 || count > 127)
+			throw new ModbusException(3, "Invalid count");
+		if (req.getLength() != 5 + req.readUnsignedByte(4))
+			throw new ModbusException(3, "Bad request byte count");
+		byte[] value = req.readBytes(5, req.getLength() - 5);
+		int ix = memory.getIndexInStore(first);
+		int cnt = memory.countValues(ix, count);
+		if (memory.toBytes(ix, cnt).length != value.length)
+			throw new ModbusException(3, "Bad request byte count");
+		if (!listenOnly || memory.isRangeSupported(ix, cnt)) {
+			memory.fromBytes(value, ix, cnt);
+		} else {
+			throw new ModbusException(2, "Not writable");
+		}
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(first);
+		rsp.writeShort(count);
+		return rsp;
+	}
+
+	private ModbusResponse writeMultipleCoils(ModbusRequest req)
+		throws ModbusException {
+		if (req.getLength() < 4)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		byte[] data = req.readBytes(2, req.getLength() - 2);
+		int ix = memory.getIndexInStore(first);
+		if (memory.toBytes(ix, 1).length != data.length)
+			throw new ModbusException(3, "Bad request length");
+		if (!listenOnly || memory.isRangeSupported(ix, 1)) {
+			memory.fromBytes(data, ix, 1);
+		} else {
+			throw new ModbusException(2, "Not writable");
+		}
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(first);
+		rsp.writeBytes(data);
+		return rsp;
+	}
+
+	private ModbusResponse maskWriteRegister(ModbusRequest req)
+		throws ModbusException
+	{
+		if (req.getLength() < 4)
+			throw new ModbusException(3, "Bad request length");
+		int ref = req.readUnsignedShort(0);
+		int ix = memory.getIndexInStore(ref);
+		if (listenOnly && !memory.isRangeSupported(ix, 1))
+			throw new ModbusException(2, "Not writable");
+		if (memory.isBoolean(ix))
+			throw new ModbusException(2, "Can't mask float value");
+		int vsize = memory.getValueSize(ix);
+		if (req.getLength() != 2 + vsize * 2)
+			throw new ModbusException(3, "Bad request length");
+		byte[] data = req.readBytes(2, vsize * 2);
+		long andMask = memory.decodeLong(vsize, data, 0);
+		long orMask = memory.decodeLong(vsize, data, vsize);
+		long value = memory.getLongValue(ix);
+		value = (value & andMask) | (orMask & ~andMask);
+		memory.setLongValue(ix, value);
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(ref);
+		rsp.writeBytes(data);
+		return rsp;
+	}
+
+	private ModbusResponse readInputRegisters(ModbusRequest req)
+		throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() != 4)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		int coilCount = req.readUnsignedShort(2);
+		if (coilCount < 1 || coilCount > 2040)
+			throw new ModbusException(3, "Invalid count");
+
+		int byteCount = (coilCount + 7) / 8;
+		int coilByteCount = memory.getCoilByteCount();
+		RegisterRef ref = memory.locateCoil(first);
+		int inputRef = ref.getReference();
+		int sh = ref.getCount();
+		// number of input registers required to represent the coils
+		int cnt = (coilCount + sh + coilByteCount * 8 - 1)
+			/ (coilByteCount * 8);
+		byte[] rawData = memory.toBytes(inputRef, cnt);
+		if (rawData.length != cnt * coilByteCount)
+			throw new ModbusException(3, "Invalid count");
+		if (memory.hasMultiByteCoils())
+			ByteUtils.swapWords(rawData);
+		byte[] value = new byte[byteCount];
+		ByteUtils.extractBits(value, rawData, sh);
+		byte[] mask = new byte[byteCount];
+		ByteUtils.fillMask(mask, coilCount);
+		ByteUtils.andInPlace(value, mask);
+
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeByte((byte) byteCount);
+		rsp.writeBytes(value);
+		return rsp;
+	}
+
+	private ModbusResponse readDiscreteInputs(ModbusRequest req)
+			throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() != 4)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		int coilCount = req.readUnsignedShort(2);
+		if (coilCount < 1 || coilCount > 2040)
+			throw new ModbusException(3, "Invalid count");
+
+		int byteCount = (coilCount + 7) / 8;
+		int inputByteCount = memory.getHoldingRegisterByteCount();
+		RegisterRef ref = memory.locateRegister(first);
+		int inputRef = ref.getReference();
+		int sh = ref.getCount();
+		// number of input registers required to represent the coils
+		int cnt = (coilCount + sh + inputByteCount * 8 - 1)
+			/ (inputByteCount * 8);
+		byte[] rawData = memory.toBytes(inputRef, cnt);
+		if (rawData.length != cnt * inputByteCount)
+			throw new ModbusException(3, "Invalid count");
+		if (memory.hasMultiByteInputRegisters())
+			ByteUtils.swapWords(rawData);
+		byte[] value = new byte[byteCount];
+		ByteUtils.extractBits(value, rawData, sh);
+		byte[] mask = new byte[byteCount];
+		ByteUtils.fillMask(mask, coilCount);
+		ByteUtils.andInPlace(value, mask);
+
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeByte((byte) byteCount);
+		rsp.writeBytes(value);
+		return rsp;
+	}
+
+	private ModbusResponse readWriteMultipleRegisters(ModbusRequest req)
+		throws ModbusException {
+		if (req.getLength() < 5)
+			throw new ModbusException(3, "Bad request length");
+		int readAdr = req.readUnsignedShort(0);
+		int count = req.readUnsignedShort(2);
+		int byteCount = req.readUnsignedByte(4);
+		if (count < 1 || count > 2040)
+			throw new ModbusException(3, "Invalid count");
+		if (req.getLength() != 5 + byteCount
+			|| byteCount != (count + 7) / 8) {
+			throw new ModbusException(3, "Bad request length");
+		}
+		byte[] value = req.readBytes(5, byteCount);
+
+		int coilByteCount = memory.getCoilByteCount();
+		RegisterRef ref = memory.locateCoil(readAdr);
+		int inputRef = ref.getReference();
+		int sh = ref.getCount();
+		// number of input registers required to represent the coils
+		int cnt = (count + sh + coilByteCount * 8 - 1) / (coilByteCount * 8);
+
+		if (listenOnly && !memory.isRangeSupported(inputRef, cnt))
+			throw new ModbusException(2, "Not writable");
+
+		int regByteCount = cnt * coilByteCount;
+		byte[] reg = new byte[regByteCount];
+		ByteUtils.insertBits(reg, value, sh);
+		byte[] mask = new byte[byteCount];
+		ByteUtils.fillMask(mask, count);
+		byte[] wmask = new byte[regByteCount];
+		ByteUtils.insertBits(wmask, mask, sh);
+		if (memory.hasMultiByteCoils()) {
+			ByteUtils.swapWords(reg);
+			ByteUtils.swapWords(wmask);
+		}
+
+		byte[] rawData = memory.toBytes(inputRef, cnt);
+		if (rawData.length != regByteCount)
+			throw new ModbusException(3, "Invalid count");
+
+		ByteUtils.andNotInPlace(rawData, wmask);
+		ByteUtils.orInPlace(reg, rawData);
+		memory.fromBytes(reg, inputRef, cnt);
+
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(readAdr);
+		rsp.writeShort(count);
+		return rsp;
+	}
+
+	private ModbusResponse writeSingleCoil(ModbusRequest req)
+		throws ModbusException {
+		if (req.getLength() != 4)
+			throw new ModbusException(3, "Bad request length");
+		int first = req.readUnsignedShort(0);
+		int value = req.readUnsignedShort(2);
+		if (value != 0x0000 && value != 0xff00)
+			throw new ModbusException(3, "Value should be 0000 or FF00");
+		boolean b = value == 0xff00;
+		int coilByteCount = memory.getCoilByteCount();
+		RegisterRef ref = memory.locateCoil(first);
+		int inputRef = ref.getReference();
+		int sh = ref.getCount();
+
+		if (listenOnly && !memory.isRangeSupported(inputRef, 1))
+			throw new ModbusException(2, "Not writable");
+
+		byte[] mask = new byte[1];
+		mask[0] = 0x01;
+		byte[] reg = new byte[coilByteCount];
+		ByteUtils.insertBits(reg, mask, sh);
+		if (memory.hasMultiByteCoils())
+			ByteUtils.swapWords(reg);
+
+		byte[] rawData = memory.toBytes(inputRef, 1);
+		if (rawData.length != coilByteCount)
+			throw new ModbusException(3);
+		if (b)
+			ByteUtils.orInPlace(rawData, reg);
+		else
+			ByteUtils.andNotInPlace(rawData, reg);
+		memory.fromBytes(rawData, inputRef, 1);
+
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(first);
+		rsp.writeShort(value);
+		return rsp;
+	}
+
+	private ModbusResponse writeSingleRegisterBlock(ModbusRequest req)
+		throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() < 9)
+			throw new ModbusException(3, "Bad request length");
+
+		int readAdr = req.readUnsignedShort(0);
+		int readCount = req.readUnsignedShort(2);
+		if (readCount < 1 || readCount > 127)
+			throw new ModbusException(3, "Invalid read count");
+
+		int writeAdr = req.readUnsignedShort(4);
+		int writeCount = req.readUnsignedShort(6);
+		if (writeCount < 1 || writeCount > 127)
+			throw new ModbusException(3, "Invalid write count");
+
+		int byteCount = req.readUnsignedByte(8);
+		if (req.getLength() != byteCount + 9)
+			throw new ModbusException(3, "Bad request length");
+		byte[] value = req.readBytes(9, byteCount);
+
+		int readIx = memory.getIndexInStore(readAdr);
+		byte[] response = memory.toBytes(
+			readIx,
+			memory.countValues(readIx, readCount));
+
+		int writeIx = memory.getIndexInStore(writeAdr);
+		int writeLen = memory.countValues(writeIx, writeCount);
+		if (memory.toBytes(writeIx, writeLen).length != value.length)
+			throw new ModbusException(3, "Bad request byte count");
+		if (!listenOnly || memory.isRangeSupported(writeIx, writeLen)) {
+			memory.fromBytes(value, writeIx, writeLen);
+		} else {
+			throw new ModbusException(2, "Not writable");
+		}
+
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeByte((byte) response.length);
+		rsp.writeBytes(response);
+		return rsp;
+	}
+
+	private ModbusResponse readExceptionStatus(ModbusRequest req)
+		throws ModbusException
+	{
+		checkSlaveId(req);
+		if (req.getLength() != 0)
+			throw new ModbusException(3, "Bad request length");
+
+		ModbusResponse rsp = req.newResponse();
+		int ix = memory.locateCoil(0).getReference();
+		byte[] bits = memory.toBytes(ix, 1);
+		if (memory.hasMultiByteCoils())
+			ByteUtils.swapWords(bits);
+
+		rsp.writeByte(bits[0]);
+		return rsp;
+	}
+
+	private ModbusResponse getCommEventCounter(ModbusRequest req)
+		throws ModbusException
+	{
+		checkSlaveId(req);
+		if (req.getLength() != 0)
+			throw new ModbusException(3, "Bad request length");
+		commEventCounter--;
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(0);
+		rsp.writeShort(commEventCounter);
+		return rsp;
+	}
+
+	private ModbusResponse reportServerId(ModbusRequest req)
+		throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() != 0)
+			throw new ModbusException(3, "Bad request length");
+		ModbusResponse rsp = req.newResponse();
+		byte[] disp = "Example Devices".getBytes();
+		rsp.writeByte((byte) (disp.length + 2));
+		rsp.writeByte((byte) 0); // not an LMP
+		rsp.writeByte((byte) 0xff); // running
+		rsp.writeBytes(disp);
+		return rsp;
+	}
+
+	private void resetCounters() {
+		busMessageCount = 0;
+		exceptionCount = 0;
+		slaveMessageCount = 0;
+		noResponseCount = 0;
+		commEventCounter = 0;
+	}
+
+	private ModbusResponse handleDiagnostics(ModbusRequest req)
+		throws ModbusException {
+		checkSlaveId(req);
+		if (req.getLength() < 2)
+			throw new ModbusException(
+				3,
+				"Bad request length");
+		int fnCode = req.readUnsignedShort(0);
+		if (forcedListenOnly) {
+			if (fnCode == 0x0001) {
+				resetCounters();
+				forcedListenOnly = false;
+			}
+			throw new ModbusException(
+					11,
+					"In listen-only mode");
+			}
+		if (fnCode == 0) {
+			// echo
+			ModbusResponse rsp = req.newResponse();
+			rsp.writeBytes(req.getData());
+			return rsp;
+		}
+		if (req.getLength() != 4)
+			throw new ModbusException(
+				3,
+				"Bad request length");
+		int data = req.readUnsignedShort(2);
+
+		switch (fnCode) {
+			case 1: // restart
+			case 10:
+				resetCounters();
+				break;
+			case 2: // Return diagnostic register
+				data = 0; // no diag register
+				break;
+			case 4: // Force listen-only
+				forcedListenOnly = true;
+				throw new ModbusException(
+						11,
+						"In listen-only mode");
+			case 11: // Return bus message count
+				data = busMessageCount;
+				break;
+			case 12: // Bus communication error count
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+				data = 0;
+				break;
+			case 13: // Return bus exception error count
+				data = exceptionCount;
+				break;
+			case 14: // Return slave message count
+				data = slaveMessageCount;
+				break;
+			case 15: // Return slave no responses
+				data = noResponseCount;
+				break;
+			case 20:
+				break;
+			default:
+				throw new ModbusException(
+					1,
+					"Unknown sub-function");
+		}
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(fnCode);
+		rsp.writeShort(data);
+		return rsp;
+	}
+
+	public void close() {
+		// nothing to do
+	}
+}

@@ -1,0 +1,155 @@
+package modbus.protocol;
+
+import app.util.ByteUtils;
+
+/**
+ * Adds function codes 65 and 66 on top of the base processor; all other codes are delegated
+ * unchanged.
+ */
+public class ModbusExtendedProcessor extends ModbusBaseProcessor {
+
+  public ModbusExtendedProcessor(DataCodec codec, int address,
+                                 boolean readOnly) {
+    super(codec, address, readOnly);
+  }
+
+  public ModbusExtendedProcessor(DataCodec codec, int address) {
+    super(codec, address);
+  }
+
+  public ModbusResponse processRequest(ModbusRequest req) throws ModbusException {
+    // Slave id 0 skips the check, so broadcast requests are processed without validation.
+    if (req.getSlaveId() != 0) {
+      validateSlaveId(req);
+    }
+
+    switch (req.getFunctionCode()) {
+      case 65:
+        return handleReadWriteRegisters(req);
+      case 66:
+        return handleMaskWrite(req);
+      default:
+        return super.processRequest(req);
+    }
+  }
+
+  /*
+     * Writes the raw register bytes of the request starting at the given
+     * address and echoes address and quantity back.
+     */
+  private ModbusResponse handleReadWriteRegisters(ModbusRequest req) throws
+      ModbusException {
+    // check request length
+    if (req.getLength() < 5) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
+    }
+
+    // decode request
+    int startingAddress = req.readUnsignedShort(0);
+    int quantity = req.readUnsignedShort(2);
+    // The byte at offset 4 is the payload byte count; the total length must equal the 5 header
+    // bytes plus that count, e.g. 5 + 4 = 9.
+    if (req.getLength() != 5 + req.readUnsignedByte(4)) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
+    }
+    byte[] bytes = req.readBytes(5, req.getLength() - 5);
+
+    // write register values through the codec
+    DataCodec codec = getCodec();
+    // The start address is mapped through getDiscreteIndex, and the count comes from the codec,
+    // not straight from the quantity.
+    int reference = codec.getDiscreteIndex(startingAddress);
+    int count = codec.countValues(reference, quantity);
+
+    if (isAccessChecked() &&
+        !codec.isRangeSupported(reference, count)) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
+    }
+    codec.fromBytes(bytes, reference, count);
+
+    // prepare response
+    ModbusResponse response = req.newResponse();
+    response.writeShort(startingAddress);
+    response.writeShort(quantity);
+
+    return response;
+  }
+
+  private ModbusResponse handleMaskWrite(ModbusRequest req) throws
+      ModbusException {
+    // check request length
+    if (req.getLength() < 5) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
+    }
+
+    // decode request
+    int startingAddress = req.readUnsignedShort(0);
+    int quantity = req.readUnsignedShort(2);
+    int byteCount = req.readUnsignedByte(4);
+    // Quantity is a bit count, so byteCount must be quantity rounded up to whole bytes, e.g. 10
+    // bits need (10 + 7) / 8 = 2 bytes.
+    if (req.getLength() != 5 + byteCount || byteCount != (quantity + 7) / 8) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request size");
+    }
+    byte[] bytes = req.readBytes(5, byteCount);
+
+    // write/read register values to/from the codec
+    DataCodec codec = getCodec();
+    // k is the bit width of one holding register, e.g. 2 bytes give 16 bits.
+    int n = codec.getHoldingRegisterByteCount();
+    int k = n * 8;
+    RegisterRef ref = codec.locateRegister(startingAddress);
+    int reference = ref.getReference();
+    int count = ref.getCount();
+    // Registers touched are the bit offset plus quantity rounded up to whole registers, e.g.
+    // offset 3 and 20 bits with k = 16 give 2.
+    int sizeInFiles = (count + quantity + k - 1) / k;
+    if (isAccessChecked() && !codec.isRangeSupported(reference, sizeInFiles)) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
+    }
+
+    // align new values to the register layout
+    int size = sizeInFiles * n;
+    byte[] newValues = new byte[size];
+    // Shifts the request bits to the bit offset inside the first register so they line up with the
+    // stored values.
+    ByteUtils.copyBits(newValues, bytes, count);
+
+    // normalize mask
+    bytes = new byte[byteCount];
+    // The mask has exactly quantity bits set and is shifted by the same offset, so only the
+    // addressed bits change.
+    ByteUtils.setBits(bytes, quantity);
+    byte[] mask = new byte[size];
+    ByteUtils.copyBits(mask, bytes, count);
+
+    // reverse bytes if necessary
+    if (codec.hasMultiByteCoils()) {
+      ByteUtils.reverseBytes(newValues);
+      ByteUtils.reverseBytes(mask);
+    }
+
+    // read old values from the codec
+    byte[] oldValues = codec.toBytes(reference, sizeInFiles);
+    // The codec must return exactly sizeInFiles * n bytes, otherwise the masks would not cover the
+    // data.
+    if (oldValues.length != size) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
+    }
+
+    // apply and/or masks
+    ByteUtils.clearBits(oldValues, mask);
+    ByteUtils.orBytes(newValues, oldValues);
+
+    // now write new values
+    codec.fromBytes(newValues, reference, sizeInFiles);
+
+    // prepare response
+    ModbusResponse response = req.newResponse();
+    response.writeShort(startingAddress);
+    response.writeShort(quantity);
+
+    return response;
+  }
+
+}
