@@ -23,14 +23,14 @@ public class CycleThread extends Thread
 	{
 		boolean firstCycle = true;
 		
-        Data.setElapsedTime(MainFrame.getSettings().getCycleInterval());		
+        Data.setElapsedTime(MainFrame.getSettings().getCycleTime());		
 		
 		while(!this.interrupted())
 		{					 		
 			try
 			{
 				// The interval is in seconds, e.g. 0.25 gives a 250 ms sleep.
-				Thread.sleep((long)(MainFrame.getSettings().getCycleInterval()*1000));
+				Thread.sleep((long)(MainFrame.getSettings().getCycleTime()*1000));
 				
 				if(firstCycle)
 				{

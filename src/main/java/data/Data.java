@@ -222,7 +222,7 @@ public class Data implements Comparator, Serializable
 				newRegister = (Register)it.next();
 				if(newRegister.getAddress() == r.getAddress())
 				{
-					MainFrame.getTableModel().updateRows(true,
+					MainFrame.getTableModel().refreshAll(true,
 						index,index);
 					break;
 				}
@@ -277,7 +277,7 @@ public class Data implements Comparator, Serializable
 		// see the old list or the new one, never a half-merged one.
 		setRegisters(newRegs);
 		
-		MainFrame.getTableModel().updateRows(true,0,0);
+		MainFrame.getTableModel().refreshAll(true,0,0);
 		modified = true;					
 	}
 	
@@ -318,7 +318,7 @@ public class Data implements Comparator, Serializable
 		// Restores address order after the unsorted appends.
 		Collections.sort(registers, dummy);
 		
-		MainFrame.getTableModel().updateRows(true,0,0);
+		MainFrame.getTableModel().refreshAll(true,0,0);
 	
 		modified = true;
 		
@@ -338,7 +338,7 @@ public class Data implements Comparator, Serializable
 				// is passed to the table.
 				index = it.nextIndex();
 				modified = true;
-				MainFrame.getTableModel().updateRows(false,
+				MainFrame.getTableModel().refreshAll(false,
 					index,index);
 				break;
 			}
@@ -348,7 +348,7 @@ public class Data implements Comparator, Serializable
 	public static synchronized void clearRegisters()
 	{
 		registers.clear();
-		MainFrame.getTableModel().updateRows(false,0,0);
+		MainFrame.getTableModel().refreshAll(false,0,0);
 	}
 	
 	/**

@@ -1,9 +1,9 @@
 package app.gui;
 
-import app.data.BooleanField;
-import app.data.FieldEvent;
-import app.data.FieldListener;
-import app.data.ObservableField;
+import app.event.BooleanField;
+import app.event.FieldEvent;
+import app.event.FieldListener;
+import app.event.ObservableField;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -35,12 +35,12 @@ public class CheckBoxBinding implements ItemListener, FieldListener, StateListen
     
     public void updateField()
     {
-        c.setSelected(f.getValue());
+        c.setSelected(f.isEnabled());
     }
 
     public boolean commit()
     {
-        f.setValue(c.isSelected());
+        f.setEnabled(c.isSelected());
         return true;
     }
 
@@ -50,7 +50,7 @@ public class CheckBoxBinding implements ItemListener, FieldListener, StateListen
         commit();
     }
 
-    public void onFieldChanged(FieldEvent e)
+    public void onObjectEvent(FieldEvent e)
     {
         // A field change comes back here and sets the box again; this stops once the value no
         // longer changes.

@@ -1,11 +1,11 @@
 package app.gui;
 
-import app.data.ConsistencyException;
-import app.data.DataField;
-import app.data.FieldEvent;
-import app.data.FieldListener;
-import app.data.IndexedField;
-import app.data.ObservableField;
+import app.event.ConsistencyException;
+import app.event.DataField;
+import app.event.FieldEvent;
+import app.event.FieldListener;
+import app.event.IndexedField;
+import app.event.ObservableField;
 import app.util.ErrorText;
 
 import java.awt.event.ActionEvent;
@@ -79,7 +79,7 @@ public class ComboBoxBinding implements
                 s = (String)comboBox.getSelectedItem();
             }
             try {
-                value.setValue(s);
+                value.onString(s);
             }
             catch (ConsistencyException x) {
                 Dialogs.showError(comboBox, label + ": " + ErrorText.describe(x),
@@ -102,7 +102,7 @@ public class ComboBoxBinding implements
      *  FieldListener implementation
      */
 
-    public void onValueChanged(FieldEvent ev) {
+    public void onObjectEvent(FieldEvent ev) {
         updateField();
     }
     private void updateEnabled() {
@@ -121,13 +121,13 @@ public class ComboBoxBinding implements
         updateField();
         updateEnabled();
         comboBox.addActionListener(this);
-        ((ObservableField)value).addFieldListener(this);
+        ((ObservableField)value).addListener(this);
         setting.addListener(this);
     }
 
     public void detach() {
         comboBox.removeActionListener(this);
-        ((ObservableField)value).removeFieldListener(this);
+        ((ObservableField)value).removeListener(this);
         setting.removeListener(this);
     }
 }

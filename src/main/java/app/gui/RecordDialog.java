@@ -1,6 +1,6 @@
 package app.gui;
 
-import app.data.DataRecord;
+import app.event.DataRecord;
 
 import java.awt.BorderLayout;
 import java.awt.Window;

@@ -1,8 +1,8 @@
 package app.gui;
 
-import app.data.BooleanField;
-import app.data.DataField;
-import app.data.DataRecord;
+import app.event.BooleanField;
+import app.event.DataField;
+import app.event.DataRecord;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -49,7 +49,7 @@ public class RecordPanel extends FormPanel {
         bindings = new ValueBinding[tags.length];
         for (int i = 0; i < tags.length; i++) {
             // Get the field's value
-            values[i] = r.get(tags[i]);
+            values[i] = r.getValue(tags[i]);
             // info must hold a FieldInfo for every tag, because fi is used below without a null
             // check.
             FieldInfo fi = info.getFieldInfo(tags[i]);

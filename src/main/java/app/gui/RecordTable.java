@@ -1,6 +1,6 @@
 package app.gui;
 
-import app.data.RecordSource;
+import app.event.RecordSource;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -79,7 +79,7 @@ public class RecordTable extends JTable {
         for (int i = 0; i < indices.length; i++) {
             // These are view row indices, passed to source unchanged; they match only while the
             // table is not sorted or filtered.
-            records[i] = source.get(indices[i]);
+            records[i] = source.getValueAt(indices[i]);
         }
         return records;
     }

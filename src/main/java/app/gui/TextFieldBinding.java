@@ -1,10 +1,10 @@
 package app.gui;
 
-import app.data.ConsistencyException;
-import app.data.DataField;
-import app.data.FieldEvent;
-import app.data.FieldListener;
-import app.data.ObservableField;
+import app.event.ConsistencyException;
+import app.event.DataField;
+import app.event.FieldEvent;
+import app.event.FieldListener;
+import app.event.ObservableField;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -59,7 +59,7 @@ public class TextFieldBinding
         // Surrounding blanks are dropped before the data field checks the text.
         String text = field.getText().trim();
         try {
-            value.setValue(text);
+            value.onString(text);
             return true;
         }
         catch (ConsistencyException x) {
@@ -106,7 +106,7 @@ public class TextFieldBinding
      * FieldListener interface
      */
 
-    public void onValueChanged(FieldEvent ev) {
+    public void onObjectEvent(FieldEvent ev) {
         updateField();
     }
 
@@ -123,7 +123,7 @@ public class TextFieldBinding
         updateEnabled();
         field.addActionListener(this);
         field.addFocusListener(this);
-        ((ObservableField)value).addFieldListener(this);
+        ((ObservableField)value).addListener(this);
         setting.addListener(this);
     }
 
@@ -134,7 +134,7 @@ public class TextFieldBinding
     public void detach() {
         field.removeActionListener(this);
         field.removeFocusListener(this);
-        ((ObservableField)value).removeFieldListener(this);
+        ((ObservableField)value).removeListener(this);
         setting.removeListener(this);
     }
 }

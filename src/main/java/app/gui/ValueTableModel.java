@@ -1,16 +1,16 @@
 package app.gui;
 
-import app.data.BooleanField;
-import app.data.DataField;
-import app.data.DataRecord;
-import app.data.FieldEvent;
-import app.data.FieldListener;
-import app.data.ObservableField;
-import app.data.OwnedField;
-import app.data.RecordSource;
-import app.data.RowEvent;
-import app.data.RowListener;
-import app.data.SourceListener;
+import app.event.BooleanField;
+import app.event.DataField;
+import app.event.DataRecord;
+import app.event.FieldEvent;
+import app.event.FieldListener;
+import app.event.ObservableField;
+import app.event.OwnedField;
+import app.event.RecordSource;
+import app.event.RowEvent;
+import app.event.RowListener;
+import app.event.SourceListener;
 import app.util.ErrorText;
 
 import java.util.Iterator;
@@ -64,7 +64,7 @@ public class ValueTableModel implements
         listeners = new LinkedList();
         // Registers for field changes only when the source is also an ObservableField.
         if (source instanceof ObservableField) {
-            ((ObservableField)source).addFieldListener(this);
+            ((ObservableField)source).addListener(this);
         }
     }
 
@@ -73,7 +73,7 @@ public class ValueTableModel implements
      *  dispatch this notification to the table listener for a single cell
      *  change.
      */
-    public void onValueChanged(FieldEvent ev) {
+    public void onObjectEvent(FieldEvent ev) {
         Object src = ev.getSource();
         OwnedField df;
         if ((src instanceof OwnedField)) {
@@ -86,13 +86,13 @@ public class ValueTableModel implements
             record = (DataRecord)parentObj;
         }
         else return;
-        int row = source.indexOf(record);
+        int row = source.indexOfValue(record);
         if (row < 0) return;
         int col = -1;
         for (int i = 0; i < tags.length; i++) {
             // Matching is by identity, so the field must be the very object the record returns for
             // the tag.
-            if (record.getField(tags[i]) == src) {
+            if (record.getValue(tags[i]) == src) {
                 col = i;
                 break;
             }
@@ -195,7 +195,7 @@ public class ValueTableModel implements
      *  @return number of rows
      */
     public int getRowCount() {
-        return source.getRecordCount();
+        return source.getSize();
     }
 
     /**
@@ -226,10 +226,10 @@ public class ValueTableModel implements
      */
     public Object getValueAt(int rowIndex, int columnIndex) {
         // Each record in the source must be a DataRecord and hold a field for every tag.
-        Object value = ((DataRecord)source.getRecord(rowIndex))
-            .getField(tags[columnIndex]);
+        Object value = ((DataRecord)source.getValueAt(rowIndex))
+            .getValue(tags[columnIndex]);
         if (value instanceof BooleanField) {
-            return ((BooleanField)value).getBoolean() ? Boolean.TRUE : Boolean.FALSE;
+            return ((BooleanField)value).isEnabled() ? Boolean.TRUE : Boolean.FALSE;
         }
         else {
             // Any non-boolean field is shown as its toString text.
@@ -247,14 +247,14 @@ public class ValueTableModel implements
      *  @param columnIndex  column index
      */
     public void setValueAt(Object value, int rowIndex, int columnIndex) {
-        Object fieldObj = ((DataRecord)source.getRecord(rowIndex))
-            .getField(tags[columnIndex]);
+        Object fieldObj = ((DataRecord)source.getValueAt(rowIndex))
+            .getValue(tags[columnIndex]);
         try {
             if (fieldObj instanceof BooleanField) {
-                ((BooleanField)fieldObj).setBoolean(((Boolean)value).booleanValue());
+                ((BooleanField)fieldObj).setEnabled(((Boolean)value).booleanValue());
             }
             else {
-                ((DataField)fieldObj).setValue(value.toString());
+                ((DataField)fieldObj).onString(value.toString());
             }
         }
         catch (Exception x) {

@@ -39,7 +39,7 @@ public class AboutDialog extends JDialog
         content = getContentPane();
         content.setLayout (new BoxLayout (content, BoxLayout.Y_AXIS));
 
-        setTitle ("About " + AppContext.getAppName());
+        setTitle ("About " + MainFrame.getAppName());
         
         // The class is loaded once and cached in modSlaveSimClass; a missing class becomes
         // NoClassDefFoundError from loadClass.

@@ -4,7 +4,7 @@ import data.Register;
 import data.Settings;
 
 import app.ui.MessageDialogs;
-import core.model.settings.check.ConsistencyException;
+import app.event.ConsistencyException;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
@@ -32,10 +32,10 @@ public class AddressMappingDialog extends JDialog
 	Register register = null;
 	AddressMappingDialog dialog = this;
 	
-	RegisterRow holdingRow;
-	RegisterRow inputRow;
-	RegisterRow coilRow;
-	RegisterRow discreteRow;
+	AddressRangePanel holdingRow;
+	AddressRangePanel inputRow;
+	AddressRangePanel coilRow;
+	AddressRangePanel discreteRow;
 	JCheckBox swapBytesBox;
 	
 	JButton okButton;
@@ -71,10 +71,10 @@ public class AddressMappingDialog extends JDialog
 		JPanel buttonPanel = new JPanel();
 		
 		// components
-		holdingRow = new RegisterRow("Holding Register", owner);
-		inputRow = new RegisterRow("Input Register", owner);
-		coilRow = new RegisterRow("Coil", owner);
-		discreteRow = new RegisterRow("Discrete Input", owner);
+		holdingRow = new AddressRangePanel("Holding Register", owner);
+		inputRow = new AddressRangePanel("Input Register", owner);
+		coilRow = new AddressRangePanel("Coil", owner);
+		discreteRow = new AddressRangePanel("Discrete Input", owner);
 		JLabel swapBytesLabel = new JLabel("Swap Bytes (Coil/Discrete):");
 		swapBytesBox = new JCheckBox();
 		swapBytesLabel.setToolTipText("<html>Swap bytes for Coil/Discrete Inputs" +
@@ -195,7 +195,7 @@ public class AddressMappingDialog extends JDialog
 //------------------------------------- instance methods ---------------------
 	
 	// reads a base address and verifies integer range
-	int readBase(RegisterRow row, String id)
+	int readBase(AddressRangePanel row, String id)
 	{
 		String errorTitle = MessageDialogs.getErrorTitle();
 		int count;
@@ -227,7 +227,7 @@ public class AddressMappingDialog extends JDialog
 	} // end readBase
 	
 	// reads a register size and verifies integer range
-		int readSize(RegisterRow row, String id)
+		int readSize(AddressRangePanel row, String id)
 		{
 			String errorTitle = MessageDialogs.getErrorTitle();
 			int count;

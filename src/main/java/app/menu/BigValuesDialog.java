@@ -3,7 +3,7 @@ package app.menu;
 import data.Settings;
 
 import app.ui.MessageDialogs;
-import core.model.settings.check.ConsistencyException;
+import app.event.ConsistencyException;
 
 import java.awt.Container;
 import java.awt.GridLayout;

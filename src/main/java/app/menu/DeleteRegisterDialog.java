@@ -75,7 +75,7 @@ public class DeleteRegisterDialog extends JDialog
         Border buttonMargin;
         MatteBorder colorMargin;
         
-        setTitle (AppContext.getAppName() + ": " + "Delete a Register");
+        setTitle (MainFrame.getAppName() + ": " + "Delete a Register");
 
         doubleSpace = BorderFactory.createEmptyBorder (15, 5, 15, 10);
         buttonMargin = BorderFactory.createEmptyBorder (15, 10, 15, 5);
@@ -178,7 +178,7 @@ public class DeleteRegisterDialog extends JDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                AppContext.getHelpDialog().showPage
+                MainFrame.getHelpDialog().showPage
                     ("registers.html#register_editing");
             }
         });
@@ -207,7 +207,7 @@ public class DeleteRegisterDialog extends JDialog
     {
         boolean enabled = true;
         
-        if (AppContext.isUpdating() || AppContext.isCycling())
+        if (MainFrame.isUpdating() || MainFrame.isCycling())
             enabled = false;
             
         addressField.setEnabled (enabled);
@@ -237,13 +237,13 @@ public class DeleteRegisterDialog extends JDialog
         {
             // Delete this register
             Data.removeRegister (reg.getAddress());
-            if (AppContext.getModelRunner().isVisible())
+            if (MainFrame.getModelRunner().isVisible())
             {
-                ref = AppContext.getModelRunner().getSelectedRegister();
+                ref = MainFrame.getModelRunner().getSelectedRegister();
                 if (ref != null && ref.getAddress() == reg.getAddress())
                 {
-                    AppContext.getModelRunner().setSelectedRegister(null);
-                    AppContext.getModelRunner().setVisible (false);
+                    MainFrame.getModelRunner().setSelectedRegister(null);
+                    MainFrame.getModelRunner().setVisible (false);
                 }
             }
         }

@@ -8,7 +8,7 @@ import app.serial.SerialPortConnector;
 import app.ui.MessageDialogs;
 import data.CycleThread;
 import data.Settings;
-import modbus.exception.ConsistencyException;
+import app.event.ConsistencyException;
 import io.transport.SerialTransport;
 import modbus.protocol.AddressSpaceSet;
 import modbus.protocol.Flags;
@@ -53,7 +53,7 @@ public class MainFrame extends JFrame {
 	private static ViewerPanel viewerPanel;
 	private static SocketSettingsDialog transport;
 	private static AboutDialog scheduler;
-	private static StatementDialog modelRunner;
+	private static RegisterEditor modelRunner;
 	private static SerialSettingsDialog clientWindow;
 	private static boolean tracing;
 
@@ -79,7 +79,7 @@ public class MainFrame extends JFrame {
 		Flags flags = new Flags();
 		AddressSpaceSet dataModeller = new AddressSpaceSet();
 		dataModel = new ModbusDataAccess(flags, dataModeller);
-		modbusMaster = new ModbusBaseProcessor(dataModel, settings.getProtocol());
+		modbusMaster = new ModbusBaseProcessor(dataModel, settings.getSlaveId());
 
 		traceLog = new TraceLog(this);
 
@@ -158,7 +158,7 @@ public class MainFrame extends JFrame {
 
 					
 					
-					if (settings.getConnectionType().equals("Socket")) {
+					if (settings.getInterfaceType().equals("Socket")) {
 
 						// A negative result from either dialog means invalid settings; the box is
 						// flipped back so it keeps showing the real connection state.
@@ -293,7 +293,7 @@ public class MainFrame extends JFrame {
 		scheduler = setting;
 	}
 
-	static void setModelRunner(StatementDialog setting) {
+	static void setModelRunner(RegisterEditor setting) {
 
 		modelRunner = setting;
 	}
@@ -343,7 +343,7 @@ public class MainFrame extends JFrame {
 		return scheduler;
 	}
 
-	static StatementDialog getModelRunner() {
+	static RegisterEditor getModelRunner() {
 
 		return modelRunner;
 	}
@@ -481,7 +481,7 @@ public class MainFrame extends JFrame {
 		menuBar.setEditMenuEnabled("Edit", true);
 		requestHandler.stop();
 		valueHandler.updateEnabled();
-		scheduler.updateEnabled();
+		modelRunner.updateEnabled();
 		viewer.setFieldsEnabled();
 		monitorWindow.setFieldsEnabled();
 		menuBar.setLoadRegistersEnabled(true);
@@ -501,7 +501,7 @@ public class MainFrame extends JFrame {
 		menuBar.setEditMenuEnabled("Edit", false);
 		requestHandler.stop();
 		valueHandler.updateEnabled();
-		scheduler.updateEnabled();
+		modelRunner.updateEnabled();
 		viewer.setFieldsEnabled();
 		monitorWindow.setFieldsEnabled();
 		monitorWindow.setVisible(false);
@@ -594,28 +594,28 @@ public class MainFrame extends JFrame {
 		Settings config = settings;
 		AddressSpaceSet store = new AddressSpaceSet();
 
-		store.getCoils().setSize(config.getCoilSize());
+		store.getCoils().setCount(config.getCoilSize());
 		store.getCoils().setBase(config.getCoilBase());
-		store.getDiscreteInputs().setSize
+		store.getDiscreteInputs().setCount
 			(config.getDiscreteSize());
 		store.getDiscreteInputs().setBase
 			(config.getDiscreteBase());
-		store.getInputRegisters().setSize
+		store.getInputRegisters().setCount
 			(config.getInputSize());
 		store.getInputRegisters().setBase
 			(config.getInputBase());
-		store.getHoldingRegisters().setSize
+		store.getHoldingRegisters().setCount
 			(config.getHoldingSize());
 		store.getHoldingRegisters().setBase
 			(config.getHoldingBase());
-		store.setAllowBroadcast(config.isAllowBroadcast());
+		store.setAllowBroadcast(config.isSwapBytes());
 
 		dataModel.checkStore(store);
 
 		Flags settings
-			= new Flags(config.getEchoEnabled(),
-				config.getStrictChecks(),
-				config.getBroadcastEnabled());
+			= new Flags(config.isLittleEndian(),
+				config.isWordRegisters(),
+				config.isWordCount());
 
 		dataModel.validate(settings);
 

@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.model.ConsistencyException;
+import app.event.ConsistencyException;
 import app.registration.Registration;
 import app.ui.ConfigException;
 import app.ui.ConversionException;
@@ -168,7 +168,7 @@ public class MainMenu extends JMenuBar {
 		// The Settings dialogs are created and registered on MainFrame here. Their listeners fetch
 		// them through MainFrame when clicked.
 		MainFrame.setMonitorWindow(new AddressMappingDialog(parent));
-		MainFrame.setFileStore(new SettingsDialog(parent));
+		MainFrame.setSerialLink(new SettingsDialog(parent));
 		MainFrame.setViewer(new BigValuesDialog(parent));
 		MainFrame.setViewerPanel(new ViewerPanel(parent));
 		
@@ -272,11 +272,11 @@ public class MainMenu extends JMenuBar {
 				if (MainFrame.getSerialLink().validateAll() < 0)
 					return;
 				
-				if (MainFrame.getTransport().validateFields(false) < 0)
+				if (MainFrame.getTransport().validateAndClose(false) < 0)
 					return;
 				
 				if (MainFrame.getClientWindow() != null)
-					MainFrame.getClientWindow().validateFields(false);
+					MainFrame.getClientWindow().saveAndClose(false);
 				settings=MainFrame.getSettings();
 				title=MainFrame.getAppName()+": Saving Settings to File";
 				
@@ -430,7 +430,7 @@ public class MainMenu extends JMenuBar {
 				if (Registration.checkRegistered(27)) {
 					MainFrame.setTracing(true);
 					register.setEnabled(false);
-					MainFrame.getScheduler().refreshRegistration();
+					MainFrame.getScheduler().reloadText();
 				}
 			}
 		});
@@ -477,7 +477,7 @@ public class MainMenu extends JMenuBar {
 		
 		view.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame.getTraceLog().showTracing();
+				MainFrame.getTraceLog().show();
 			}
 		});
 		menu.add(view);
@@ -563,7 +563,7 @@ public class MainMenu extends JMenuBar {
 		ObjectInputStream in;
 		File file;
 		boolean done;
-		StatementDialog runner;
+		RegisterEditor runner;
 		
 		in=null;
 		done=true;
@@ -673,7 +673,7 @@ public class MainMenu extends JMenuBar {
 			// settings2 keeps a copy of the current settings so they can be restored if the new
 			// ones fail to apply.
 			settings1=new Settings();
-			settings2=((Settings)obj).copyTo(settings1);
+			settings2=((Settings)obj).copySettings(settings1);
 			settings1=null;
 			try {
 				settings1=(Settings)in.readObject();
@@ -695,12 +695,12 @@ public class MainMenu extends JMenuBar {
 				MessageDialogs.showMessage(parent,message,MessageDialogs.getErrorTitle());
 				throw new ConfigException("");
 			}
-			settings1.copyTo((Settings)obj); 	// use new settings
+			settings1.copySettings((Settings)obj); 	// use new settings
 			try {
 				MainFrame.applySettings();
 				MainFrame.resetDisplay();
 			}catch (ConsistencyException ce) {
-				settings2.copyTo((Settings)obj);
+				settings2.copySettings((Settings)obj);
 				MessageDialogs.showMessage(parent,ce.getMessage(),MessageDialogs.getErrorTitle());
 				throw new ConfigException("");
 			}
@@ -888,7 +888,7 @@ public class MainMenu extends JMenuBar {
 		result=-1;
 		showProgress(progressFrame,"Checking consistency of registers ...",true);
 		try {
-			MainFrame.getDataModel().checkConsistency();
+			MainFrame.getDataModel().validateAll();
 		}
 		catch(ConsistencyException ce) {
 			message=ce.getMessage()+". Continue?";

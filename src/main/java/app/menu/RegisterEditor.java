@@ -64,7 +64,7 @@ public class RegisterEditor extends JDialog
         // Currently selected register
         selectedRegister = null;
 
-        setTitle (AppContext.getAppName() + ": " + "Add/Change Statement");
+        setTitle (MainFrame.getAppName() + ": " + "Add/Change Statement");
 
         // Edit area
         Container content = getContentPane();
@@ -152,7 +152,7 @@ public class RegisterEditor extends JDialog
                         // or it is that there is a warning
                         
                         String text = 
-                               AppContext.getAppName()
+                               MainFrame.getAppName()
                              + ": Statement Compilation Error";
                         String question =
                                ie.getMessage()
@@ -244,7 +244,7 @@ public class RegisterEditor extends JDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                AppContext.getHelpDialog().showPage("modslavesim_language.html");
+                MainFrame.getHelpDialog().showPage("modslavesim_language.html");
             }
         });
 
@@ -309,8 +309,8 @@ public class RegisterEditor extends JDialog
         boolean enabled = true;
         if
         (
-            AppContext.isUpdating()
-            || AppContext.isCycling()
+            MainFrame.isUpdating()
+            || MainFrame.isCycling()
         )
             enabled = false;
         

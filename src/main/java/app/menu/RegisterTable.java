@@ -29,7 +29,7 @@ class RegisterTable extends JTable
 	 * This field is static, so every table shares it. Each constructor resets it and
 	 * setupButtonEditor replaces it, so the most recently built table's editor is the one kept.
 	 */
-	static ButtonEditor buttonEditor;
+	static ButtonCellEditor buttonEditor;
 	JComboBox radixCombo; // to select decimal, binary, octal or hex representation
 	JComboBox typeCombo; // to select int16, int32, float32, float64
 	JFrame parent;
@@ -81,12 +81,12 @@ class RegisterTable extends JTable
 	void setupButtonEditor()
 	{
 		JButton runButton = new JButton();
-		buttonEditor = new ButtonEditor(runButton);
+		buttonEditor = new ButtonCellEditor(runButton);
 		// The editor is registered for every cell of Boolean class, not just column 6.
 		setDefaultEditor(Boolean.class, buttonEditor);
 		
 		// One statement dialog is built per table and stored in MainFrame as the model runner.
-		MainFrame.setModelRunner(new StatementDialog(parent, buttonEditor));
+		MainFrame.setModelRunner(new RegisterEditor(parent, buttonEditor));
 		
 		runButton.addActionListener(new ActionListener() 
 		{
@@ -161,5 +161,5 @@ class RegisterTable extends JTable
 		
 	} // end setupRenderers()
 	
-	ButtonEditor getButtonEditor() {return buttonEditor;}
+	ButtonCellEditor getButtonEditor() {return buttonEditor;}
 }

@@ -11,7 +11,7 @@ import app.ui.RegisterValueParser;
 import app.ui.ValidationException;
 import app.ui.ConversionException;
 
-import lib.modbus.stack.validation.ConsistencyException;
+import app.event.ConsistencyException;
 
 /**
  * Provides data for the application register table.
@@ -467,7 +467,7 @@ public class RegisterTableModel extends AbstractTableModel
                     int size = register.sizeOfType(register.getType());
                     // The overlap check uses the new type's size at the same address. On failure
                     // the old type is restored and the modified flag is not set.
-                    AppContext.getDataModel().checkOverlapsAndSizes(address, size);
+                    MainFrame.getDataModel().checkOverlapsAndSizes(address, size);
                 }
                 catch (ConsistencyException ex)
                 {

@@ -27,7 +27,7 @@ import io.transport.SerialTransport;
 import modslavesim.ModSlaveSim;
 import app.serial.SerialPortConnector;
 import app.ui.MessageDialogs;
-import ui.PortListException;
+import app.ui.PortListException;
 
 /**
  * Serial port settings; each combo box writes its choice into Settings at once, and while updating
@@ -59,7 +59,7 @@ class SerialSettingsDialog extends JDialog
     {
         super (parent);
 
-        settings = AppContext.getSettings();
+        settings = MainFrame.getSettings();
 
         errorTitle = MessageDialogs.getErrorTitle();
         
@@ -175,7 +175,7 @@ class SerialSettingsDialog extends JDialog
         Container content = getContentPane();
         content.setLayout (new BoxLayout (content, BoxLayout.Y_AXIS));
         
-        setTitle(AppContext.getAppName()+ ": Serial Settings");
+        setTitle(MainFrame.getAppName()+ ": Serial Settings");
 
         infoPanel = new JPanel();
         infoPanel.setLayout (new BoxLayout (infoPanel, BoxLayout.X_AXIS));
@@ -236,13 +236,13 @@ class SerialSettingsDialog extends JDialog
 
                 settings.setParity (selected);
 
-                if (AppContext.isUpdating())
+                if (MainFrame.isUpdating())
                 {
                     // Send settings to the serial port
                     try
                     {
-                        AppContext window = ModSlaveSim.window;
-                        AppContext.getSerialConnection().configurePort();
+                        MainFrame window = ModSlaveSim.window;
+                        MainFrame.getSerialConnection().configurePort();
                     }
                     catch (UnsupportedCommOperationException uco)
                     {
@@ -262,13 +262,13 @@ class SerialSettingsDialog extends JDialog
 
                 settings.setDataBits (selected);
 
-                if ( AppContext.isUpdating())
+                if ( MainFrame.isUpdating())
                 {
                     // Send settings to the serial port
                     try
                     {
-                        AppContext window = ModSlaveSim.window;
-                        AppContext.getSerialConnection().configurePort();
+                        MainFrame window = ModSlaveSim.window;
+                        MainFrame.getSerialConnection().configurePort();
                     }
                     catch (UnsupportedCommOperationException uco)
                     {
@@ -288,13 +288,13 @@ class SerialSettingsDialog extends JDialog
 
                 settings.setStopBits (selected);
 
-                if (AppContext.isUpdating())
+                if (MainFrame.isUpdating())
                 {
                     // Send settings to the serial port
                     try
                     {
-                        AppContext window = ModSlaveSim.window;
-                        AppContext.getSerialConnection().configurePort();
+                        MainFrame window = ModSlaveSim.window;
+                        MainFrame.getSerialConnection().configurePort();
                     }
                     catch (UnsupportedCommOperationException uco)
                     {
@@ -313,10 +313,10 @@ class SerialSettingsDialog extends JDialog
 
                 settings.setRtsMode (selected);
                 
-                if ( AppContext.isUpdating() )
+                if ( MainFrame.isUpdating() )
                 {
                     // The RTS mode is sent through setFlowMode rather than configurePort.
-                    SerialTransport fileStore = AppContext.getFileStore();
+                    SerialTransport fileStore = MainFrame.getFileStore();
                     
                     // Flow modes: 0 = RTS high, 2 = flow control, 3 = RS485
                     try
@@ -370,13 +370,13 @@ class SerialSettingsDialog extends JDialog
                 
                 settings.setBaudRate(selected);
                 
-                if (AppContext.isUpdating())
+                if (MainFrame.isUpdating())
                 {
                     // Send settings to the serial port
                     try
                     {
-                        AppContext window = ModSlaveSim.window;
-                        AppContext.getSerialConnection().configurePort();
+                        MainFrame window = ModSlaveSim.window;
+                        MainFrame.getSerialConnection().configurePort();
                     }
                     catch (UnsupportedCommOperationException uco)
                     {
@@ -403,7 +403,7 @@ class SerialSettingsDialog extends JDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                AppContext.getHelpDialog().showPage
+                MainFrame.getHelpDialog().showPage
                     ("settings.html#master_interface_settings");
             }
         });
@@ -419,7 +419,7 @@ class SerialSettingsDialog extends JDialog
     {
         boolean enabled = true;
         
-        if ( AppContext.isUpdating())
+        if ( MainFrame.isUpdating())
             enabled = false;
         
         portBox.setEnabled(enabled);
@@ -526,7 +526,7 @@ class SerialSettingsDialog extends JDialog
          * Load settings into controllers.
          */
 
-        Settings s = AppContext.getSettings();
+        Settings s = MainFrame.getSettings();
         portBox.setSelectedItem (s.getPortName());
         speedBox.setSelectedItem (s.getBaudRate());
         parityBox.setSelectedItem (s.getParity());

@@ -52,7 +52,7 @@ class SettingsDialog extends JDialog
     {
         super(parent);
         this.parent = parent;
-        settings = AppContext.getSettings();
+        settings = MainFrame.getSettings();
         // The listeners use selfDialog, rather than this, as the owner of their message dialogs.
         selfDialog = this;
 
@@ -92,7 +92,7 @@ class SettingsDialog extends JDialog
 
         Container base = getContentPane();
         base.setLayout(new BoxLayout(base, BoxLayout.Y_AXIS));
-        setTitle(AppContext.getAppName() + ": General Settings");
+        setTitle(MainFrame.getAppName() + ": General Settings");
 
         JPanel settingsPanel = new JPanel();
         settingsPanel.setBorder(loosePad);
@@ -200,7 +200,7 @@ class SettingsDialog extends JDialog
         {
             public void actionPerformed(ActionEvent event)
             {
-                AppContext.getHelpDialog().showPage("settings.html#general_settings");
+                MainFrame.getHelpDialog().showPage("settings.html#general_settings");
             }
         }));
 
@@ -215,9 +215,9 @@ class SettingsDialog extends JDialog
     public void setTracing(boolean trace)
     {
         if (trace)
-            AppContext.getTraceLog().setLevel(Priority.INFO);
+            MainFrame.getTraceLog().setLevel(Priority.INFO);
         else
-            AppContext.getTraceLog().setLevel(Priority.ERROR);
+            MainFrame.getTraceLog().setLevel(Priority.ERROR);
     }
 
     /**
@@ -247,7 +247,7 @@ class SettingsDialog extends JDialog
             // The id is stored in the settings and also pushed to the master, so it takes effect
             // without a reconnect.
             settings.setSlaveId(number);
-            AppContext.getModbusMaster().setSlaveId(number);
+            MainFrame.getModbusMaster().setSlaveId(number);
         }
 
         catch(NumberFormatException nfe)   // caught if the string didn't contain a parsable number
@@ -312,7 +312,7 @@ class SettingsDialog extends JDialog
     void loadSettings()
     {
         // This reads the current settings, replacing whatever unsaved text the fields hold.
-        Settings settings = AppContext.getSettings();
+        Settings settings = MainFrame.getSettings();
         slaveIdField.setText(String.valueOf(settings.getSlaveId()));
         cycleTimeField.setText(String.valueOf(settings.getCycleTime()));
         traceCheckBox.setSelected(settings.isTracing());

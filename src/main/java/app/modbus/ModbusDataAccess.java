@@ -1,6 +1,6 @@
 package app.modbus;
 
-import menu.AppContext;
+import app.menu.MainFrame;
 
 import data.Data;
 import data.Register;
@@ -80,10 +80,10 @@ public class ModbusDataAccess extends DataCodec
             // value.
             register.setValue(value);
             // refresh the Value and Updated columns
-            AppContext.getTableModel().updateRow(reference, 2);
+            MainFrame.getTableModel().updateRow(reference, 2);
             // Column 7 is "Updated" in RegisterTableModel, and column 2 above is "Value". These
             // indices must follow that model's column order.
-            AppContext.getTableModel().updateRow(reference, 7);
+            MainFrame.getTableModel().updateRow(reference, 7);
             // Any write arriving over Modbus marks the data set as modified.
             Data.setModified(true);
         }
@@ -110,8 +110,8 @@ public class ModbusDataAccess extends DataCodec
             // then set the modified flag.
             register.setValue(value);
             // refresh the Value and Updated columns
-            AppContext.getTableModel().updateRow(reference, 2);
-            AppContext.getTableModel().updateRow(reference, 7);
+            MainFrame.getTableModel().updateRow(reference, 2);
+            MainFrame.getTableModel().updateRow(reference, 7);
             Data.setModified(true);
         }
 

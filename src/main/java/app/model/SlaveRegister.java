@@ -1,6 +1,6 @@
 package app.model;
 
-import data.RegisterValue;
+import data.Register;
 
 /**
  * Represents a Modbus slave register.
@@ -14,7 +14,7 @@ class SlaveRegister
     /**
      * Null until setValue is called, so getValue returns null before then.
      */
-    private RegisterValue value = null;
+    private Register value = null;
 
     /**
      * Returns the Modbus slave id of the register.
@@ -36,12 +36,12 @@ class SlaveRegister
      * @return The register held
      */
 
-    public RegisterValue getValue(int reg){return value;}
+    public Register getValue(int reg){return value;}
 
     /**
      * Sets the actual register within the slave holding the simulated value.
      * @param value The simulated value to set for the register.
      */
 
-    public void setValue(RegisterValue value){this.value = value;}
+    public void setValue(Register value){this.value = value;}
 }

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.menu.AppContext;
+import app.menu.MainFrame;
 
 import app.modbus.ModbusDataAccess;
 
@@ -9,12 +9,12 @@ import io.transport.Transport;
 
 import modbus.protocol.AsciiMessageCodec;
 import modbus.protocol.Connection;
+import modbus.protocol.FrameCodec;
 import modbus.protocol.ModbusException;
 import modbus.protocol.ModbusRequest;
 import modbus.protocol.ModbusResponse;
 import modbus.protocol.ModbusTransport;
 import modbus.protocol.RtuMessageCodec;
-import modbus.protocol.TcpTransport;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -37,7 +37,7 @@ public class ClientHandler extends Thread
   {
     this.frame = frame;
     this.socket = socket;
-    config = AppContext.getDataModel();
+    config = MainFrame.getDataModel();
     // Created before the socket is wrapped, so an unknown protocol throws IllegalArgumentException
     // without reaching the IOException path.
     messageLayer = createProtocol();   
@@ -52,7 +52,7 @@ public class ClientHandler extends Thread
       throw ioe;
     }
     transport = new Connection(streamTransport,messageLayer);
-    transport.setLogger(AppContext.getTraceLog());    
+    transport.setLogger(MainFrame.getTraceLog());    
   }
   
   /**
@@ -62,12 +62,12 @@ public class ClientHandler extends Thread
    */
   private ModbusTransport createProtocol()
   {
-    String protocol =  AppContext.getSettings().getProtocol();
+    String protocol =  MainFrame.getSettings().getProtocol();
     ModbusTransport transport;
     // The protocol name must match exactly, including case; any other value is rejected below.
     if(protocol.equals("TCP"))
     {
-    	transport = new TcpTransport();
+    	transport = new FrameCodec();
     }
     else if(protocol.equals("RTU"))
     {
@@ -92,7 +92,7 @@ public class ClientHandler extends Thread
   {
     boolean closed = false;
     // The interrupt and the stopping flag are checked only between requests.
-    while(!closed && !this.isInterrupted() && !AppContext.isStopping()) 
+    while(!closed && !this.isInterrupted() && !MainFrame.isStopping()) 
     {
       try
       {
@@ -100,7 +100,7 @@ public class ClientHandler extends Thread
         ModbusResponse response = null;
         try 
         {
-          response = AppContext.getModbusMaster().execute(request);
+          response = MainFrame.getModbusMaster().sendRequest(request);
         }
         catch(ModbusException ex) 
         {

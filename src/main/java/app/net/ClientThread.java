@@ -1,6 +1,6 @@
 package app.net;
 
-import app.menu.AppContext;
+import app.menu.MainFrame;
 
 import app.serial.ShowErrorRunnable;
 
@@ -40,7 +40,7 @@ public class ClientThread extends Thread
      */
     public ClientThread(String label, JFrame frame)
     {
-        this.settings = AppContext.getSettings();
+        this.settings = MainFrame.getSettings();
         this.label = label;
         this.frame = frame;
         input = null;

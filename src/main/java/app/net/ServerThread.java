@@ -1,6 +1,6 @@
 package app.net;
 
-import app.menu.AppContext;
+import app.menu.MainFrame;
 
 import app.serial.ShowErrorRunnable;
 
@@ -67,7 +67,7 @@ public class ServerThread extends Thread
    */
   public ServerThread(String label, JFrame frame) 
   {
-    settings = AppContext.getSettings();
+    settings = MainFrame.getSettings();
     clients = new ArrayList();
     serverSocket = null;
     this.frame = frame;
@@ -86,7 +86,7 @@ public class ServerThread extends Thread
     {
       // An empty bind address listens on all local interfaces; otherwise only the named address is
       // used.
-      if(settings.getBindAddress().equals("")) 
+      if(settings.getHost().equals("")) 
       {
         // The backlog of 5 limits how many connections wait for accept before further ones are
         // refused.
@@ -95,13 +95,13 @@ public class ServerThread extends Thread
       else 
       {
         serverSocket = new ServerSocket(settings.getPort(), 5,
-            InetAddress.getByName(settings.getBindAddress()));
+            InetAddress.getByName(settings.getHost()));
       }
       Socket newSocket = null;
       ClientHandler handler = null;
       while (true) 
       {
-        if(AppContext.isStopping()) 
+        if(MainFrame.isStopping()) 
         {
           throw new InterruptedException("Disconnecting");
         }

@@ -1,12 +1,12 @@
 package app.serial;
 
-import menu.AppContext;
+import app.menu.MainFrame;
 
 import app.modbus.ModbusDataAccess;
 
 import modbus.protocol.AsciiMessageCodec;
 import modbus.protocol.RtuMessageCodec;
-import lib.modbus.stack.protocol.TcpMessageCodec;
+import modbus.protocol.FrameCodec;
 import modbus.protocol.Connection;
 import modbus.protocol.ModbusRequest;
 import modbus.protocol.ModbusResponse;
@@ -90,7 +90,7 @@ public class ModbusPollThread extends Thread
         ModbusPollThread.serialPort = serialPort;
         parentFrame = frame;
         status = "";
-        dataAccess = AppContext.getDataModel();
+        dataAccess = MainFrame.getDataModel();
         // The codec is built before the transport, so an unknown protocol fails before the port is
         // wrapped or registered.
         packetCodec = createPacketCodec();
@@ -98,9 +98,9 @@ public class ModbusPollThread extends Thread
         try
         {
             serialChannel = new SerialTransport(serialPort);
-            AppContext.setTransport(serialChannel);
+            MainFrame.setFileStore(serialChannel);
             // This local variable shadows the connectionMode field, which stays unset.
-            String connectionMode = AppContext.getSettings().getFlowControl();
+            String connectionMode = MainFrame.getSettings().getRtsMode();
 
             // The flow-control name maps to a transport mode: "High" is 0, "Flow Control" is 2 and
             // "RS485" is 3. Names are case-sensitive, and any other name throws
@@ -129,7 +129,7 @@ public class ModbusPollThread extends Thread
         // The connection uses the configured channel and framing. All traffic is traced through
         // the application trace log.
         master = new Connection(serialChannel, packetCodec);
-        master.setLogger(AppContext.getTraceLog());
+        master.setLogger(MainFrame.getTraceLog());
     }
 
     /**
@@ -140,10 +140,10 @@ public class ModbusPollThread extends Thread
 
     private ModbusTransport createPacketCodec()
     {
-        String protocol = AppContext.getSettings().getProtocol();
+        String protocol = MainFrame.getSettings().getProtocol();
 
         if (protocol.equals("TCP"))
-            return new TcpMessageCodec();
+            return new FrameCodec();
         else
         if (protocol.equals("RTU"))
             return new RtuMessageCodec();
@@ -171,7 +171,7 @@ public class ModbusPollThread extends Thread
                 {
                     // The stop request is checked only between requests, so a pending receive has
                     // to return first.
-                    if (AppContext.isStopping())
+                    if (MainFrame.isStopping())
                     {
                         status = "User Disconnected";
                         break;
@@ -182,7 +182,7 @@ public class ModbusPollThread extends Thread
 
                     try
                     {
-                        response = AppContext.getModbusMaster().process(request);
+                        response = MainFrame.getModbusMaster().sendRequest(request);
                     }
 
                     catch (ModbusException ex)
@@ -195,7 +195,7 @@ public class ModbusPollThread extends Thread
                             response = request.createExceptionResponse(ex.getErrorCode());
                     }
 
-                    if (response != null) master.sendResponse(response);
+                    if (response != null) master.sendRequest(response);
                 }
             }
 

@@ -1,6 +1,6 @@
 package app.serial;
 
-import menu.AppContext;
+import app.menu.MainFrame;
 
 import data.Settings;
 
@@ -49,7 +49,7 @@ public class SerialPortConnector
         portIdentifier = null;
         port = null;
         // The field is static, so every new connector replaces the settings seen by all instances.
-        settings = AppContext.getSettings();
+        settings = MainFrame.getSettings();
 
         try
         {
@@ -142,7 +142,7 @@ public class SerialPortConnector
     {
         CommPortIdentifier portIdentifier = null;
         // The port name comes from the current settings at call time, not from the static field.
-        portIdentifier = CommPortIdentifier.getPortIdentifier(AppContext.getSettings().getPortName());
+        portIdentifier = CommPortIdentifier.getPortIdentifier(MainFrame.getSettings().getPortName());
         return portIdentifier;
     }
 
@@ -166,7 +166,7 @@ public class SerialPortConnector
     {
         // Non-numeric baud rate, data bits or stop bits make parseInt throw NumberFormatException,
         // which is not caught here.
-        Settings settings = AppContext.getSettings();
+        Settings settings = MainFrame.getSettings();
         // Get port parameters from settings
         int baudRate = Integer.parseInt(settings.getBaudRate());
         int dataBits  = Integer.parseInt(settings.getDataBits());

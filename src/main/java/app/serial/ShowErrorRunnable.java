@@ -1,6 +1,6 @@
 package app.serial;
 
-import menu.AppContext;
+import app.menu.MainFrame;
 
 import app.ui.MessageDialogs;
 
@@ -38,11 +38,11 @@ public class ShowErrorRunnable implements Runnable
     {
         // Runtime errors only show the message and update cycling; the connection is left as it
         // is.
-        if (title.equals(AppContext.getAppName() + ": Runtime Error"))
+        if (title.equals(MainFrame.getAppName() + ": Runtime Error"))
         {
             MessageDialogs.showMessage(parentFrame, message, title);
-            AppContext.setCycling(reconnect);
-            AppContext.updateRunState();
+            MainFrame.setCycling(reconnect);
+            MainFrame.updateRunState();
         }
         else
         {
@@ -62,12 +62,12 @@ public class ShowErrorRunnable implements Runnable
     {
         // The flags are cleared before clearConnections and updateRunState, so the run state is
         // recomputed from the reset values.
-        AppContext.setStopping(false);
-        AppContext.setConnected(reconnect);
-        AppContext.setUpdating(false);
+        MainFrame.setStopping(false);
+        MainFrame.setConnected(reconnect);
+        MainFrame.setUpdating(false);
 
-        AppContext.clearConnections();
+        MainFrame.clearConnections();
 
-        AppContext.updateRunState();
+        MainFrame.updateRunState();
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.menu.AppContext;
+import app.menu.MainFrame;
 
 import java.awt.Component;
 
@@ -16,7 +16,7 @@ public class MessageDialogs
 	/**
      * The error Title String.
      */
-    private static String errorTitle = AppContext.getAppName() +": Error";        
+    private static String errorTitle = MainFrame.getAppName() +": Error";        
     
     /**
      * Gets the Error Title String.

@@ -1,6 +1,6 @@
 package modbus.protocol;
 
-import app.modbus.core.error.ConsistencyException;
+import app.event.ConsistencyException;
 
 //-------------------------------------
 
@@ -100,7 +100,7 @@ public class AddressSpaceSet {
             // Indexes are checked against count, not against the address range, so with multiplier
             // 16 only count/16 addresses are reachable.
             if (index < 0 || index >= count)
-                throw new ModbusException(ModbusException.ILLEGAL_DATA_ADDRESS,
+                throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS,
                     name+" address $"+reg.getReference()+" out of range");
             return index;
         }
@@ -110,7 +110,7 @@ public class AddressSpaceSet {
          */
         public RegisterRef toAddressBit(int index) throws ModbusException {
             if (index < 0 || index >= count)
-                throw new ModbusException(ModbusException.ILLEGAL_DATA_ADDRESS,
+                throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS,
                     name+" address "+index+" out of range");
             int bit = index % multiplier;
             int address = index / multiplier + base;
@@ -180,7 +180,7 @@ public class AddressSpaceSet {
             return COIL;
         if (isDiscreteInputAddress(address))
             return DISCRETE_INPUT;
-        throw new ModbusException(ModbusException.ILLEGAL_DATA_ADDRESS,
+        throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS,
             "Address $"+address+" not in any address space");
     }
 

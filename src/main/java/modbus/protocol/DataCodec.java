@@ -4,7 +4,7 @@ import app.util.ByteUtils;
 import app.util.ErrorText;
 import java.util.LinkedList;
 import java.util.List;
-import modbus.protocol.exception.ConsistencyException;
+import app.event.ConsistencyException;
 
 // Maps values to Modbus addresses and converts them to and from wire bytes.
 public abstract class DataCodec
@@ -412,8 +412,8 @@ public abstract class DataCodec
                 }
             }
         } catch (Exception ex) {
-            throw new IllegalStateException("Unexpected " + ErrorText.typeName(ex)
-                        + ": " + ErrorText.message(ex));
+            throw new IllegalStateException("Unexpected " + ErrorText.getTitle(ex)
+                        + ": " + ErrorText.getMessage(ex));
         }
     }
 

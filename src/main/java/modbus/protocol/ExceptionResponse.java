@@ -19,7 +19,7 @@ public class ExceptionResponse extends ModbusResponse {
 	this.exceptionCode = code;
 	this.exceptionMessage = null;
 	// The single data byte of the frame is the exception code.
-	buffer[length++] = (byte)code;
+	data[length++] = (byte)code;
     }
 
     public ExceptionResponse( int slave, int fc, int trans, ModbusException e) {

@@ -54,40 +54,40 @@ public class MirroringMonitor implements ModbusSender {
             // Mirror failures are swallowed so the primary response is still returned.
             try {
                 switch(request.getFunctionCode()) {
-                case ModbusConstants.FC_READ_COILS:
+                case ModbusConstants.READ_COILS:
                     // FC=1 read coils, mirrored as FC=15
-                    mirrorRequest(request, response, ModbusConstants.FC_WRITE_MULTIPLE_COILS);
+                    mirrorRequest(request, response, ModbusConstants.WRITE_MULTIPLE_COILS);
                     break;
-                case ModbusConstants.FC_READ_DISCRETE_INPUTS:
+                case ModbusConstants.READ_DISCRETE_INPUTS:
                     // FC=2 read discrete inputs, mirrored as FC=66
                     mirrorRequest(request, response, 66);
                     break;
-                case ModbusConstants.FC_READ_HOLDING_REGISTERS:
+                case ModbusConstants.READ_HOLDING_REGISTERS:
                     // FC=3 read holding registers, mirrored as FC=16
-                    mirrorRequest(request, response, ModbusConstants.FC_WRITE_MULTIPLE_REGISTERS);
+                    mirrorRequest(request, response, ModbusConstants.WRITE_MULTIPLE_REGISTERS);
                     break;
-                case ModbusConstants.FC_READ_INPUT_REGISTERS:
+                case ModbusConstants.READ_INPUT_REGISTERS:
                     // FC=4 read input registers, mirrored as FC=65
                     mirrorRequest(request, response, 65);
                     break;
-                case ModbusConstants.FC_WRITE_COIL:
+                case ModbusConstants.WRITE_SINGLE_COIL:
                     // FC=5 write single coil, write same to mirror
-                case ModbusConstants.FC_WRITE_REGISTER:
+                case ModbusConstants.WRITE_SINGLE_REGISTER:
                     // FC=6 write single register, write same to mirror
-                case ModbusConstants.FC_WRITE_MULTIPLE_COILS:
+                case ModbusConstants.WRITE_MULTIPLE_COILS:
                     // FC=15; sending same
-                case ModbusConstants.FC_WRITE_MULTIPLE_REGISTERS:
+                case ModbusConstants.WRITE_MULTIPLE_REGISTERS:
                     // FC=16; sending same
-                case ModbusConstants.FC_MASK_WRITE_REGISTER:
+                case ModbusConstants.MASK_WRITE_REGISTER:
                     // FC=22; sending same
                     sender.sendRequest(request);
                     break;
-                case ModbusConstants.FC_READ_WRITE_MULTIPLE_REGISTERS:
+                case ModbusConstants.READ_WRITE_MULTIPLE_REGISTERS:
                     // FC=23 sent as is, then read data mirrored as FC=16
                     sender.sendRequest(request);
                     // For FC=23 the response holds the read data for the read address at request
                     // offset 0.
-                    mirrorRequest(request, response, ModbusConstants.FC_WRITE_MULTIPLE_REGISTERS);
+                    mirrorRequest(request, response, ModbusConstants.WRITE_MULTIPLE_REGISTERS);
                     break;
                 default:
                     break;

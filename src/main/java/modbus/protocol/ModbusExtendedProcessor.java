@@ -17,10 +17,10 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     super(codec, address);
   }
 
-  public ModbusResponse processRequest(ModbusRequest req) throws ModbusException {
+  public ModbusResponse sendRequest(ModbusRequest req) throws ModbusException {
     // Slave id 0 skips the check, so broadcast requests are processed without validation.
     if (req.getSlaveId() != 0) {
-      validateSlaveId(req);
+      checkSlaveId(req);
     }
 
     switch (req.getFunctionCode()) {
@@ -29,7 +29,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
       case 66:
         return handleMaskWrite(req);
       default:
-        return super.processRequest(req);
+        return super.sendRequest(req);
     }
   }
 
@@ -55,13 +55,13 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     byte[] bytes = req.readBytes(5, req.getLength() - 5);
 
     // write register values through the codec
-    DataCodec codec = getCodec();
+    DataCodec codec = getMemory();
     // The start address is mapped through getDiscreteIndex, and the count comes from the codec,
     // not straight from the quantity.
     int reference = codec.getDiscreteIndex(startingAddress);
     int count = codec.countValues(reference, quantity);
 
-    if (isAccessChecked() &&
+    if (isListenOnly() &&
         !codec.isRangeSupported(reference, count)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
@@ -94,7 +94,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     byte[] bytes = req.readBytes(5, byteCount);
 
     // write/read register values to/from the codec
-    DataCodec codec = getCodec();
+    DataCodec codec = getMemory();
     // k is the bit width of one holding register, e.g. 2 bytes give 16 bits.
     int n = codec.getHoldingRegisterByteCount();
     int k = n * 8;
@@ -104,7 +104,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     // Registers touched are the bit offset plus quantity rounded up to whole registers, e.g.
     // offset 3 and 20 bits with k = 16 give 2.
     int sizeInFiles = (count + quantity + k - 1) / k;
-    if (isAccessChecked() && !codec.isRangeSupported(reference, sizeInFiles)) {
+    if (isListenOnly() && !codec.isRangeSupported(reference, sizeInFiles)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
 
@@ -113,20 +113,20 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     byte[] newValues = new byte[size];
     // Shifts the request bits to the bit offset inside the first register so they line up with the
     // stored values.
-    ByteUtils.copyBits(newValues, bytes, count);
+    ByteUtils.insertBits(newValues, bytes, count);
 
     // normalize mask
     bytes = new byte[byteCount];
     // The mask has exactly quantity bits set and is shifted by the same offset, so only the
     // addressed bits change.
-    ByteUtils.setBits(bytes, quantity);
+    ByteUtils.fillMask(bytes, quantity);
     byte[] mask = new byte[size];
-    ByteUtils.copyBits(mask, bytes, count);
+    ByteUtils.insertBits(mask, bytes, count);
 
     // reverse bytes if necessary
     if (codec.hasMultiByteCoils()) {
-      ByteUtils.reverseBytes(newValues);
-      ByteUtils.reverseBytes(mask);
+      ByteUtils.swapWords(newValues);
+      ByteUtils.swapWords(mask);
     }
 
     // read old values from the codec
@@ -138,8 +138,8 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     }
 
     // apply and/or masks
-    ByteUtils.clearBits(oldValues, mask);
-    ByteUtils.orBytes(newValues, oldValues);
+    ByteUtils.andNotInPlace(oldValues, mask);
+    ByteUtils.orInPlace(newValues, oldValues);
 
     // now write new values
     codec.fromBytes(newValues, reference, sizeInFiles);

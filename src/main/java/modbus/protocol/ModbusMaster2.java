@@ -347,22 +347,22 @@ public class ModbusMaster2
         // note: Newdata contains the bits we just read from the slave
         byte[] twoRegData = new byte[bufLen];
         // Shifts the received bits to their bit offset inside the buffer of overlapping registers.
-        ByteUtils.copyBits(twoRegData, newData, offset);
+        ByteUtils.insertBits(twoRegData, newData, offset);
 
         byte[] newDataMask = new byte[dataLen];
         // Builds a mask of count set bits, shifted the same way, so that only those bits are
         // replaced.
-        ByteUtils.fillBits(newDataMask, count);
+        ByteUtils.fillMask(newDataMask, count);
 
         byte[] twoRegDataMask = new byte[bufLen];
-        ByteUtils.copyBits(twoRegDataMask, newDataMask, offset);
+        ByteUtils.insertBits(twoRegDataMask, newDataMask, offset);
 
         if (registers.hasMultiByteCoils())
         {
             // Multi-byte coil registers store bytes in the reverse order of this bit layout, so
             // both the data and the mask are flipped to match.
-            ByteUtils.reverseBytes(twoRegData);
-            ByteUtils.reverseBytes(twoRegDataMask);
+            ByteUtils.swapWords(twoRegData);
+            ByteUtils.swapWords(twoRegDataMask);
         }
 
         // note: currentData contains all the registers that overlap with the bits we've just read
@@ -375,10 +375,10 @@ public class ModbusMaster2
                                       "Response is wrong length");
 
         // note: the bits that come from new data, clear them from the current data
-        ByteUtils.clearBits(currentData, twoRegDataMask);
+        ByteUtils.andNotInPlace(currentData, twoRegDataMask);
 
         // note: merge the bits from new data into the current data
-        ByteUtils.orBits(twoRegData, currentData);
+        ByteUtils.orInPlace(twoRegData, currentData);
 
         // The result is the new bits plus the untouched old bits of each overlapping register.
         registers.fromBytes(twoRegData, reference, regCount);
@@ -431,18 +431,18 @@ public class ModbusMaster2
 
         // note: Newdata contains the bits we just read from the slave
         byte[] twoRegData = new byte[bufLen];
-        ByteUtils.copyBits(twoRegData, newData, offset);
+        ByteUtils.insertBits(twoRegData, newData, offset);
 
         byte[] newDataMask = new byte[dataLen];
-        ByteUtils.fillBits(newDataMask, count);
+        ByteUtils.fillMask(newDataMask, count);
 
         byte[] twoRegDataMask = new byte[bufLen];
-        ByteUtils.copyBits(twoRegDataMask, newDataMask, offset);
+        ByteUtils.insertBits(twoRegDataMask, newDataMask, offset);
 
         if (registers.hasMultiByteCoils())
         {
-            ByteUtils.reverseBytes(twoRegData);
-            ByteUtils.reverseBytes(twoRegDataMask);
+            ByteUtils.swapWords(twoRegData);
+            ByteUtils.swapWords(twoRegDataMask);
         }
 
         // note: currentData contains all the registers that overlap with the bits we've just read
@@ -453,10 +453,10 @@ public class ModbusMaster2
                                       "Invalid byte count in response");
 
         // note: the bits that come from new data, clear them from the current data
-        ByteUtils.clearBits(currentData, twoRegDataMask);
+        ByteUtils.andNotInPlace(currentData, twoRegDataMask);
 
         // note: merge the bits from new data into the current data
-        ByteUtils.orBits(twoRegData, currentData);
+        ByteUtils.orInPlace(twoRegData, currentData);
 
         registers.fromBytes(twoRegData, reference, regCount);
     }
@@ -488,7 +488,7 @@ public class ModbusMaster2
                                       "Response is wrong length");
 
         if (registers.hasMultiByteCoils())
-            ByteUtils.reverseBytes(currentData);
+            ByteUtils.swapWords(currentData);
 
         byte[] newData = new byte[1];
         ByteUtils.extractBits(newData, currentData, offset);
@@ -534,16 +534,16 @@ public class ModbusMaster2
                                       "Response is wrong length");
 
         if (registers.hasMultiByteCoils())
-            ByteUtils.reverseBytes(currentData);
+            ByteUtils.swapWords(currentData);
 
         byte[] newData = new byte[dataLen];
         ByteUtils.extractBits(newData, currentData, offset);
 
         byte[] newMask = new byte[dataLen];
-        ByteUtils.fillBits(newMask, count);
+        ByteUtils.fillMask(newMask, count);
 
         // Combines the extracted bits with the count-bit mask so only the bits in range are sent.
-        ByteUtils.mergeBits(newData, newMask);
+        ByteUtils.andInPlace(newData, newMask);
 
         ModbusRequest req = new ModbusRequest(unitId, 15, nextTransactionId());
 
@@ -652,15 +652,15 @@ public class ModbusMaster2
                                       "Response is wrong length");
 
         if (registers.hasMultiByteCoils())
-            ByteUtils.reverseBytes(currentData);
+            ByteUtils.swapWords(currentData);
 
         byte[] newData = new byte[dataLen];
         ByteUtils.extractBits(newData, currentData, offset);
 
         byte[] newMask = new byte[dataLen];
-        ByteUtils.fillBits(newMask, count);
+        ByteUtils.fillMask(newMask, count);
 
-        ByteUtils.mergeBits(newData, newMask);
+        ByteUtils.andInPlace(newData, newMask);
 
         ModbusRequest req = new ModbusRequest(unitId, 66, nextTransactionId());
 

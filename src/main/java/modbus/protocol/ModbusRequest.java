@@ -43,15 +43,15 @@ public class ModbusRequest extends Frame2 {
         ModbusResponse response = newResponse();
         try { 
             switch (functionCode) {
-            case FC_WRITE_COIL:		// FC=5
-            case FC_WRITE_REGISTER:	// FC=6
-            case FC_DIAGNOSTICS:	// FC=8
-            case FC_MASK_WRITE_REGISTER: // FC=22
+            case ModbusConstants.WRITE_SINGLE_COIL:		// FC=5
+            case ModbusConstants.WRITE_SINGLE_REGISTER:	// FC=6
+            case ModbusConstants.DIAGNOSTICS:	// FC=8
+            case ModbusConstants.MASK_WRITE_REGISTER: // FC=22
                 response.writeBytes(getData());
                 break;
 
-            case FC_WRITE_MULTIPLE_COILS:	// FC=15
-            case FC_WRITE_MULTIPLE_REGISTERS:	// FC=16
+            case ModbusConstants.WRITE_MULTIPLE_COILS:	// FC=15
+            case ModbusConstants.WRITE_MULTIPLE_REGISTERS:	// FC=16
                 response.writeShort(readUnsignedShort(0));	// Start
                 response.writeShort(readUnsignedShort(2));	// Count
                 break;
@@ -77,24 +77,24 @@ public class ModbusRequest extends Frame2 {
 	// Try to show useful details
 	try { 
 	    switch (functionCode) {
-	    case FC_READ_COILS:
-	    case FC_READ_DISCRETE_INPUTS:
-	    case FC_READ_HOLDING_REGISTERS:
-	    case FC_READ_INPUT_REGISTERS:
+	    case ModbusConstants.READ_COILS:
+	    case ModbusConstants.READ_DISCRETE_INPUTS:
+	    case ModbusConstants.READ_HOLDING_REGISTERS:
+	    case ModbusConstants.READ_INPUT_REGISTERS:
 		sb.append(": address ");
 		sb.append(readUnsignedShort(0));
 		sb.append(", count ");
 		sb.append(readUnsignedShort(2));
 		break;
 
-	    case FC_WRITE_COIL:		       // FC=5
+	    case ModbusConstants.WRITE_SINGLE_COIL:		       // FC=5
 		sb.append(": address ");
 		sb.append(readUnsignedShort(0));
 		sb.append(", value ");
 		sb.append(Integer.toHexString(readUnsignedShort(2)));
 		break;
 
-	    case FC_WRITE_REGISTER:	      // FC=6
+	    case ModbusConstants.WRITE_SINGLE_REGISTER:	      // FC=6
 		sb.append(": address ");
 		sb.append(readUnsignedShort(0));
 		sb.append(", data bytes ");
@@ -102,13 +102,13 @@ public class ModbusRequest extends Frame2 {
 		sb.append(length-2);
 		break;
 
-	    case FC_DIAGNOSTICS:	      // FC=8
+	    case ModbusConstants.DIAGNOSTICS:	      // FC=8
 		sb.append(": data ");
 		sb.append(readUnsignedShort(2));
 		break;
 
-	    case FC_WRITE_MULTIPLE_COILS: // FC=15
-	    case FC_WRITE_MULTIPLE_REGISTERS: // FC=16
+	    case ModbusConstants.WRITE_MULTIPLE_COILS: // FC=15
+	    case ModbusConstants.WRITE_MULTIPLE_REGISTERS: // FC=16
 		sb.append(": address ");
 		sb.append(readUnsignedShort(0));
 		sb.append(", count ");
@@ -120,14 +120,14 @@ public class ModbusRequest extends Frame2 {
 		sb.append(length-5);
 		break;
 
-	    case FC_MASK_WRITE_REGISTER:       // FC=22
+	    case ModbusConstants.MASK_WRITE_REGISTER:       // FC=22
 		sb.append(": address ");
 		sb.append(readUnsignedShort(0));
 		sb.append(", data bytes ");
 		sb.append(length-2);
 		break;
 
-	    case FC_READ_WRITE_MULTIPLE_REGISTERS: // FC=23
+	    case ModbusConstants.READ_WRITE_MULTIPLE_REGISTERS: // FC=23
 		sb.append(": read address ");
 		sb.append(readUnsignedShort(0));
 		sb.append(", read count ");

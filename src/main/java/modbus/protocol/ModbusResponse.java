@@ -29,12 +29,12 @@ public class ModbusResponse extends Frame2 {
         sb.append(describe());
         try {
             switch (functionCode) {
-            case FC_READ_COILS:
-            case FC_READ_DISCRETE_INPUTS:
-            case FC_READ_HOLDING_REGISTERS:
-            case FC_READ_INPUT_REGISTERS:
+            case ModbusConstants.READ_COILS:
+            case ModbusConstants.READ_DISCRETE_INPUTS:
+            case ModbusConstants.READ_HOLDING_REGISTERS:
+            case ModbusConstants.READ_INPUT_REGISTERS:
             // FC=23 responses carry read data with a byte count, like plain reads.
-            case FC_READ_WRITE_MULTIPLE_REGISTERS: // FC=23
+            case ModbusConstants.READ_WRITE_MULTIPLE_REGISTERS: // FC=23
                 sb.append(": byte count ");
                 sb.append(readUnsignedByte(0));
                 sb.append(", data bytes ");
@@ -42,14 +42,14 @@ public class ModbusResponse extends Frame2 {
                 sb.append(length - 1);
                 break;
 
-            case FC_WRITE_COIL: // FC=5
+            case ModbusConstants.WRITE_SINGLE_COIL: // FC=5
                 sb.append(": address ");
                 sb.append(readUnsignedShort(0));
                 sb.append(", value ");
                 sb.append(Integer.toHexString(readUnsignedShort(2)));
                 break;
 
-            case FC_WRITE_REGISTER: // FC=6
+            case ModbusConstants.WRITE_SINGLE_REGISTER: // FC=6
                 sb.append(": address ");
                 sb.append(readUnsignedShort(0));
                 sb.append(", data bytes ");
@@ -61,26 +61,26 @@ public class ModbusResponse extends Frame2 {
                 sb.append(Integer.toHexString(readUnsignedByte(0)));
                 break;
 
-            case FC_MASK_WRITE_REGISTER: // FC=22
+            case ModbusConstants.MASK_WRITE_REGISTER: // FC=22
                 sb.append(": address ");
                 sb.append(readUnsignedShort(0));
                 sb.append(", data bytes ");
                 sb.append(length - 2);
                 break;
 
-            case FC_DIAGNOSTICS: // FC=8
+            case ModbusConstants.DIAGNOSTICS: // FC=8
                 sb.append(": data ");
                 sb.append(readUnsignedShort(2));
                 break;
 
-            case FC_COMMUNICATION_EVENT_COUNTER:// FC=11
+            case ModbusConstants.GET_COMM_EVENT_COUNTER:// FC=11
                 sb.append(": status ");
                 sb.append(readUnsignedShort(0));
                 sb.append(", count ");
                 sb.append(readUnsignedShort(2));
                 break;
 
-            case FC_REPORT_SLAVE_ID: // FC=17
+            case ModbusConstants.REPORT_SLAVE_ID: // FC=17
                 sb.append(": byte count ");
                 sb.append(readUnsignedByte(0));
                 sb.append(", slave ");
@@ -92,8 +92,8 @@ public class ModbusResponse extends Frame2 {
                 sb.append(length - 3);
                 break;
 
-            case FC_WRITE_MULTIPLE_COILS:     // FC=15
-            case FC_WRITE_MULTIPLE_REGISTERS: // FC=16
+            case ModbusConstants.WRITE_MULTIPLE_COILS:     // FC=15
+            case ModbusConstants.WRITE_MULTIPLE_REGISTERS: // FC=16
                 sb.append(": address ");
                 sb.append(readUnsignedShort(0));
                 sb.append(", count ");

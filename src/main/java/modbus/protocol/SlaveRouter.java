@@ -48,10 +48,10 @@ public class SlaveRouter
         {
             ModbusBaseProcessor slave = (ModbusBaseProcessor)iter.next();
 
-            if (slaveId != 0&& slaveId != slave.getUnitId())
+            if (slaveId != 0&& slaveId != slave.getSlaveId())
                 continue;
 
-            ModbusResponse response = slave.process(request);
+            ModbusResponse response = slave.sendRequest(request);
 
             if (slaveId != 0)
                 return response;

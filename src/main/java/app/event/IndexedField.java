@@ -1,0 +1,7 @@
+package app.event;
+
+public interface IndexedField extends DataField {
+	public int getIndex();
+
+	public void setIndex(int index);
+}

@@ -1,0 +1,5 @@
+package app.event;
+
+public interface OwnedField {
+	public Object getOwner();
+}
