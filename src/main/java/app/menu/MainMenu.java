@@ -171,6 +171,8 @@ public class MainMenu extends JMenuBar {
 		MainFrame.setSerialLink(new SettingsDialog(parent));
 		MainFrame.setViewer(new BigValuesDialog(parent));
 		MainFrame.setViewerPanel(new ViewerPanel(parent));
+		MainFrame.setTransport(new SocketSettingsDialog(parent));
+		MainFrame.setClientWindow(new SerialSettingsDialog(parent));
 		
 		addressMapping.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -204,10 +206,26 @@ public class MainMenu extends JMenuBar {
 			}
 		});
 		
+		socket.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				MainFrame.getTransport().loadFields();
+				MainFrame.getTransport().setVisible(true);
+			}
+		});
+		
+		serial.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				MainFrame.getClientWindow().loadSettings();
+				MainFrame.getClientWindow().setVisible(true);
+			}
+		});
+		
 		menu.add(general);
 		menu.add(addressMapping);
 		menu.add(bigValues);
 		menu.add(interfaceItem);
+		menu.add(socket);
+		menu.add(serial);
 	}
 	private void buildFileMenu(JMenu menu) {
 		JMenuItem saveRegistersItem,saveSettingsItem,exitItem;

@@ -25,7 +25,6 @@ import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -1121,9 +1120,7 @@ public class Registration
     {
       if (resourceFile == null)
       {
-        URLClassLoader cl = (URLClassLoader) new ClassLocator().getClass().getClassLoader();
-        URL[] classPath = cl.getURLs();
-        URL myURL = classPath[classPath.length - 1];
+        URL myURL = ClassLocator.class.getProtectionDomain().getCodeSource().getLocation();
         try
         {
           URI myURI = new URI(myURL.toString());
