@@ -199,7 +199,7 @@ public class AddressMappingDialog extends JDialog
 	{
 		String errorTitle = MessageDialogs.getErrorTitle();
 		int count;
-		String data = row.getCountField().getText().trim();
+		String data = row.getBaseField().getText().trim();
 		try
 		{
 			count = Integer.parseInt(data);
@@ -231,7 +231,7 @@ public class AddressMappingDialog extends JDialog
 		{
 			String errorTitle = MessageDialogs.getErrorTitle();
 			int count;
-			String data = row.getBaseField().getText().trim();
+			String data = row.getCountField().getText().trim();
 			try
 			{
 				count = Integer.parseInt(data);

@@ -89,10 +89,9 @@ public class AddressRangePanel extends JPanel {
 
 		labelPanel.add(baseLabel);
 		labelPanel.add(countLabel);
-		// The fields are added count first, then base, while the labels run base then count, so
-		// each label does not line up with the field beside it.
-		textPanel.add(countField);
+		// The fields run base then count, like the labels beside them.
 		textPanel.add(baseField);
+		textPanel.add(countField);
 
 		add(labelPanel);
 		add(textPanel);

@@ -49,6 +49,9 @@ class RegisterTable extends JTable
 		
 		// set button editor
 		setupButtonEditor();
+		
+		// set cell renderers with their tool tips
+		setupRenderers();
 	} // end RegisterTable
 	
 	void setupTypeEditor()

@@ -316,6 +316,7 @@ class SettingsDialog extends JDialog
         slaveIdField.setText(String.valueOf(settings.getSlaveId()));
         cycleTimeField.setText(String.valueOf(settings.getCycleTime()));
         traceCheckBox.setSelected(settings.isTracing());
+        setTracing(settings.isTracing());
     }
 
     /**

@@ -114,7 +114,7 @@ public class ClientThread extends Thread
         {
             // Also reached when the thread is interrupted between rounds, as that case throws
             // InterruptedIOException too.
-            status = "Disconnecting as requested";
+            status = "User Disconnected";
         }
         catch (IOException e) 
         {

@@ -248,7 +248,8 @@ public class ModbusBaseProcessor implements ModbusSender {
 		memory.setLongValue(ix, value);
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeShort(ref);
-		rsp.writeBytes(data);
+		// decodeLong may have word-swapped data in place: echo the request's own bytes
+		rsp.writeBytes(req.readBytes(2, vsize * 2));
 		return rsp;
 	}
 
@@ -433,11 +434,6 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(3, "Bad request length");
 		byte[] value = req.readBytes(9, byteCount);
 
-		int readIx = memory.getIndexInStore(readAdr);
-		byte[] response = memory.toBytes(
-			readIx,
-			memory.countValues(readIx, readCount));
-
 		int writeIx = memory.getIndexInStore(writeAdr);
 		int writeLen = memory.countValues(writeIx, writeCount);
 		if (memory.toBytes(writeIx, writeLen).length != value.length)
@@ -447,6 +443,12 @@ public class ModbusBaseProcessor implements ModbusSender {
 		} else {
 			throw new ModbusException(2, "Not writable");
 		}
+
+		// the write comes first, so the read returns the values just written
+		int readIx = memory.getIndexInStore(readAdr);
+		byte[] response = memory.toBytes(
+			readIx,
+			memory.countValues(readIx, readCount));
 
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeByte((byte) response.length);
