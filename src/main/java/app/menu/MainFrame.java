@@ -150,8 +150,9 @@ public class MainFrame extends JFrame {
 					}
 
 					// While updating matches the box state, the request already matches the
-					// current state and is ignored.
-					if (updating ==
+					// current state and is ignored. The test client never sets updating, so
+					// the check is for the slave only.
+					if (mode.equals("Slave") && updating ==
 						connectedBox.isSelected()) {
 						return;
 					}

@@ -39,14 +39,29 @@ public class Gui
     /** The main window, built once for the test JVM; every register is removed before a test. */
     public static MainFrame start() throws Exception
     {
+        return start("Slave");
+    }
+
+    static String mode;
+
+    /** The main window in the mode; a window of another mode is replaced. */
+    public static MainFrame start(String mode) throws Exception
+    {
+        if (frame != null && !mode.equals(Gui.mode))
+        {
+            MainFrame old = frame;
+            onEdt(old::dispose);
+            frame = null;
+        }
         if (frame == null)
         {
+            Gui.mode = mode;
             try (MockedStatic<Registration> registration = Mockito.mockStatic(Registration.class))
             {
                 registration.when(() -> Registration.getRegistrationDetails(27)).thenReturn(new String[] {
                     "Registration details:", "   Reference: 1", "   License type: Full",
                     "   User: Test", "   Company: Test"});
-                frame = new MainFrame("Slave");
+                frame = new MainFrame(mode);
             }
             onEdt(() -> frame.setVisible(true));
         }
