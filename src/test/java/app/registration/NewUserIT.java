@@ -26,7 +26,7 @@ class NewUserIT
         File home = new File(dir, "home");
         home.mkdir();
         StringBuilder output = new StringBuilder();
-        int code = ExitTest.runChild(home, output, jar + File.pathSeparator + "target/test-classes",
+        int code = ExitTest.runChild(home, output, jar + File.pathSeparator + System.getProperty("java.class.path"),
                                      NewUserDriver.class.getName());
         String text = output.toString();
         assertEquals(1, code, text);
