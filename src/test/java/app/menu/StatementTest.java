@@ -104,13 +104,13 @@ class StatementTest
     {
         editStatement(0, "if [1] > 10 then 0 else [1] + 1");
         waitUntil("stored", () -> Data.getRegister(0).hasExpression());
-        onEdt(() -> MainFrame.getSerialLink().cycleTimeField.setText("0.02"));
+        onEdt(() -> MainFrame.getSerialLink().cycleTimeField.setText("0.1"));
 
         JCheckBox cycling = box("Cycling");
         click(cycling);
         waitUntil("11", () -> Data.getRegister(0).getValue() == 11);
         waitUntil("wrap to 0", () -> Data.getRegister(0).getValue() == 0);
-        assertEquals(0.02, MainFrame.getSettings().getCycleTime());
+        assertEquals(0.1, MainFrame.getSettings().getCycleTime());
         assertFalse(get(() -> MainFrame.getRequestHandler().addButton.isEnabled()));
         assertFalse(get(() -> MainFrame.getModelRunner().okButton.isEnabled()));
         assertFalse(get(() -> frame.getJMenuBar().getMenu(1).getItem(0).isEnabled()));
