@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import app.registration.Registration;
 import data.Data;
+import data.ProgramRunner;
 import data.Settings;
 
 import java.awt.Component;
@@ -65,15 +66,27 @@ public class Gui
             }
             onEdt(() -> frame.setVisible(true));
         }
-        closeDialogs();
+        // a load of registers from an earlier test ends first
+        waitUntil("loads to end", () -> {
+            try { closeDialogs(); } catch (Exception e) { throw new RuntimeException(e); }
+            return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProgramRunner);
+        });
         onEdt(() -> {
             Data.clearRegisters();
             Data.setModified(false);
             new Settings().copySettings(MainFrame.getSettings());
-            try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); }
-            MainFrame.resetDisplay();
         });
+        applySettings();
+        onEdt(MainFrame::resetDisplay);
         return frame;
+    }
+
+    /** Applies the settings to the data model, as the settings dialogs do. */
+    public static void applySettings() throws Exception
+    {
+        onEdt(() -> {
+            try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); }
+        });
     }
 
     /** Runs on the event thread and waits for it. */

@@ -80,7 +80,7 @@ class ModbusRulesTest
         waitUntil("register", () -> Data.size() == 1);
         writable(0);
         MainFrame.getSettings().setLittleEndian(true);
-        onEdt(() -> { try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); } });
+        applySettings();
         // and mask 0x0000FFFF, or mask 0: words are sent low word first
         assertArrayEquals(new int[] {0, 100, 0xFF, 0xFF, 0, 0, 0, 0, 0, 0},
                           send(1, 22, 0, 100, 0xFF, 0xFF, 0, 0, 0, 0, 0, 0));
@@ -133,7 +133,7 @@ class ModbusRulesTest
         settings.setDiscreteBase(3000);
         settings.setDiscreteSize(16);
         settings.setSwapBytes(swapBytes);
-        onEdt(() -> { try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); } });
+        applySettings();
         RegistersTest.addInt16("2000", "2");
         RegistersTest.addInt16("3000", "1");
         onEdt(() -> {

@@ -91,7 +91,7 @@ class RegistersTest
 
         // with word registers an int32 takes two addresses
         MainFrame.getSettings().setWordRegisters(true);
-        onEdt(() -> { try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); } });
+        applySettings();
         add("300", "2", "Integer 32-bit", "10", "0");
         waitUntil("int32 registers", () -> Data.size() == 4);
         assertArrayEquals(new int[] {100, 101, 300, 302}, Data.getAddresses());
@@ -170,7 +170,7 @@ class RegistersTest
 
         // with word registers a 32-bit type would overlap the next register
         MainFrame.getSettings().setWordRegisters(true);
-        onEdt(() -> { try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); } });
+        applySettings();
         edit("int32", 0, 3);
         assertEquals("Registers 100 and 101 overlap", answer(ERROR, "OK"));
         assertEquals("int16", Data.getRegister(0).getType());
@@ -220,7 +220,10 @@ class RegistersTest
     static void loadRegisters(File file) throws Exception
     {
         menu("File", "Load registers");
-        Gui.dialog("Loading Registers").setVisible(false);
+        java.awt.Dialog notice = Gui.dialog("Loading Registers");
+        waitUntil("notice", () -> find(notice, javax.swing.JLabel.class).stream()
+                                      .anyMatch(label -> "Please select a file".equals(label.getText())));
+        onEdt(() -> notice.setVisible(false));
         choose("Loading/Saving Registers", file);
     }
 
@@ -272,7 +275,7 @@ class RegistersTest
         addInt16("100", "2");
         MainFrame.getSettings().setHoldingSize(200);
         MainFrame.getSettings().setInputSize(200);
-        onEdt(() -> { try { MainFrame.applySettings(); } catch (Exception e) { throw new RuntimeException(e); } });
+        applySettings();
 
         loadRegisters(far);
         assertEquals("Address 300 is not in any address space. Continue?", answer(ERROR, "No"));
