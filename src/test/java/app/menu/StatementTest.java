@@ -125,6 +125,21 @@ class StatementTest
     }
 
     @Test
+    void cyclingStopsWithTheReasonWhenAStatementReadsAMissingRegister() throws Exception
+    {
+        RegisterEditor editor = editStatement(0, "[9] + 1");
+        answer(COMPILE, "Yes");
+        waitUntil("stored", () -> Data.getRegister(0).hasExpression());
+        onEdt(() -> MainFrame.getSerialLink().cycleTimeField.setText("0.1"));
+        click(box("Cycling"));
+        String text = answer("ModSlaveSim: Runtime Error", "OK");
+        assertEquals("In Statement for register [1]:\n No register at address [9]", text);
+        waitUntil("unticked", () -> !MainFrame.isCycling());
+        assertTrue(get(() -> MainFrame.getRequestHandler().addButton.isEnabled()));
+        assertFalse(editor.isShowing());
+    }
+
+    @Test
     void eachCycleReadsTheValuesFromBeforeIt() throws Exception
     {
         onEdt(() -> Data.getRegister(1).setValue(5));
