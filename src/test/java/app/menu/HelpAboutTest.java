@@ -7,7 +7,6 @@ import app.registration.Registration;
 
 import java.net.URL;
 
-import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.event.HyperlinkEvent;
