@@ -132,6 +132,8 @@ public class ServerThread extends Thread
           // Daemon handlers do not keep the JVM running after the other threads end.
           handler.setDaemon(true);
           handler.start();
+          // handlers whose client has gone are dropped from the list
+          clients.removeIf(client -> !((ClientHandler)client).isAlive());
           clients.add(handler);
           handler = null;
           newSocket = null;

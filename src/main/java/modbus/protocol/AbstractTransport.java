@@ -60,8 +60,9 @@ public abstract class AbstractTransport
         byte[] buf = new byte[260];
 
         // will remember the length of the buffer received so far
-        // for each try.
-        int[] tries = new int[buf.length];
+        // for each try: one more entry than the buffer has bytes, as
+        // each read adds at least one byte.
+        int[] tries = new int[buf.length + 1];
 
         int try_index = 0;
         tries[0] = 0;

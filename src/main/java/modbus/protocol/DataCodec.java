@@ -522,7 +522,7 @@ public abstract class DataCodec
             } catch (ModbusException ex) {
                 if (index0 < 0)  // if no start
                     index0 = index1 = j;
-                else if (addresses[index1] + (broadcast ? sizes[index1] : 1) < address) {
+                else if (addresses[index1] + (broadcast ? (sizes[index1] + 1) / 2 : 1) < address) {
                     bad.add(new AddressRange(addresses[index0], addresses[index1]));
                     index0 = index1 = j;
                 }

@@ -365,6 +365,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(3, "Invalid count");
 
 		ByteUtils.andNotInPlace(rawData, wmask);
+		ByteUtils.andInPlace(reg, wmask);
 		ByteUtils.orInPlace(reg, rawData);
 		memory.fromBytes(reg, inputRef, cnt);
 

@@ -60,6 +60,9 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     // not straight from the quantity.
     int reference = codec.getDiscreteIndex(startingAddress);
     int count = codec.countValues(reference, quantity);
+    if (codec.toBytes(reference, count).length != bytes.length) {
+      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
+    }
 
     if (isListenOnly() &&
         !codec.isRangeSupported(reference, count)) {
@@ -139,6 +142,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
 
     // apply and/or masks
     ByteUtils.andNotInPlace(oldValues, mask);
+    ByteUtils.andInPlace(newValues, mask);
     ByteUtils.orInPlace(newValues, oldValues);
 
     // now write new values

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import data.Data;
 import data.Settings;
 import modbus.protocol.ModbusException;
+import modbus.protocol.ModbusExtendedProcessor;
 import modbus.protocol.ModbusRequest;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,12 +23,17 @@ class ModbusRulesTest
         start();
     }
 
-    static int[] send(int unit, int fc, int... data) throws ModbusException
+    static ModbusRequest request(int unit, int fc, int... data) throws ModbusException
     {
         ModbusRequest request = new ModbusRequest(unit, fc);
         for (int b : data)
             request.writeByte((byte)b);
-        return TcpSlaveTest.unsigned(MainFrame.getModbusMaster().sendRequest(request).getData());
+        return request;
+    }
+
+    static int[] send(int unit, int fc, int... data) throws ModbusException
+    {
+        return TcpSlaveTest.unsigned(MainFrame.getModbusMaster().sendRequest(request(unit, fc, data)).getData());
     }
 
     static int refused(int unit, int fc, int... data)
@@ -173,5 +179,21 @@ class ModbusRulesTest
         send(1, 15, 0, 16, 0, 4, 1, 0x0F);
         assertEquals(0x000F, value(1));
         assertArrayEquals(new int[] {0x07}, send(1, 7));
+    }
+
+    @Test
+    void extendedWritesTakeOnlyTheBitsAndBytesTheRequestCarries() throws Exception
+    {
+        mapCoilsAndDiscreteInputs(false);
+        RegistersTest.addInt16("100", "2");
+        ModbusExtendedProcessor extended = new ModbusExtendedProcessor(MainFrame.getDataModel(), 1, false);
+        // function 66: bits 0-3 of the discrete input register, padding bits set
+        extended.sendRequest(request(1, 66, 0, 0, 0, 4, 1, 0xF2));
+        assertEquals(0x0200, value(4));
+        // function 65: two registers but the bytes of one
+        ModbusException e = assertThrows(ModbusException.class,
+            () -> extended.sendRequest(request(1, 65, 0, 100, 0, 2, 2, 0, 7)));
+        assertEquals(3, e.getErrorCode());
+        assertEquals(0, value(0));
     }
 }

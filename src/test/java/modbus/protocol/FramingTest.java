@@ -102,6 +102,13 @@ class FramingTest
         ModbusRequest request = connection(new RtuMessageCodec(), bytes(0x55, 0x66),
                                            bytes(1, 3, 0, 0, 0, 10, 0xC5, 0xCD)).receiveRequest();
         assertArrayEquals(bytes(0, 0, 0, 10), request.getData());
+
+        // a full buffer of noise arriving a byte a read
+        byte[][] noise = new byte[260][];
+        for (int i = 0; i < noise.length; i++)
+            noise[i] = bytes(0x55);
+        e = assertThrows(ModbusException.class, () -> connection(new RtuMessageCodec(), noise).receiveRequest());
+        assertEquals(11, e.getErrorCode());
     }
 
     @Test
