@@ -11,15 +11,15 @@ public class LogicalAndExpression extends Expression implements ExpressionNode
 
 	public boolean isTrue()
 	{
-		// Despite the class name, the two sides are joined with OR, and the right side is
-		// evaluated twice.
+		// Despite the class name, this is the "or" level of a condition: the two sides are joined
+		// with OR.
 		boolean leftsideTrue = getLeft().isTrue();
 		
 		if(getRight() != null)
 		{
 			boolean rightsideTrue = getRight().isTrue();
 			
-			return leftsideTrue || getRight().isTrue();
+			return leftsideTrue || rightsideTrue;
 		}
 		
 		else

@@ -66,6 +66,8 @@ public class HelpDialog implements HyperlinkListener {
         if (dialog != null && !isModal) return;
 
         if (dialog != null) close();
+        // close keeps a non-modal dialog for reuse, but it is replaced here
+        if (dialog != null) dialog.dispose();
 
         if (isModal) {
             dialog = new JDialog(parentDialog, title, true);

@@ -272,6 +272,9 @@ public class ValueTableModel implements
      */
     public boolean isCellEditable(int rowIndex, int columnIndex) {
         // Editability depends only on the column's FieldInfo, so the same applies to every row.
-        return fieldInfos[columnIndex].isEnabled();
+        // As in RecordPanel, a field that is not editable is locked, except a choice, whose
+        // editable flag only allows free text.
+        return fieldInfos[columnIndex].isEnabled()
+            && (fieldInfos[columnIndex].isEditable() || fieldInfos[columnIndex] instanceof ChoiceSetting);
     }
 }

@@ -103,11 +103,15 @@ public class HelpDialog extends JDialog {
 					}
 					try {
 						// The current page is pushed before loading, so Back returns here even if
-						// the load fails; the new current page is the link text, not the resolved
-						// URL.
+						// the load fails; a new link ends the pages Forward would go to. The new
+						// current page is the resolved URL's part under the help root, so Back and
+						// Forward find it again whatever the link text was.
 						backStack.push(currentPage);
 						backButton.setEnabled(true);
-						page = e.getDescription();
+						forwardStack.clear();
+						forwardButton.setEnabled(false);
+						page = e.getURL().toString();
+						page = page.substring(page.lastIndexOf(helpRoot) + helpRoot.length());
 						currentPage = page;
 						pageView.setPage(e.getURL());
 

@@ -275,9 +275,6 @@ public class MainMenu extends JMenuBar {
 				regs= new Register();
 				title=MainFrame.getAppName()+": Saving Registers to File";
 				saveToFile(regs,title,registersChooser);
-				// The modified flag is cleared after saveToFile returns. This happens even if the
-				// chooser was cancelled or the write failed.
-				Data.setModified(false);
 			}
 		});
 		saveSettingsItem.addActionListener(new ActionListener() {
@@ -354,6 +351,7 @@ public class MainMenu extends JMenuBar {
 		try {
 			backupRegisters(tempFile);
 		}catch (ConversionException e) {
+			tempFile.delete();
 			showProgress(progressFrame,"",false);
 			return;
 		}
@@ -362,6 +360,7 @@ public class MainMenu extends JMenuBar {
 			restoreOldRegisters(tempFile);
 		else
 			checkConsistency(tempFile);
+		tempFile.delete();
 		
 		// The progress dialog is hidden on every path that reaches the end.
 		showProgress(progressFrame,"",false);
@@ -547,15 +546,22 @@ public class MainMenu extends JMenuBar {
 	}
 	private ObjectInputStream openInputStream(File file, String title) throws ConfigException {
 		ObjectInputStream in;
+		FileInputStream fileIn;
 		
 		in =null;
+		fileIn=null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(file));
+			fileIn = new FileInputStream(file);
+			in = new ObjectInputStream(fileIn);
 			// Deserialization accepts only classes under the data, app, java and javax packages.
 			// The trailing !* rejects everything else.
 			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
 					"data.**;app.**;java.**;javax.**;!*"));
 		} catch (IOException e) {
+			try {
+				if (fileIn != null)
+					fileIn.close();
+			} catch (IOException ioe) {}
 			showFileError(file,title,"Can't open file: ");
 			throw new ConfigException("Error");
 		}
@@ -798,7 +804,7 @@ public class MainMenu extends JMenuBar {
 	}
 	/**
 	 * Open and write errors are reported to the user, not thrown. A cancelled chooser does
-	 * nothing.
+	 * nothing. Registers written without error are no longer marked as modified.
 	 */
 	private void saveToFile(Object registerOrSettings,String title,JFileChooser chooser) {
 		ObjectOutputStream out;
@@ -814,6 +820,9 @@ public class MainMenu extends JMenuBar {
 			else
 				writeRegisters(file, title, out);
 			out.flush();
+			// only registers that reached the file count as saved
+			if (registerOrSettings instanceof Register)
+				Data.setModified(false);
 		} catch(IOException e) {
 			showErrorMessage(file,title,"Error writing to file: ");
 		} catch (ConfigException ce) {
@@ -936,18 +945,22 @@ public class MainMenu extends JMenuBar {
 		
 	}
 	/**
-	 * Reads the fixed file byte by byte. Each line ends at byte 10 and is split at ':' into
-	 * fields, and reading stops at the first line that parseRegisterLine rejects. Only an
-	 * IOException returns false.
+	 * Reads the fixed file byte by byte. Each line ends at byte 10 or at the end of the file and
+	 * is split at ':' into seven fields, the last taking the rest of the line. Reading stops at
+	 * the first line that parseRegisterLine rejects. The registers are backed up first, for a
+	 * restore after the consistency check. Only an IOException or a failed backup returns false.
 	 */
 	public boolean importTestRegisters() {
 		FileInputStream in;
 		OutputStreamWriter out;
 		
+		in=null;
 		try {
 			out = new OutputStreamWriter(System.out);
 			
 			File file = new File("/home/user/slavesim/testRegisters.vim");
+			File tempFile = File.createTempFile("oldregs","tmp");
+			backupRegisters(tempFile);
 			in = new FileInputStream(file);
 			
 			String[] fields = new String [7];
@@ -957,6 +970,8 @@ public class MainMenu extends JMenuBar {
 			Register regs = new Register();
 			while (true) {
 				test = new String[7];
+				// fields missing from the line are empty
+				java.util.Arrays.fill(test, "");
 				// End of file at the start of a line ends the import.
 				if ((i = in.read()) == -1)
 					break;
@@ -964,29 +979,41 @@ public class MainMenu extends JMenuBar {
 				j = 0;
 				while (i != 10) {
 					test[j] = "";
-					while (i != ':' && i != 10) {
+					while ((i != ':' || j == 6) && i != 10 && i != -1) {
 						test[j] = test[j] + (char)i;
 						i = in.read();
 					}
-					if (i == 10)
+					if (i == 10 || i == -1)
 						break;
 					else {
 						j++;
 						i = in.read();
 					}
 				}
-				if (parseRegisterLine(file,test,regs) < 0)
+				if (parseRegisterLine(file,test,regs) < 0) {
+					in.close();
+					tempFile.delete();
 					return(true);
+				}
 			}
 			try {
-				out.close();
+				// flushed, not closed: closing would close System.out
+				out.flush();
 				in.close();
 			} catch (IOException ioe) {
 			}
 			MainFrame.refreshTable(true);
-			checkConsistency(file);
+			checkConsistency(tempFile);
+			tempFile.delete();
 			return(true);
 		} catch (IOException ioe){
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
+			return(false);
+		} catch (ConversionException ce) {
 			return(false);
 		}
 	}

@@ -74,6 +74,12 @@ class HelpAboutTest
         assertFalse(get(help.backButton::isEnabled));
         click(help.forwardButton);
         shows("howto.html");
+
+        // an anchor of the page, then another page: Back returns to the anchor
+        follow("#top", "howto.html#top");
+        follow("faq.html");
+        click(help.backButton);
+        shows("howto.html#top");
     }
 
     String currentPage()
@@ -81,13 +87,18 @@ class HelpAboutTest
         return help.currentPage;
     }
 
-    /** Activates a link of the page shown, as a click on it does. */
     void follow(String link) throws Exception
+    {
+        follow(link, link);
+    }
+
+    /** Activates a link of the page shown, as a click on it does, and waits for the page. */
+    void follow(String link, String page) throws Exception
     {
         URL url = new URL(get(help.pageView::getPage), link);
         onEdt(() -> help.pageView.fireHyperlinkUpdate(
             new HyperlinkEvent(help.pageView, HyperlinkEvent.EventType.ACTIVATED, url, link)));
-        shows(link);
+        shows(page);
     }
 
     @Test

@@ -201,6 +201,13 @@ class RegistersTest
         waitUntil("edited", () -> Data.getRegister(2).getValue() == 42);
         onEdt(() -> Data.getRegister(3).setDefaultExpression("[100] + 1"));
 
+        // a cancelled save leaves the registers marked as modified
+        menu("File", "Save Registers");
+        java.awt.Dialog chooser = dialog("Loading/Saving Registers", javax.swing.JFileChooser.class);
+        onEdt(() -> find(chooser, javax.swing.JFileChooser.class).get(0).cancelSelection());
+        waitUntil("cancelled", () -> !chooser.isShowing());
+        assertTrue(get(Data::isModified));
+
         menu("File", "Save Registers");
         choose("Loading/Saving Registers", file);
         waitUntil("saved", () -> file.length() > 0 && !Data.isModified());
