@@ -25,6 +25,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -971,7 +972,7 @@ public class MainMenu extends JMenuBar {
 			while (true) {
 				test = new String[7];
 				// fields missing from the line are empty
-				java.util.Arrays.fill(test, "");
+				Arrays.fill(test, "");
 				// End of file at the start of a line ends the import.
 				if ((i = in.read()) == -1)
 					break;
