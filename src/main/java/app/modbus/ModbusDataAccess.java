@@ -5,6 +5,7 @@ import app.menu.MainFrame;
 import data.Data;
 import data.Register;
 
+import modbus.protocol.ModbusConstants;
 import modbus.protocol.ModbusException;
 import modbus.protocol.DataCodec;
 import modbus.protocol.Flags;
@@ -42,7 +43,7 @@ public class ModbusDataAccess extends DataCodec
         try
         {
             // Every accessor looks the register up by Modbus address. An unknown address raises
-            // ValidationException, which becomes ModbusException(2).
+            // ValidationException, which becomes ILLEGAL_DATA_ADDRESS.
             Register register = Data.getRegisterByAddress(reference);
 
             // Only the two floating point types answer true. Type names are matched exactly and
@@ -58,9 +59,7 @@ public class ModbusDataAccess extends DataCodec
 
         catch(ValidationException e)
         {
-            // Code 2 is the Modbus "illegal data address" exception code, which a slave returns
-            // for an unknown address.
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 
@@ -90,7 +89,7 @@ public class ModbusDataAccess extends DataCodec
 
         catch(ValidationException e)
         {
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 
@@ -117,7 +116,7 @@ public class ModbusDataAccess extends DataCodec
 
         catch(ValidationException e)
         {
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 
@@ -139,7 +138,7 @@ public class ModbusDataAccess extends DataCodec
 
         catch(ValidationException e)
         {
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 
@@ -160,7 +159,7 @@ public class ModbusDataAccess extends DataCodec
         }
         catch(ValidationException e)
         {
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 
@@ -189,7 +188,7 @@ public class ModbusDataAccess extends DataCodec
         }
         catch(ValidationException e)
         {
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 
@@ -232,7 +231,7 @@ public class ModbusDataAccess extends DataCodec
         }
         catch(ValidationException e)
         {
-            throw new ModbusException(2);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS);
         }
     }
 }

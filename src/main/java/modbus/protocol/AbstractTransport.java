@@ -38,7 +38,7 @@ public abstract class AbstractTransport
         throws ModbusException, IOException
     {
         if (port == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         configureTiming(port);
 
@@ -132,7 +132,7 @@ public abstract class AbstractTransport
         }
 
         if (ex == null)
-            ex = new ModbusException(11, "Invalid CRC/LRC");
+            ex = new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED, "Invalid CRC/LRC");
 
         // try_index is nonzero here whenever any read happened, so everything received is logged
         // as discarded.

@@ -41,20 +41,20 @@ public class AsciiMessageCodec extends AbstractTransport
     {
         // A valid frame always has an odd length of at least 9: 1 + 2k + 2.
         if (nbytes < 9 || (nbytes & 1) == 0)
-            throw new ModbusException(11,
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                         "Invalid packet length: " + nbytes + " chars");
         if (buffer[offset] != ':')
-            throw new ModbusException(11,
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                         "No ':' at start of message");
         // Checks everything between ':' and CR LF, so fromHexChar's 0 fallback is never reached
         // for these frames.
         for (int i = offset + 1 ; i < offset + nbytes - 2 ; i++)
             if (Character.digit((char)buffer[i], 16) < 0)
-                throw new ModbusException(11,
+                throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                             "Non-hex character in message");
         if (buffer[offset + nbytes - 1] != '\n'
                     || buffer[offset + nbytes - 2] != '\r')
-            throw new ModbusException(11,
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                         "CR/LF terminator missing");
         int i = 0;
         int pos = offset + 1;
@@ -78,7 +78,7 @@ public class AsciiMessageCodec extends AbstractTransport
         byte lrc = readHexByte(buffer, pos);
         i += lrc;
         if ((-i & 0xFF) != 0)
-            throw new ModbusException(11,
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                         "Invalid LRC");
 
         Frame2 message;

@@ -62,7 +62,7 @@ public class Connection
     {
         Transport p = port;
         if (p == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         // When the transport doesn't support broadcast, a server's response is not sent to a
         // broadcast request. It is also not sent for exception codes 10 and 11, which have no
@@ -105,7 +105,7 @@ public class Connection
         }
         catch (IOException ioe)
         {
-            throw new ModbusException(10,
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET,
                                       "I/O error: " + ErrorText.describe(ioe));
         }
     }
@@ -115,7 +115,7 @@ public class Connection
     {
         Transport p = port;
         if (p == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         try
         {
@@ -128,11 +128,11 @@ public class Connection
         {
             // Timeouts map to code 11 and other I/O errors to code 10, the same codes sendRequest
             // treats as "no response".
-            throw new ModbusException(11, "Timed out");
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED, "Timed out");
         }
         catch (IOException ioe)
         {
-            throw new ModbusException(10,
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET,
                                       "I/O error: " + ErrorText.describe(ioe));
         }
     }

@@ -131,7 +131,7 @@ public abstract class DataCodec
         // A negative remainder means the last value ran past the requested registers. For example,
         // asking for 3 registers over two 4-byte values leaves -1.
         if (num_registers != 0)
-            throw new ModbusException(3, "Invalid count - ends in middle of value");
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count - ends in middle of value");
         else
             return how_many;
     }
@@ -159,7 +159,7 @@ public abstract class DataCodec
             if (on_wire.getStrictChecks())
                 swapWords(buffer, offset, value_size);
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new ModbusException(3, "Message would be too long");
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Message would be too long");
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class DataCodec
             if (on_wire.getStrictChecks())
                 swapWords(buffer, offset, value_size);
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new ModbusException(3, "Message would be too long");
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Message would be too long");
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class DataCodec
             default :  throw new IllegalStateException("Bad size: " + value_size);
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new ModbusException(3, "Not enough data in message");
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Not enough data in message");
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class DataCodec
             default :  throw new IllegalStateException("Bad size: " + value_size);
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
-            throw new ModbusException(3, "Not enough data in message");
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Not enough data in message");
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class DataCodec
         // After how_many values are consumed the buffer must be used exactly; leftover or missing
         // bytes raise error 3.
         if (offset != buffer.length)
-            throw new ModbusException(3, "Request size does not match count");
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Request size does not match count");
     }
 
     /**

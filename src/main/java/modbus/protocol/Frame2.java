@@ -75,7 +75,7 @@ public abstract class Frame2
         throws ModbusException
     {
         if (offset + 1 > length)
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
 
         try
         {
@@ -83,7 +83,7 @@ public abstract class Frame2
         }
         catch(IndexOutOfBoundsException ex)
         {
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
         }
     }
 
@@ -94,7 +94,7 @@ public abstract class Frame2
         throws ModbusException
     {
         if (offset + 2 > length)
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
 
         try
         {
@@ -103,7 +103,7 @@ public abstract class Frame2
         }
         catch(IndexOutOfBoundsException ex)
         {
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class Frame2
         throws ModbusException
     {
         if (offset + count > length)
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
 
         byte[] result = new byte[count];
 
@@ -125,7 +125,7 @@ public abstract class Frame2
         }
         catch(IndexOutOfBoundsException ex)
         {
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
         }
 
         return result;
@@ -142,7 +142,7 @@ public abstract class Frame2
         }
         catch(IndexOutOfBoundsException ex)
         {
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
         }
     }
 
@@ -160,7 +160,7 @@ public abstract class Frame2
         }
         catch(IndexOutOfBoundsException ex)
         {
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
         }
     }
 
@@ -177,7 +177,7 @@ public abstract class Frame2
         }
         catch(IndexOutOfBoundsException ex)
         {
-            throw new ModbusException(3);
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
         }
     }
 
@@ -196,7 +196,7 @@ public abstract class Frame2
         String desc = ModbusConstants.functionName(functionCode);
         // function 8 carries a sub-function code in its first two data bytes
         if (desc != null &&
-            functionCode == 8 && length >= 2)
+            functionCode == ModbusConstants.DIAGNOSTICS && length >= 2)
         {
             try
             {

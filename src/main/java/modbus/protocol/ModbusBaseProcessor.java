@@ -4,7 +4,7 @@ import app.util.ByteUtils;
 
 public class ModbusBaseProcessor implements ModbusSender {
 	private DataCodec memory;
-	private boolean listenOnly;
+	private boolean accessChecked;
 	private int slaveId;
 
 	private int busMessageCount = 0;
@@ -17,11 +17,11 @@ public class ModbusBaseProcessor implements ModbusSender {
 	public ModbusBaseProcessor(
 		DataCodec memory,
 		int slaveId,
-		boolean listenOnly)
+		boolean accessChecked)
 	{
 		this.memory = memory;
 		this.slaveId = slaveId;
-		this.listenOnly = listenOnly;
+		this.accessChecked = accessChecked;
 	}
 
 	public ModbusBaseProcessor(DataCodec memory, int slaveId) {
@@ -36,12 +36,12 @@ public class ModbusBaseProcessor implements ModbusSender {
 		this.memory = memory;
 	}
 
-	public boolean isListenOnly() {
-		return listenOnly;
+	public boolean isAccessChecked() {
+		return accessChecked;
 	}
 
-	public void setListenOnly(boolean listenOnly) {
-		this.listenOnly = listenOnly;
+	public void setAccessChecked(boolean accessChecked) {
+		this.accessChecked = accessChecked;
 	}
 
 	public int getSlaveId() {
@@ -55,7 +55,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 	protected void checkSlaveId(ModbusRequest req) throws ModbusException {
 		if (req.getSlaveId() != slaveId) {
 			throw new ModbusException(
-				10,
+				ModbusConstants.NO_PATH_TO_TARGET,
 				"Wrong slave id");
 		}
 	}
@@ -77,67 +77,67 @@ public class ModbusBaseProcessor implements ModbusSender {
 
 		int fnCode = req.getFunctionCode();
 		if (forcedListenOnly) {
-			if (fnCode != 0x08) {
+			if (fnCode != ModbusConstants.DIAGNOSTICS) {
 				throw new ModbusException(
-					11,
+					ModbusConstants.TARGET_DEVICE_FAILED,
 					"In listen-only mode");
 			}
 		}
 
 		try {
 			switch (fnCode) {
-				case 0x02:
+				case ModbusConstants.READ_DISCRETE_INPUTS:
 					return readDiscreteInputs(req);
 
-				case 0x04:
-					return readCoilsLegacy(req);
-
-				case 0x01:
+				case ModbusConstants.READ_INPUT_REGISTERS:
 					return readInputRegisters(req);
 
-				case 0x03:
-					return readCoilsResponse(req);
+				case ModbusConstants.READ_COILS:
+					return readCoils(req);
 
-				case 0x0f:
-					return readWriteMultipleRegisters(req);
+				case ModbusConstants.READ_HOLDING_REGISTERS:
+					return readHoldingRegisters(req);
 
-				case 0x10:
-					return writeMultipleRegisters(req);
-
-				case 0x07:
-					return readExceptionStatus(req);
-
-				case 0x0b:
-					return getCommEventCounter(req);
-
-				case 0x11:
-					return reportServerId(req);
-
-				case 0x08:
-					return handleDiagnostics(req);
-
-				case 0x17:
-					return writeSingleRegisterBlock(req);
-
-				case 0x16:
-					return maskWriteRegister(req);
-
-				case 0x06:
+				case ModbusConstants.WRITE_MULTIPLE_COILS:
 					return writeMultipleCoils(req);
 
-				case 0x05:
+				case ModbusConstants.WRITE_MULTIPLE_REGISTERS:
+					return writeMultipleRegisters(req);
+
+				case ModbusConstants.READ_EXCEPTION_STATUS:
+					return readExceptionStatus(req);
+
+				case ModbusConstants.GET_COMM_EVENT_COUNTER:
+					return getCommEventCounter(req);
+
+				case ModbusConstants.REPORT_SLAVE_ID:
+					return reportServerId(req);
+
+				case ModbusConstants.DIAGNOSTICS:
+					return handleDiagnostics(req);
+
+				case ModbusConstants.READ_WRITE_MULTIPLE_REGISTERS:
+					return readWriteMultipleRegisters(req);
+
+				case ModbusConstants.MASK_WRITE_REGISTER:
+					return maskWriteRegister(req);
+
+				case ModbusConstants.WRITE_SINGLE_REGISTER:
+					return writeSingleRegister(req);
+
+				case ModbusConstants.WRITE_SINGLE_COIL:
 					return writeSingleCoil(req);
 
 				default:
 					throw new ModbusException(
-						1,
+						ModbusConstants.ILLEGAL_FUNCTION,
 						"Function not supported");
 			}
 		} catch (ModbusException ex) {
 			commEventCounter--;
 			if (forcedListenOnly) {
 				throw new ModbusException(
-					11,
+					ModbusConstants.TARGET_DEVICE_FAILED,
 					"In listen-only mode");
 			}
 			exceptionCount++;
@@ -145,15 +145,15 @@ public class ModbusBaseProcessor implements ModbusSender {
 		}
 	}
 
-	private ModbusResponse readCoilsResponse(ModbusRequest req)
+	private ModbusResponse readHoldingRegisters(ModbusRequest req)
 		throws ModbusException {
 		checkSlaveId(req);
 		if (req.getLength() != 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		int count = req.readUnsignedShort(2);
 		if (count < 1 || count > 127)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 		int ix = memory.getIndexInStore(first);
 		byte[] value = memory.toBytes(ix, memory.countValues(ix, count));
 		ModbusResponse rsp = req.newResponse();
@@ -162,15 +162,15 @@ public class ModbusBaseProcessor implements ModbusSender {
 		return rsp;
 	}
 
-	private ModbusResponse readCoilsLegacy(ModbusRequest req)
+	private ModbusResponse readInputRegisters(ModbusRequest req)
 		throws ModbusException {
 		checkSlaveId(req);
 		if (req.getLength() != 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		int count = req.readUnsignedShort(2);
 		if (count < 1 || count > 127)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 		int ix = memory.getDiscreteIndex(first);
 		byte[] value = memory.toBytes(ix, memory.countValues(ix, count));
 		ModbusResponse rsp = req.newResponse();
@@ -183,22 +183,22 @@ public class ModbusBaseProcessor implements ModbusSender {
 		throws ModbusException
 	{
 		if (req.getLength() < 5)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		int count = req.readUnsignedShort(2);
 		if (count < 1 || count > 127)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 		if (req.getLength() != 5 + req.readUnsignedByte(4))
-			throw new ModbusException(3, "Bad request byte count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
 		byte[] value = req.readBytes(5, req.getLength() - 5);
 		int ix = memory.getIndexInStore(first);
 		int cnt = memory.countValues(ix, count);
 		if (memory.toBytes(ix, cnt).length != value.length)
-			throw new ModbusException(3, "Bad request byte count");
-		if (!listenOnly || memory.isRangeSupported(ix, cnt)) {
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
+		if (!accessChecked || memory.isRangeSupported(ix, cnt)) {
 			memory.fromBytes(value, ix, cnt);
 		} else {
-			throw new ModbusException(2, "Not writable");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 		}
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeShort(first);
@@ -206,19 +206,19 @@ public class ModbusBaseProcessor implements ModbusSender {
 		return rsp;
 	}
 
-	private ModbusResponse writeMultipleCoils(ModbusRequest req)
+	private ModbusResponse writeSingleRegister(ModbusRequest req)
 		throws ModbusException {
 		if (req.getLength() < 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		byte[] data = req.readBytes(2, req.getLength() - 2);
 		int ix = memory.getIndexInStore(first);
 		if (memory.toBytes(ix, 1).length != data.length)
-			throw new ModbusException(3, "Bad request length");
-		if (!listenOnly || memory.isRangeSupported(ix, 1)) {
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
+		if (!accessChecked || memory.isRangeSupported(ix, 1)) {
 			memory.fromBytes(data, ix, 1);
 		} else {
-			throw new ModbusException(2, "Not writable");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 		}
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeShort(first);
@@ -230,16 +230,16 @@ public class ModbusBaseProcessor implements ModbusSender {
 		throws ModbusException
 	{
 		if (req.getLength() < 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int ref = req.readUnsignedShort(0);
 		int ix = memory.getIndexInStore(ref);
-		if (listenOnly && !memory.isRangeSupported(ix, 1))
-			throw new ModbusException(2, "Not writable");
+		if (accessChecked && !memory.isRangeSupported(ix, 1))
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 		if (memory.isBoolean(ix))
-			throw new ModbusException(2, "Can't mask float value");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Can't mask float value");
 		int vsize = memory.getValueSize(ix);
 		if (req.getLength() != 2 + vsize * 2)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		byte[] data = req.readBytes(2, vsize * 2);
 		long andMask = memory.decodeLong(vsize, data, 0);
 		long orMask = memory.decodeLong(vsize, data, vsize);
@@ -253,15 +253,15 @@ public class ModbusBaseProcessor implements ModbusSender {
 		return rsp;
 	}
 
-	private ModbusResponse readInputRegisters(ModbusRequest req)
+	private ModbusResponse readCoils(ModbusRequest req)
 		throws ModbusException {
 		checkSlaveId(req);
 		if (req.getLength() != 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		int coilCount = req.readUnsignedShort(2);
 		if (coilCount < 1 || coilCount > 2040)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 
 		int byteCount = (coilCount + 7) / 8;
 		int coilByteCount = memory.getCoilByteCount();
@@ -273,7 +273,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			/ (coilByteCount * 8);
 		byte[] rawData = memory.toBytes(inputRef, cnt);
 		if (rawData.length != cnt * coilByteCount)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 		if (memory.hasMultiByteCoils())
 			ByteUtils.swapWords(rawData);
 		byte[] value = new byte[byteCount];
@@ -292,11 +292,11 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throws ModbusException {
 		checkSlaveId(req);
 		if (req.getLength() != 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		int coilCount = req.readUnsignedShort(2);
 		if (coilCount < 1 || coilCount > 2040)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 
 		int byteCount = (coilCount + 7) / 8;
 		int inputByteCount = memory.getHoldingRegisterByteCount();
@@ -308,7 +308,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			/ (inputByteCount * 8);
 		byte[] rawData = memory.toBytes(inputRef, cnt);
 		if (rawData.length != cnt * inputByteCount)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 		if (memory.hasMultiByteInputRegisters())
 			ByteUtils.swapWords(rawData);
 		byte[] value = new byte[byteCount];
@@ -323,18 +323,18 @@ public class ModbusBaseProcessor implements ModbusSender {
 		return rsp;
 	}
 
-	private ModbusResponse readWriteMultipleRegisters(ModbusRequest req)
+	private ModbusResponse writeMultipleCoils(ModbusRequest req)
 		throws ModbusException {
 		if (req.getLength() < 5)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int readAdr = req.readUnsignedShort(0);
 		int count = req.readUnsignedShort(2);
 		int byteCount = req.readUnsignedByte(4);
 		if (count < 1 || count > 2040)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 		if (req.getLength() != 5 + byteCount
 			|| byteCount != (count + 7) / 8) {
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		}
 		byte[] value = req.readBytes(5, byteCount);
 
@@ -345,8 +345,8 @@ public class ModbusBaseProcessor implements ModbusSender {
 		// number of input registers required to represent the coils
 		int cnt = (count + sh + coilByteCount * 8 - 1) / (coilByteCount * 8);
 
-		if (listenOnly && !memory.isRangeSupported(inputRef, cnt))
-			throw new ModbusException(2, "Not writable");
+		if (accessChecked && !memory.isRangeSupported(inputRef, cnt))
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 
 		int regByteCount = cnt * coilByteCount;
 		byte[] reg = new byte[regByteCount];
@@ -362,7 +362,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 
 		byte[] rawData = memory.toBytes(inputRef, cnt);
 		if (rawData.length != regByteCount)
-			throw new ModbusException(3, "Invalid count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 
 		ByteUtils.andNotInPlace(rawData, wmask);
 		ByteUtils.andInPlace(reg, wmask);
@@ -378,19 +378,19 @@ public class ModbusBaseProcessor implements ModbusSender {
 	private ModbusResponse writeSingleCoil(ModbusRequest req)
 		throws ModbusException {
 		if (req.getLength() != 4)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		int value = req.readUnsignedShort(2);
 		if (value != 0x0000 && value != 0xff00)
-			throw new ModbusException(3, "Value should be 0000 or FF00");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Value should be 0000 or FF00");
 		boolean b = value == 0xff00;
 		int coilByteCount = memory.getCoilByteCount();
 		RegisterRef ref = memory.locateCoil(first);
 		int inputRef = ref.getReference();
 		int sh = ref.getCount();
 
-		if (listenOnly && !memory.isRangeSupported(inputRef, 1))
-			throw new ModbusException(2, "Not writable");
+		if (accessChecked && !memory.isRangeSupported(inputRef, 1))
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 
 		byte[] mask = new byte[1];
 		mask[0] = 0x01;
@@ -401,7 +401,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 
 		byte[] rawData = memory.toBytes(inputRef, 1);
 		if (rawData.length != coilByteCount)
-			throw new ModbusException(3);
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
 		if (b)
 			ByteUtils.orInPlace(rawData, reg);
 		else
@@ -414,35 +414,35 @@ public class ModbusBaseProcessor implements ModbusSender {
 		return rsp;
 	}
 
-	private ModbusResponse writeSingleRegisterBlock(ModbusRequest req)
+	private ModbusResponse readWriteMultipleRegisters(ModbusRequest req)
 		throws ModbusException {
 		checkSlaveId(req);
 		if (req.getLength() < 9)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 
 		int readAdr = req.readUnsignedShort(0);
 		int readCount = req.readUnsignedShort(2);
 		if (readCount < 1 || readCount > 127)
-			throw new ModbusException(3, "Invalid read count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid read count");
 
 		int writeAdr = req.readUnsignedShort(4);
 		int writeCount = req.readUnsignedShort(6);
 		if (writeCount < 1 || writeCount > 127)
-			throw new ModbusException(3, "Invalid write count");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid write count");
 
 		int byteCount = req.readUnsignedByte(8);
 		if (req.getLength() != byteCount + 9)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		byte[] value = req.readBytes(9, byteCount);
 
 		int writeIx = memory.getIndexInStore(writeAdr);
 		int writeLen = memory.countValues(writeIx, writeCount);
 		if (memory.toBytes(writeIx, writeLen).length != value.length)
-			throw new ModbusException(3, "Bad request byte count");
-		if (!listenOnly || memory.isRangeSupported(writeIx, writeLen)) {
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
+		if (!accessChecked || memory.isRangeSupported(writeIx, writeLen)) {
 			memory.fromBytes(value, writeIx, writeLen);
 		} else {
-			throw new ModbusException(2, "Not writable");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 		}
 
 		// the write comes first, so the read returns the values just written
@@ -462,7 +462,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 	{
 		checkSlaveId(req);
 		if (req.getLength() != 0)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 
 		ModbusResponse rsp = req.newResponse();
 		int ix = memory.locateCoil(0).getReference();
@@ -479,7 +479,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 	{
 		checkSlaveId(req);
 		if (req.getLength() != 0)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		commEventCounter--;
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeShort(0);
@@ -491,7 +491,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		throws ModbusException {
 		checkSlaveId(req);
 		if (req.getLength() != 0)
-			throw new ModbusException(3, "Bad request length");
+			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		ModbusResponse rsp = req.newResponse();
 		byte[] disp = "Example Devices".getBytes();
 		rsp.writeByte((byte) (disp.length + 2));
@@ -514,19 +514,19 @@ public class ModbusBaseProcessor implements ModbusSender {
 		checkSlaveId(req);
 		if (req.getLength() < 2)
 			throw new ModbusException(
-				3,
+				ModbusConstants.ILLEGAL_DATA_VALUE,
 				"Bad request length");
-		int fnCode = req.readUnsignedShort(0);
+		int subFunction = req.readUnsignedShort(0);
 		if (forcedListenOnly) {
-			if (fnCode == 0x0001) {
+			if (subFunction == ModbusConstants.RESTART_COMM_OPTION) {
 				resetCounters();
 				forcedListenOnly = false;
 			}
 			throw new ModbusException(
-					11,
+					ModbusConstants.TARGET_DEVICE_FAILED,
 					"In listen-only mode");
 			}
-		if (fnCode == 0) {
+		if (subFunction == ModbusConstants.RETURN_QUERY_DATA) {
 			// echo
 			ModbusResponse rsp = req.newResponse();
 			rsp.writeBytes(req.getData());
@@ -534,51 +534,51 @@ public class ModbusBaseProcessor implements ModbusSender {
 		}
 		if (req.getLength() != 4)
 			throw new ModbusException(
-				3,
+				ModbusConstants.ILLEGAL_DATA_VALUE,
 				"Bad request length");
 		int data = req.readUnsignedShort(2);
 
-		switch (fnCode) {
-			case 1: // restart
-			case 10:
+		switch (subFunction) {
+			case ModbusConstants.RESTART_COMM_OPTION: // restart
+			case ModbusConstants.CLEAR_COUNTERS:
 				resetCounters();
 				break;
-			case 2: // Return diagnostic register
+			case ModbusConstants.RETURN_DIAGNOSTIC_REGISTER: // Return diagnostic register
 				data = 0; // no diag register
 				break;
-			case 4: // Force listen-only
+			case ModbusConstants.FORCE_LISTEN_ONLY_MODE: // Force listen-only
 				forcedListenOnly = true;
 				throw new ModbusException(
-						11,
+						ModbusConstants.TARGET_DEVICE_FAILED,
 						"In listen-only mode");
-			case 11: // Return bus message count
+			case ModbusConstants.RETURN_BUS_MESSAGE_COUNT: // Return bus message count
 				data = busMessageCount;
 				break;
-			case 12: // Bus communication error count
-			case 16:
-			case 17:
-			case 18:
-			case 19:
+			case ModbusConstants.RETURN_BUS_COMM_ERROR_COUNT: // Bus communication error count
+			case ModbusConstants.RETURN_SLAVE_NAK_COUNT:
+			case ModbusConstants.RETURN_SLAVE_BUSY_COUNT:
+			case ModbusConstants.RETURN_BUS_CHAR_OVERRUN_COUNT:
+			case ModbusConstants.RETURN_OVERRUN_ERROR_COUNT:
 				data = 0;
 				break;
-			case 13: // Return bus exception error count
+			case ModbusConstants.RETURN_BUS_EXCEPTION_COUNT: // Return bus exception error count
 				data = exceptionCount;
 				break;
-			case 14: // Return slave message count
+			case ModbusConstants.RETURN_SLAVE_MESSAGE_COUNT: // Return slave message count
 				data = slaveMessageCount;
 				break;
-			case 15: // Return slave no responses
+			case ModbusConstants.RETURN_SLAVE_NO_RESPONSE_COUNT: // Return slave no responses
 				data = noResponseCount;
 				break;
-			case 20:
+			case ModbusConstants.CLEAR_OVERRUN_COUNTER:
 				break;
 			default:
 				throw new ModbusException(
-					1,
+					ModbusConstants.ILLEGAL_FUNCTION,
 					"Unknown sub-function");
 		}
 		ModbusResponse rsp = req.newResponse();
-		rsp.writeShort(fnCode);
+		rsp.writeShort(subFunction);
 		rsp.writeShort(data);
 		return rsp;
 	}

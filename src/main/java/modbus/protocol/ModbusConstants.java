@@ -29,11 +29,11 @@ public class ModbusConstants {
 
   public static final int READ_DEVICE_IDENTIFICATION = 43;
   /**
-   * Function codes 65 and 66 are handled by ModbusExtendedProcessor as read/write registers and
-   * mask write.
+   * Function codes 65 and 66 are handled by ModbusExtendedProcessor as write registers and
+   * mask write of bits.
    */
-  public static final int READ_EXTENDED_FLAG_65 = 65;
-  public static final int READ_EXTENDED_FLAG_66 = 66;
+  public static final int WRITE_EXTENDED_REGISTERS = 65;
+  public static final int WRITE_EXTENDED_BITS = 66;
 
 // sub-functions of DIAGNOSTICS function -------------------------------------
 

@@ -9,8 +9,8 @@ import app.util.ByteUtils;
 public class ModbusExtendedProcessor extends ModbusBaseProcessor {
 
   public ModbusExtendedProcessor(DataCodec codec, int address,
-                                 boolean readOnly) {
-    super(codec, address, readOnly);
+                                 boolean accessChecked) {
+    super(codec, address, accessChecked);
   }
 
   public ModbusExtendedProcessor(DataCodec codec, int address) {
@@ -24,9 +24,9 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     }
 
     switch (req.getFunctionCode()) {
-      case 65:
-        return handleReadWriteRegisters(req);
-      case 66:
+      case ModbusConstants.WRITE_EXTENDED_REGISTERS:
+        return handleWriteRegisters(req);
+      case ModbusConstants.WRITE_EXTENDED_BITS:
         return handleMaskWrite(req);
       default:
         return super.sendRequest(req);
@@ -37,7 +37,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
      * Writes the raw register bytes of the request starting at the given
      * address and echoes address and quantity back.
      */
-  private ModbusResponse handleReadWriteRegisters(ModbusRequest req) throws
+  private ModbusResponse handleWriteRegisters(ModbusRequest req) throws
       ModbusException {
     // check request length
     if (req.getLength() < 5) {
@@ -64,7 +64,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
     }
 
-    if (isListenOnly() &&
+    if (isAccessChecked() &&
         !codec.isRangeSupported(reference, count)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
@@ -106,13 +106,13 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     int count = ref.getCount();
     // Registers touched are the bit offset plus quantity rounded up to whole registers, e.g.
     // offset 3 and 20 bits with k = 16 give 2.
-    int sizeInFiles = (count + quantity + k - 1) / k;
-    if (isListenOnly() && !codec.isRangeSupported(reference, sizeInFiles)) {
+    int registerCount = (count + quantity + k - 1) / k;
+    if (isAccessChecked() && !codec.isRangeSupported(reference, registerCount)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
 
     // align new values to the register layout
-    int size = sizeInFiles * n;
+    int size = registerCount * n;
     byte[] newValues = new byte[size];
     // Shifts the request bits to the bit offset inside the first register so they line up with the
     // stored values.
@@ -133,8 +133,8 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     }
 
     // read old values from the codec
-    byte[] oldValues = codec.toBytes(reference, sizeInFiles);
-    // The codec must return exactly sizeInFiles * n bytes, otherwise the masks would not cover the
+    byte[] oldValues = codec.toBytes(reference, registerCount);
+    // The codec must return exactly registerCount * n bytes, otherwise the masks would not cover the
     // data.
     if (oldValues.length != size) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE);
@@ -146,7 +146,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     ByteUtils.orInPlace(newValues, oldValues);
 
     // now write new values
-    codec.fromBytes(newValues, reference, sizeInFiles);
+    codec.fromBytes(newValues, reference, registerCount);
 
     // prepare response
     ModbusResponse response = req.newResponse();

@@ -61,11 +61,11 @@ public class ModbusMaster2
      * Unit id 0 is broadcast, and no slave answers it, so read functions reject it. Write
      * functions skip this check and may broadcast.
      */
-    private void checkConnected()
+    private void checkNotBroadcast()
         throws ModbusException
     {
         if (unitId == 0)
-            throw new ModbusException(1, "Can't broadcast a read request");
+            throw new ModbusException(ModbusConstants.ILLEGAL_FUNCTION, "Can't broadcast a read request");
     }
 
     //
@@ -83,31 +83,29 @@ public class ModbusMaster2
     public void readRegisters(int reference, int count)
         throws ModbusException
     {
-        checkConnected();
+        checkNotBroadcast();
 
-        // Space type 0 is coils, 1 discrete inputs, 2 input registers and 3 holding registers. Any
-        // other value does nothing.
         switch (registers.getRegisters().getSpaceType(reference))
         {
-            case 0:
+            case AddressSpaceSet.COIL:
                 // count is in registers, but the coil function takes bits. For example, 2
                 // registers of 2 bytes each give 2*2*8 = 32 bits.
                 readCoils(reference, 0,
                     count * registers.getCoilByteCount() * 8);
                 break;
 
-            case 1:
+            case AddressSpaceSet.DISCRETE_INPUT:
                 // Discrete inputs are sized by the holding-register byte width here, not the coil
                 // width.
                 readDiscreteInputs(reference, 0,
                     count * registers.getHoldingRegisterByteCount() * 8);
                 break;
 
-            case 2:
+            case AddressSpaceSet.INPUT_REGISTER:
                 readInputRegisters(reference, count);
                 break;
 
-            case 3:
+            case AddressSpaceSet.HOLDING_REGISTER:
                 readHoldingRegisters(reference, count);
                 break;
         }
@@ -126,18 +124,18 @@ public class ModbusMaster2
     {
         switch (registers.getRegisters().getSpaceType(reference))
         {
-            case 0:
+            case AddressSpaceSet.COIL:
                 writeMultipleCoils(reference, 0,
                     count * registers.getCoilByteCount() * 8);
                 break;
 
-            case 1:
-                throw new ModbusException(2,
+            case AddressSpaceSet.DISCRETE_INPUT:
+                throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS,
                     "Can't write to Discrete Input");
-            case 2:
-                throw new ModbusException(2,
+            case AddressSpaceSet.INPUT_REGISTER:
+                throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS,
                     "Can't write to Input Register");
-            case 3:
+            case AddressSpaceSet.HOLDING_REGISTER:
                 writeMultipleRegisters(reference, count);
                 break;
         }
@@ -152,16 +150,16 @@ public class ModbusMaster2
     public void readHoldingRegisters(int reference, int count)
         throws ModbusException
     {
-        checkConnected();
+        checkNotBroadcast();
 
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int registerCount = registers.getRegisterCount(reference, count);
         int registerIndex = registers.indexOfAddress(reference);
 
-        ModbusRequest request = new ModbusRequest(unitId, 3, nextTransactionId());
+        ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.READ_HOLDING_REGISTERS, nextTransactionId());
 
         request.writeShort(registerIndex);
         request.writeShort(registerCount);
@@ -183,18 +181,18 @@ public class ModbusMaster2
     public void readInputRegisters(int reference, int count)
         throws ModbusException
     {
-        checkConnected();
+        checkNotBroadcast();
 
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int registerCount = registers.getRegisterCount(reference, count);
         // The index comes from getRegisterIndexOf here, while holding-register reads use
         // indexOfAddress.
         int registerIndex = registers.getRegisterIndexOf(reference);
 
-        ModbusRequest request = new ModbusRequest(unitId, 4, nextTransactionId());
+        ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.READ_INPUT_REGISTERS, nextTransactionId());
 
         request.writeShort(registerIndex);
         request.writeShort(registerCount);
@@ -217,14 +215,14 @@ public class ModbusMaster2
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int reg = registers.indexOfAddress(reference);
         int regCount = registers.getRegisterCount(reference, count);
 
         byte[] data = registers.toBytes(reference, count);
 
-        ModbusRequest req = new ModbusRequest(unitId, 16, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.WRITE_MULTIPLE_REGISTERS, nextTransactionId());
         req.writeShort(reg);
         req.writeShort(regCount);
         // Byte count is cast to one byte. A payload over 255 bytes would wrap, and the 256-byte
@@ -240,18 +238,18 @@ public class ModbusMaster2
      *
      * @param reference   The reference of the first register in the range
      */
-    public void readExceptionStatus(int reference)
+    public void writeSingleRegister(int reference)
         throws ModbusException
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int currentRegister = registers.indexOfAddress(reference);
 
         byte[] currentData = registers.toBytes(reference, 1);
 
-        ModbusRequest req = new ModbusRequest(unitId, 6, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.WRITE_SINGLE_REGISTER, nextTransactionId());
         req.writeShort(currentRegister);
         // Sends whatever byte width toBytes gives for one register. The request does not append a
         // byte count.
@@ -272,7 +270,7 @@ public class ModbusMaster2
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int reg = registers.indexOfAddress(reference);
 
@@ -285,7 +283,7 @@ public class ModbusMaster2
         registers.encodeLong(size, andMask, data, 0);
         registers.encodeLong(size, orMask, data, size);
 
-        ModbusRequest req = new ModbusRequest(unitId, 22, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.MASK_WRITE_REGISTER, nextTransactionId());
         req.writeShort(reg);
         req.writeBytes(data);
 
@@ -306,11 +304,11 @@ public class ModbusMaster2
     public void readCoils(int reference, int offset, int count)
         throws ModbusException
     {
-        checkConnected();
+        checkNotBroadcast();
 
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int coilWidth = registers.getCoilByteCount();
         // Bits rounded up to whole bytes. For example, 10 bits give 2 bytes.
@@ -326,7 +324,7 @@ public class ModbusMaster2
 
         int bufLen = regCount * coilWidth;
 
-        ModbusRequest request = new ModbusRequest(unitId, 1, nextTransactionId());
+        ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.READ_COILS, nextTransactionId());
         request.writeShort(index);
         request.writeShort(count);
 
@@ -336,7 +334,7 @@ public class ModbusMaster2
         // local registers change.
         if (response.readUnsignedByte(0) != dataLen)
             throw new ModbusException
-                (3,
+                (ModbusConstants.ILLEGAL_DATA_VALUE,
                  "Wrong byte count in response (" +
                  response.readUnsignedByte(0) +
                  " when expecting " +
@@ -371,7 +369,7 @@ public class ModbusMaster2
         // The buffers were sized from getCoilByteCount, so a codec returning a different width
         // would misalign the merge.
         if (currentData.length != bufLen)
-            throw new ModbusException(3,
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE,
                                       "Response is wrong length");
 
         // note: the bits that come from new data, clear them from the current data
@@ -394,11 +392,11 @@ public class ModbusMaster2
     public void readDiscreteInputs(int reference, int offset, int count)
         throws ModbusException
     {
-        checkConnected();
+        checkNotBroadcast();
 
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         // Same merge as readCoils, but sized by the holding-register width and indexed by
         // indexOfLocation. It still uses the coil byte-order flag.
@@ -413,7 +411,7 @@ public class ModbusMaster2
 
         int bufLen = regCount * coilWidth;
 
-        ModbusRequest request = new ModbusRequest(unitId, 2, nextTransactionId());
+        ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.READ_DISCRETE_INPUTS, nextTransactionId());
         request.writeShort(index);
         request.writeShort(count);
 
@@ -421,7 +419,7 @@ public class ModbusMaster2
 
         if (response.readUnsignedByte(0) != dataLen)
             throw new ModbusException
-                (3,
+                (ModbusConstants.ILLEGAL_DATA_VALUE,
                  "Wrong byte count in response (" +
                  response.readUnsignedByte(0) +
                  " when expecting " +
@@ -449,7 +447,7 @@ public class ModbusMaster2
         byte[] currentData = registers.toBytes(reference, regCount);
 
         if (currentData.length != bufLen)
-            throw new ModbusException(3,
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE,
                                       "Invalid byte count in response");
 
         // note: the bits that come from new data, clear them from the current data
@@ -472,7 +470,7 @@ public class ModbusMaster2
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int coilWidth = registers.getCoilByteCount();
 
@@ -484,7 +482,7 @@ public class ModbusMaster2
         byte[] currentData = registers.toBytes(reference, 1);
 
         if (currentData.length != coilWidth)
-            throw new ModbusException(3,
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE,
                                       "Response is wrong length");
 
         if (registers.hasMultiByteCoils())
@@ -496,7 +494,7 @@ public class ModbusMaster2
         // Modbus single-coil values: 0xFF00 means on, 0x0000 means off.
         int value = (newData[0] & 0x01) != 0 ? 0xFF00 : 0x0000;
 
-        ModbusRequest req = new ModbusRequest(unitId, 5, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.WRITE_SINGLE_COIL, nextTransactionId());
         req.writeShort(reg);
         req.writeShort(value);
 
@@ -515,7 +513,7 @@ public class ModbusMaster2
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int coilWidth = registers.getCoilByteCount();
         int dataLen = (count + 7) / 8;
@@ -530,7 +528,7 @@ public class ModbusMaster2
 
         // Fails before sending if the codec's bytes don't cover whole coil registers.
         if (currentData.length != regCount*coilWidth)
-            throw new ModbusException(3,
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE,
                                       "Response is wrong length");
 
         if (registers.hasMultiByteCoils())
@@ -545,7 +543,7 @@ public class ModbusMaster2
         // Combines the extracted bits with the count-bit mask so only the bits in range are sent.
         ByteUtils.andInPlace(newData, newMask);
 
-        ModbusRequest req = new ModbusRequest(unitId, 15, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.WRITE_MULTIPLE_COILS, nextTransactionId());
 
         req.writeShort(index);
         req.writeShort(count);
@@ -567,11 +565,11 @@ public class ModbusMaster2
                                            int writeCount)
         throws ModbusException
     {
-        checkConnected();
+        checkNotBroadcast();
 
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         // The write block is sent in the same request. The reply carries only the read block.
         int readRegister = registers.indexOfAddress(readReference);
@@ -582,7 +580,7 @@ public class ModbusMaster2
 
         byte[] writeData = registers.toBytes(writeReference, writeCount);
 
-        ModbusRequest req = new ModbusRequest(unitId, 23, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.READ_WRITE_MULTIPLE_REGISTERS, nextTransactionId());
 
         req.writeShort(readRegister);
         req.writeShort(readRegisterCount);
@@ -602,19 +600,19 @@ public class ModbusMaster2
     /**
      * Function 65 has the same layout as write multiple registers: index, count, byte count, data.
      */
-    public void sendCustomRequest(int reference, int count)
+    public void writeExtendedRegisters(int reference, int count)
         throws ModbusException
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int registerCount = registers.getRegisterCount(reference, count);
         int registerIndex = registers.getRegisterIndexOf(reference);
 
         byte[] data = registers.toBytes(reference, count);
 
-        ModbusRequest request = new ModbusRequest(unitId, 65, nextTransactionId());
+        ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.WRITE_EXTENDED_REGISTERS, nextTransactionId());
 
         request.writeShort(registerIndex);
         request.writeShort(registerCount);
@@ -629,12 +627,12 @@ public class ModbusMaster2
      * Function 66 packs bits like write multiple coils, but uses the holding-register width and
      * the location index.
      */
-    public void sendMaskedCustomRequest(int reference, int offset, int count)
+    public void writeExtendedBits(int reference, int offset, int count)
         throws ModbusException
     {
         ModbusSender sender = transport;
         if (sender == null)
-            throw new ModbusException(10, "Connection not open");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int coilWidth = registers.getHoldingRegisterByteCount();
         int dataLen = (count + 7) / 8;
@@ -648,7 +646,7 @@ public class ModbusMaster2
         byte[] currentData = registers.toBytes(reference, regCount);
 
         if (currentData.length != regCount*coilWidth)
-            throw new ModbusException(3,
+            throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE,
                                       "Response is wrong length");
 
         if (registers.hasMultiByteCoils())
@@ -662,7 +660,7 @@ public class ModbusMaster2
 
         ByteUtils.andInPlace(newData, newMask);
 
-        ModbusRequest req = new ModbusRequest(unitId, 66, nextTransactionId());
+        ModbusRequest req = new ModbusRequest(unitId, ModbusConstants.WRITE_EXTENDED_BITS, nextTransactionId());
 
         req.writeShort(index);
         req.writeShort(count);

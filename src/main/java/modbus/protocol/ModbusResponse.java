@@ -56,7 +56,7 @@ public class ModbusResponse extends Frame2 {
                 sb.append(length - 2);
                 break;
 
-            case 7: // FC=7 read exception status
+            case ModbusConstants.READ_EXCEPTION_STATUS: // FC=7 read exception status
                 sb.append(": status ");
                 sb.append(Integer.toHexString(readUnsignedByte(0)));
                 break;

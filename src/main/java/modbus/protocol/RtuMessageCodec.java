@@ -21,14 +21,14 @@ public class RtuMessageCodec extends AbstractTransport
         throws ModbusException
     {
         if (nbytes < 4)
-            throw new ModbusException(11,
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                         "Packet too short: " + nbytes + " bytes");
         int rcvd_crc = ((buffer[offset + nbytes - 1] & 0xFF) << 8)
                     | (buffer[offset + nbytes - 2] & 0xFF);
         // The CRC covers every byte except its own two, and is read with the low byte first to
         // match encode.
         if (rcvd_crc != computeCrc(buffer, offset, nbytes - 2))
-            throw new ModbusException(11, "Invalid CRC");
+            throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED, "Invalid CRC");
         int slave_id = buffer[offset] & 0xFF;
         int fcode = buffer[offset + 1] & 0xFF;
 

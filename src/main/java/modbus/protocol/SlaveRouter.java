@@ -60,7 +60,7 @@ public class SlaveRouter
         if (slaveId == 0)
             return request.buildResponse();
         else
-            throw new ModbusException(10, "No such slave id");
+            throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "No such slave id");
     }
 
     public void close()
