@@ -609,7 +609,7 @@ public class MainFrame extends JFrame {
 			(config.getHoldingSize());
 		store.getHoldingRegisters().setBase
 			(config.getHoldingBase());
-		store.setAllowBroadcast(config.isSwapBytes());
+		store.setSwapBytes(config.isSwapBytes());
 
 		dataModel.checkStore(store);
 

@@ -38,7 +38,7 @@ public class ModbusDataAccess extends DataCodec
      * @throws ModbusException If the address is not supported.
      */
 
-    public boolean isBoolean(int reference) throws ModbusException
+    public boolean isFloatingPoint(int reference) throws ModbusException
     {
         try
         {

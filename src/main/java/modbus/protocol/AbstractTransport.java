@@ -29,12 +29,12 @@ public abstract class AbstractTransport
         port.setInterByteTimeout(frameDelay);
     }
 
-    protected abstract byte[] encode(Frame2 frame);
+    protected abstract byte[] encode(ModbusFrame frame);
 
-    protected abstract Frame2 decode(byte[] buf, int offset, int length, boolean request)
+    protected abstract ModbusFrame decode(byte[] buf, int offset, int length, boolean request)
         throws ModbusException;
 
-    public void sendFrame(Transport port, Frame2 frame)
+    public void sendFrame(Transport port, ModbusFrame frame)
         throws ModbusException, IOException
     {
         if (port == null)
@@ -47,7 +47,7 @@ public abstract class AbstractTransport
         port.writeAll(buf);
     }
 
-    public Frame2 exchange(Transport port, Logger logger, boolean request)
+    public ModbusFrame exchange(Transport port, Logger logger, boolean request)
         throws ModbusException, IOException
     {
         // FRAMES REFER TO PACKETS AS TRANSMITTED
@@ -114,12 +114,12 @@ public abstract class AbstractTransport
 
                 try
                 {
-                    Frame2 frame = decode(buf, tries[index], len, request);
+                    ModbusFrame frame = decode(buf, tries[index], len, request);
 
                     // If several tries were needed, then log the undecodeable
                     // bytes before returning the available frame
                     if (index != 0)
-                        Frame2.logDiscardedBytes(logger, "Invalid CRC/LRC",
+                        ModbusFrame.logDiscardedBytes(logger, "Invalid CRC/LRC",
                             buf, 0, tries[index]);
 
                     return frame;
@@ -138,7 +138,7 @@ public abstract class AbstractTransport
         // as discarded.
         if (try_index != 0)
         {
-            Frame2.logDiscardedBytes(logger, ex.getDetail(),
+            ModbusFrame.logDiscardedBytes(logger, ex.getDetail(),
                 buf, 0, tries[try_index]);
         }
 
@@ -148,7 +148,7 @@ public abstract class AbstractTransport
     /**
      * @return  Always returns false
      */
-    public boolean isOpen()
+    public boolean isTcp()
     {
         return false;
     }

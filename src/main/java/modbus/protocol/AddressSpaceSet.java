@@ -20,7 +20,7 @@ public class AddressSpaceSet {
     private final AddressSpace discreteInputs = new AddressSpace("Discrete input", 0, 0, 16);
     private final AddressSpace inputRegisters = new AddressSpace("Input register", 0, 65536, 1);
     private final AddressSpace holdingRegisters = new AddressSpace("Holding register", 0, 65536, 1);
-    private boolean allowBroadcast = false;
+    private boolean swapBytes = false;
 
     /**
      * One address space: entries are indexed from zero, and each address starting at base covers
@@ -141,9 +141,9 @@ public class AddressSpaceSet {
 
     public AddressSpace getHoldingRegisters() { return holdingRegisters; }
 
-    public boolean getAllowBroadcast() { return allowBroadcast; }
+    public boolean isSwapBytes() { return swapBytes; }
 
-    public void setAllowBroadcast(boolean allowBroadcast) { this.allowBroadcast = allowBroadcast; }
+    public void setSwapBytes(boolean swapBytes) { this.swapBytes = swapBytes; }
 
     public boolean isCoilAddress(int address) {
         return coils.contains(address);

@@ -6,7 +6,7 @@ public class AsciiMessageCodec extends AbstractTransport
      * ASCII frame layout: ':' + 2 hex digits for each byte (slave, function, data, LRC) + CR LF,
      * which gives 2n + 9 characters.
      */
-    protected byte[] encode (Frame2 frame)
+    protected byte[] encode (ModbusFrame frame)
     {
         byte[] data = frame.getData();
         byte[] buffer = new byte[2 * data.length + 9];
@@ -36,7 +36,7 @@ public class AsciiMessageCodec extends AbstractTransport
         return buffer;
     }
 
-    protected Frame2 decode (byte[] buffer, int offset, int nbytes, boolean is_request)
+    protected ModbusFrame decode (byte[] buffer, int offset, int nbytes, boolean is_request)
         throws ModbusException
     {
         // A valid frame always has an odd length of at least 9: 1 + 2k + 2.
@@ -81,7 +81,7 @@ public class AsciiMessageCodec extends AbstractTransport
             throw new ModbusException(ModbusConstants.TARGET_DEVICE_FAILED,
                         "Invalid LRC");
 
-        Frame2 message;
+        ModbusFrame message;
         if (is_request)
             message = new ModbusRequest(slave_id, fcode);
         else if ((fcode & 0x80) == 0 || data_bytes.length <= 0)

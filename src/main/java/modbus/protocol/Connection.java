@@ -53,21 +53,20 @@ public class Connection
             if (len <= 0)
                 return;
 
-            Frame2.logDiscardedBytes(logger, "Unexpected input", buf, 0, len);
+            ModbusFrame.logDiscardedBytes(logger, "Unexpected input", buf, 0, len);
         }
     }
 
-    public void sendRequest(Frame2 req)
+    public void sendRequest(ModbusFrame req)
         throws ModbusException
     {
         Transport p = port;
         if (p == null)
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
-        // When the transport doesn't support broadcast, a server's response is not sent to a
-        // broadcast request. It is also not sent for exception codes 10 and 11, which have no
-        // reply on the wire. Both cases are only logged.
-        if (!supportsBroadcast() && req instanceof ModbusResponse)
+        // Off TCP, a server's response is not sent to a broadcast request. It is also not sent for
+        // exception codes 10 and 11, which have no reply on the wire. Both cases are only logged.
+        if (!isTcp() && req instanceof ModbusResponse)
         {
             if (req.getSlaveId() == 0)
             {
@@ -76,11 +75,11 @@ public class Connection
                     ExceptionResponse eres = (ExceptionResponse)req;
                     // Code 11 is skipped here because the broadcast line below already explains
                     // the missing reply.
-                    if (eres.getExceptionCode() != 11)
+                    if (eres.getExceptionCode() != ModbusConstants.TARGET_DEVICE_FAILED)
                         eres.logDetails(logger);
                 }
 
-                Frame2.logLine(logger, "No response: Request was broadcast");
+                ModbusFrame.logLine(logger, "No response: Request was broadcast");
                 return;
             }
 
@@ -88,10 +87,10 @@ public class Connection
             {
                 ExceptionResponse eres = (ExceptionResponse)req;
                 int code = eres.getExceptionCode();
-                if (code == 10 ||
-                    code == 11)
+                if (code == ModbusConstants.NO_PATH_TO_TARGET ||
+                    code == ModbusConstants.TARGET_DEVICE_FAILED)
                 {
-                    Frame2.logLine(logger, "No response: " + eres.getExceptionMessage());
+                    ModbusFrame.logLine(logger, "No response: " + eres.getExceptionMessage());
                     return;
                 }
             }
@@ -110,7 +109,7 @@ public class Connection
         }
     }
 
-    public Frame2 receiveMessage(boolean request)
+    public ModbusFrame receiveMessage(boolean request)
         throws ModbusException
     {
         Transport p = port;
@@ -119,7 +118,7 @@ public class Connection
 
         try
         {
-            Frame2 frame = transport.exchange(p, logger, request);
+            ModbusFrame frame = transport.exchange(p, logger, request);
             frame.logIncoming(logger);
 
             return frame;
@@ -183,8 +182,8 @@ public class Connection
         return port != null;
     }
 
-    public boolean supportsBroadcast()
+    public boolean isTcp()
     {
-        return transport.isOpen();
+        return transport.isTcp();
     }
 }

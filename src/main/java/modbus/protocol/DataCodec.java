@@ -35,7 +35,7 @@ public abstract class DataCodec
      * When true for an address, toBytes and fromBytes route that value through the double codecs
      * instead of the long codecs.
      */
-    public boolean isBoolean (int address) throws ModbusException
+    public boolean isFloatingPoint (int address) throws ModbusException
     {
         return false;
     }
@@ -86,7 +86,7 @@ public abstract class DataCodec
 
     /**
      * Each value takes (size + 1) / 2 registers, so a 1-byte value takes 1 and an 8-byte value
-     * takes 4. With echo off every value counts as one register.
+     * takes 4. With word count off every value counts as one register.
      */
     public int getRegisterCount (int index, int how_many) throws ModbusException
     {
@@ -94,13 +94,13 @@ public abstract class DataCodec
         int register_size;
         while (how_many > 0) {
             register_size = (getValueSize(index) + 1) / 2;
-            if (on_wire.getEchoEnabled())
+            if (on_wire.isWordCount())
                 num_registers += register_size;
             else
                 num_registers++;
-            // With broadcast on, consecutive values sit one value's register width apart; with it
+            // With word registers on, consecutive values sit one value's register width apart; with it
             // off they sit at consecutive indexes.
-            if (on_wire.getBroadcastEnabled())
+            if (on_wire.isWordRegisters())
                 index += register_size;
             else
                 index++;
@@ -110,19 +110,19 @@ public abstract class DataCodec
     }
 
     /**
-     * Inverse of getRegisterCount. With echo off a register and a value are the same unit, so the
+     * Inverse of getRegisterCount. With word count off a register and a value are the same unit, so the
      * count is returned unchanged.
      */
     public int countValues (int address, int num_registers) throws ModbusException
     {
-        if (!on_wire.getEchoEnabled())
+        if (!on_wire.isWordCount())
             return num_registers;
         int how_many = 0;
         int register_size;
         while (num_registers > 0) {
             register_size = (getValueSize(address) + 1) / 2;
             num_registers -= register_size;
-            if (on_wire.getBroadcastEnabled())
+            if (on_wire.isWordRegisters())
                 address += register_size;
             else
                 address++;
@@ -156,7 +156,7 @@ public abstract class DataCodec
             }
             // Word swapping runs after the bytes are written, so the value is encoded normally
             // first and then its 16-bit words are reversed.
-            if (on_wire.getStrictChecks())
+            if (on_wire.isLittleEndian())
                 swapWords(buffer, offset, value_size);
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Message would be too long");
@@ -187,7 +187,7 @@ public abstract class DataCodec
             default:
                 throw new IllegalStateException("Bad size: " + value_size);
             }
-            if (on_wire.getStrictChecks())
+            if (on_wire.isLittleEndian())
                 swapWords(buffer, offset, value_size);
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Message would be too long");
@@ -199,7 +199,7 @@ public abstract class DataCodec
         try {
             // The swap must come before reading, because it reverses the encode-side swap. It
             // changes the caller's buffer in place.
-            if (on_wire.getStrictChecks())
+            if (on_wire.isLittleEndian())
                 swapWords(buffer, offset, value_size);
             switch (value_size) {
             case 4  :  return ByteUtils.readFloat(buffer, offset);
@@ -214,7 +214,7 @@ public abstract class DataCodec
     public long decodeLong (int value_size, byte[] buffer, int offset) throws ModbusException
     {
         try {
-            if (on_wire.getStrictChecks())
+            if (on_wire.isLittleEndian())
                 swapWords(buffer, offset, value_size);
             switch (value_size) {
             // Single bytes are read as unsigned, 0 to 255. The wider sizes keep whatever sign the
@@ -245,7 +245,7 @@ public abstract class DataCodec
             addresses[j] = index;
             value_sizes[j] = getValueSize(index);
             total_bytes += value_sizes[j];
-            if (on_wire.getBroadcastEnabled())
+            if (on_wire.isWordRegisters())
                 index += (value_sizes[j] + 1) / 2;
             else
                 index++;
@@ -254,7 +254,7 @@ public abstract class DataCodec
         for (int j = 0, offset = 0 ; j < how_many ; j++) {
             int value_size = value_sizes[j];
             int address = addresses[j];
-            if (isBoolean(address))
+            if (isFloatingPoint(address))
                 encodeDouble(value_size, getDoubleValue(address), buffer, offset);
             else
                 encodeLong(value_size, getLongValue(address), buffer, offset);
@@ -274,13 +274,13 @@ public abstract class DataCodec
         int offset = 0;
         while (how_many > 0) {
             int register_size = getValueSize(index);
-            if (isBoolean(index))
+            if (isFloatingPoint(index))
                 setDoubleValue(index, decodeDouble(register_size, buffer, offset));
             else
                 setLongValue(index, decodeLong(register_size, buffer, offset));
             offset += register_size;
             register_size = (register_size + 1) / 2;
-            if (on_wire.getBroadcastEnabled())
+            if (on_wire.isWordRegisters())
                 index += register_size;
             else
                 index++;
@@ -318,7 +318,7 @@ public abstract class DataCodec
         while (how_many > 0) {
             if (!isSupported(index))
                 return false;
-            if (on_wire.getBroadcastEnabled())
+            if (on_wire.isWordRegisters())
                 index += (getValueSize(index) + 1) / 2;
             else
                 index++;
@@ -346,7 +346,7 @@ public abstract class DataCodec
                 total_bytes += value_size;
                 if (total_bytes > how_many)
                     break;
-                if (on_wire.getBroadcastEnabled())
+                if (on_wire.isWordRegisters())
                     address += (value_size + 1) / 2;
                 else
                     address++;
@@ -358,42 +358,42 @@ public abstract class DataCodec
         return register_count;
     }
 
-    public int getIndexInStore (int address) throws ModbusException
+    public int getHoldingRegisterAddress (int address) throws ModbusException
     {
         return registers.getHoldingRegisters().toAddressBit(address).getReference();
     }
 
-    public int indexOfAddress (int address) throws ModbusException
+    public int getHoldingRegisterIndex (int address) throws ModbusException
     {
         return registers.getHoldingRegisters().toIndex(new RegisterRef(address, 0));
     }
 
-    public int getDiscreteIndex (int address) throws ModbusException
+    public int getInputRegisterAddress (int address) throws ModbusException
     {
         return registers.getInputRegisters().toAddressBit(address).getReference();
     }
 
-    public int getRegisterIndexOf (int address) throws ModbusException
+    public int getInputRegisterIndex (int address) throws ModbusException
     {
         return registers.getInputRegisters().toIndex(new RegisterRef(address, 0));
     }
 
-    public RegisterRef locateRegister (int address) throws ModbusException
+    public RegisterRef getDiscreteInputAddress (int address) throws ModbusException
     {
         return registers.getDiscreteInputs().toAddressBit(address);
     }
 
-    public int indexOfLocation (RegisterRef ref) throws ModbusException
+    public int getDiscreteInputIndex (RegisterRef ref) throws ModbusException
     {
         return registers.getDiscreteInputs().toIndex(ref);
     }
 
-    public RegisterRef locateCoil (int address) throws ModbusException
+    public RegisterRef getCoilAddress (int address) throws ModbusException
     {
         return registers.getCoils().toAddressBit(address);
     }
 
-    public int indexOfCoil (RegisterRef ref) throws ModbusException
+    public int getCoilIndex (RegisterRef ref) throws ModbusException
     {
         return registers.getCoils().toIndex(ref);
     }
@@ -432,7 +432,7 @@ public abstract class DataCodec
         return space.getCoils().getMultiplier() / 8;
     }
 
-    private int getInputRegisterByteCount (AddressSpaceSet space)
+    private int getDiscreteInputSize (AddressSpaceSet space)
     {
         return space.getDiscreteInputs().getMultiplier() / 8;
     }
@@ -442,19 +442,19 @@ public abstract class DataCodec
         return getCoilSize(registers);
     }
 
-    public int getHoldingRegisterByteCount ()
+    public int getDiscreteInputByteCount ()
     {
-        return getInputRegisterByteCount(registers);
+        return getDiscreteInputSize(registers);
     }
 
     public boolean hasMultiByteCoils () throws ModbusException
     {
-        return registers.getAllowBroadcast() && getCoilByteCount() != 1;
+        return registers.isSwapBytes() && getCoilByteCount() != 1;
     }
 
-    public boolean hasMultiByteInputRegisters () throws ModbusException
+    public boolean hasMultiByteDiscreteInputs () throws ModbusException
     {
-        return registers.getAllowBroadcast() && getHoldingRegisterByteCount() != 1;
+        return registers.isSwapBytes() && getDiscreteInputByteCount() != 1;
     }
 
     public Flags getSettings ()
@@ -505,7 +505,7 @@ public abstract class DataCodec
 
     /**
      * Groups consecutive unmapped addresses into ranges. A new range starts when the gap from the
-     * last bad address is larger than its register width (or 1 with broadcast off). This assumes
+     * last bad address is larger than its register width (or 1 with word registers off). This assumes
      * the addresses are in ascending order.
      */
     private void checkAddressesMapped (AddressSpaceSet spaces, int[] addresses, int[] sizes)
@@ -514,7 +514,7 @@ public abstract class DataCodec
         List<AddressRange> bad = new LinkedList<AddressRange>();
         int index0 = -1;
         int index1 = -1;
-        boolean broadcast = on_wire.getBroadcastEnabled();
+        boolean wordRegisters = on_wire.isWordRegisters();
         for (int j = 0 ; j < addresses.length ; j++) {
             int address = addresses[j];
             try {
@@ -522,7 +522,7 @@ public abstract class DataCodec
             } catch (ModbusException ex) {
                 if (index0 < 0)  // if no start
                     index0 = index1 = j;
-                else if (addresses[index1] + (broadcast ? (sizes[index1] + 1) / 2 : 1) < address) {
+                else if (addresses[index1] + (wordRegisters ? (sizes[index1] + 1) / 2 : 1) < address) {
                     bad.add(new AddressRange(addresses[index0], addresses[index1]));
                     index0 = index1 = j;
                 }
@@ -543,7 +543,7 @@ public abstract class DataCodec
     private void checkRegisterOverlap (Flags flags, int[] addresses, int[] sizes)
         throws ConsistencyException
     {
-        if (flags.getBroadcastEnabled())
+        if (flags.isWordRegisters())
             for (int j = 0 ; j < addresses.length - 1 ; j++) {
                 int address = addresses[j];
                 int size = sizes[j];
@@ -571,7 +571,7 @@ public abstract class DataCodec
         throws ConsistencyException
     {
         checkDiscreteInputs(spaces, addresses);
-        int value_size = getInputRegisterByteCount(spaces);
+        int value_size = getDiscreteInputSize(spaces);
         for (int j = 0 ; j < addresses.length ; j++) {
             int address = addresses[j];
             int size = sizes[j];
@@ -628,7 +628,7 @@ public abstract class DataCodec
     {
         int[] addresses = getAddresses();
         int[] sizes = getValueSizes();
-        if (on_wire.getBroadcastEnabled()) {
+        if (on_wire.isWordRegisters()) {
             for (int j = 0 ; j < addresses.length ; j++) {
                 int a = addresses[j];
                 // Only catches existing values that start inside the new value's span. Values that
@@ -677,7 +677,7 @@ public abstract class DataCodec
             throw new ConsistencyException(
                         "Address " + request_address + " is not in any address space");
         }
-        if (on_wire.getBroadcastEnabled()) {
+        if (on_wire.isWordRegisters()) {
             for (int j = 0 ; j < addresses.length ; j++) {
                 int a = addresses[j];
                 if (a < request_address && a + (sizes[j] + 1) / 2 > request_address)
@@ -689,7 +689,7 @@ public abstract class DataCodec
     }
 
     /**
-     * With broadcast on, result_size values of request_size bytes each step (request_size + 1) / 2
+     * With word registers on, result_size values of request_size bytes each step (request_size + 1) / 2
      * registers. For example, 3 values of 4 bytes from 100 end at 105.
      */
     public void checkRange (
@@ -697,7 +697,7 @@ public abstract class DataCodec
             )
         throws ConsistencyException
     {
-        int address_step = on_wire.getBroadcastEnabled() ? (request_size + 1) / 2 : 1;
+        int address_step = on_wire.isWordRegisters() ? (request_size + 1) / 2 : 1;
         int final_address = request_address + result_size * address_step - 1;
         // A final address below the start means the int sum overflowed.
         if (final_address < request_address)
@@ -720,7 +720,7 @@ public abstract class DataCodec
                             "Address " + address + " is not in any address space");
             }
         }
-        if (on_wire.getBroadcastEnabled())
+        if (on_wire.isWordRegisters())
             for (int j = 0 ; j < addresses.length ; j++) {
                 int a = addresses[j];
                 if (a < request_address && a + (sizes[j] + 1) / 2 > request_address)

@@ -7,7 +7,7 @@ package modbus.protocol;
 //-------------------------------------
 
 public class ErrorResponseException extends ModbusException { 
-    public ErrorResponseException(Frame2 pdu) throws ModbusException {
+    public ErrorResponseException(ModbusFrame pdu) throws ModbusException {
 	// The exception code is the first data byte of the error frame, read at offset 0.
 	super(pdu.readUnsignedByte(0));
     }

@@ -5,15 +5,15 @@ package modbus.protocol;
  */
 public class Flags
 {
-    private final boolean strictChecks;
-    private final boolean broadcastEnabled;
-    private final boolean echoEnabled;
+    private final boolean littleEndian;
+    private final boolean wordRegisters;
+    private final boolean wordCount;
 
-    public Flags(boolean strictChecks, boolean broadcastEnabled, boolean echoEnabled)
+    public Flags(boolean littleEndian, boolean wordRegisters, boolean wordCount)
     {
-        this.strictChecks = strictChecks;
-        this.broadcastEnabled = broadcastEnabled;
-        this.echoEnabled = echoEnabled;
+        this.littleEndian = littleEndian;
+        this.wordRegisters = wordRegisters;
+        this.wordCount = wordCount;
     }
 
     public Flags()
@@ -21,18 +21,18 @@ public class Flags
         this(false, false, false);
     }
 
-    public boolean getStrictChecks()
+    public boolean isLittleEndian()
     {
-        return strictChecks;
+        return littleEndian;
     }
 
-    public boolean getBroadcastEnabled()
+    public boolean isWordRegisters()
     {
-        return broadcastEnabled;
+        return wordRegisters;
     }
 
-    public boolean getEchoEnabled()
+    public boolean isWordCount()
     {
-        return echoEnabled;
+        return wordCount;
     }
 }

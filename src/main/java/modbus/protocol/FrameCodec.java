@@ -7,7 +7,7 @@ import java.io.IOException;
 public class FrameCodec implements ModbusTransport {
 	private int timeout = 1000;
 
-	public void sendFrame(Transport transport, Frame2 frame)
+	public void sendFrame(Transport transport, ModbusFrame frame)
 		throws ModbusException, IOException {
 		if (transport == null) {
 			throw new ModbusException(
@@ -33,7 +33,7 @@ public class FrameCodec implements ModbusTransport {
 		transport.write(pack, 0, data.length + 8);
 	}
 
-	public Frame2 exchange(
+	public ModbusFrame exchange(
 		Transport transport,
 		Logger logger,
 		boolean request) throws ModbusException, IOException {
@@ -48,7 +48,7 @@ public class FrameCodec implements ModbusTransport {
 		int rl = transport.read(packet, 0, 8);
 		if (rl < 8) {
 			if (rl > 0)
-				Frame2.logDiscardedBytes(logger, "Packet too short", packet, 0, rl);
+				ModbusFrame.logDiscardedBytes(logger, "Packet too short", packet, 0, rl);
 			throw new ModbusException(
 				11,
 				"Packet too short: "+rl+" bytes");
@@ -59,7 +59,7 @@ public class FrameCodec implements ModbusTransport {
 		int fc = packet[7] & 0xFF;
 		if (len < 2 || (len - 2 > 256)) {
 			// invalid length- can't continue
-			Frame2.logDiscardedBytes(logger, "Invalid length "+len, packet, 0, rl);
+			ModbusFrame.logDiscardedBytes(logger, "Invalid length "+len, packet, 0, rl);
 			throw new ModbusException(
 				11,
 				"Invalid packet length: "+len);
@@ -67,13 +67,13 @@ public class FrameCodec implements ModbusTransport {
 		if (len > 2) {
 			rl = transport.read(packet, 8, len - 2);
 			if (rl < len - 2) {
-				Frame2.logDiscardedBytes(logger, "Incomplete message - "+(rl+2)+" bytes when expecting "+len, packet, 0, 8 + rl);
+				ModbusFrame.logDiscardedBytes(logger, "Incomplete message - "+(rl+2)+" bytes when expecting "+len, packet, 0, 8 + rl);
 				throw new ModbusException(
 					11,
 					"Incomplete message: "+(rl+2)+" bytes when expecting "+len);
 			}
 		}
-		Frame2 frame;
+		ModbusFrame frame;
 		if (request)
 			frame = new ModbusRequest(uid, fc, tid);
 		else if ((fc & 0x80) != 0 && len > 2) {
@@ -85,7 +85,7 @@ public class FrameCodec implements ModbusTransport {
 		return frame;
 	}
 
-	public boolean isOpen() {
+	public boolean isTcp() {
 		return true;
 	}
 

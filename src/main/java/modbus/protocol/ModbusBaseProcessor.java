@@ -154,7 +154,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int count = req.readUnsignedShort(2);
 		if (count < 1 || count > 127)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
-		int ix = memory.getIndexInStore(first);
+		int ix = memory.getHoldingRegisterAddress(first);
 		byte[] value = memory.toBytes(ix, memory.countValues(ix, count));
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeByte((byte) value.length);
@@ -171,7 +171,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int count = req.readUnsignedShort(2);
 		if (count < 1 || count > 127)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
-		int ix = memory.getDiscreteIndex(first);
+		int ix = memory.getInputRegisterAddress(first);
 		byte[] value = memory.toBytes(ix, memory.countValues(ix, count));
 		ModbusResponse rsp = req.newResponse();
 		rsp.writeByte((byte) value.length);
@@ -191,7 +191,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		if (req.getLength() != 5 + req.readUnsignedByte(4))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
 		byte[] value = req.readBytes(5, req.getLength() - 5);
-		int ix = memory.getIndexInStore(first);
+		int ix = memory.getHoldingRegisterAddress(first);
 		int cnt = memory.countValues(ix, count);
 		if (memory.toBytes(ix, cnt).length != value.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
@@ -212,7 +212,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int first = req.readUnsignedShort(0);
 		byte[] data = req.readBytes(2, req.getLength() - 2);
-		int ix = memory.getIndexInStore(first);
+		int ix = memory.getHoldingRegisterAddress(first);
 		if (memory.toBytes(ix, 1).length != data.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		if (!accessChecked || memory.isRangeSupported(ix, 1)) {
@@ -232,10 +232,10 @@ public class ModbusBaseProcessor implements ModbusSender {
 		if (req.getLength() < 4)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int ref = req.readUnsignedShort(0);
-		int ix = memory.getIndexInStore(ref);
+		int ix = memory.getHoldingRegisterAddress(ref);
 		if (accessChecked && !memory.isRangeSupported(ix, 1))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
-		if (memory.isBoolean(ix))
+		if (memory.isFloatingPoint(ix))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Can't mask float value");
 		int vsize = memory.getValueSize(ix);
 		if (req.getLength() != 2 + vsize * 2)
@@ -265,7 +265,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 
 		int byteCount = (coilCount + 7) / 8;
 		int coilByteCount = memory.getCoilByteCount();
-		RegisterRef ref = memory.locateCoil(first);
+		RegisterRef ref = memory.getCoilAddress(first);
 		int inputRef = ref.getReference();
 		int sh = ref.getCount();
 		// number of input registers required to represent the coils
@@ -299,8 +299,8 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
 
 		int byteCount = (coilCount + 7) / 8;
-		int inputByteCount = memory.getHoldingRegisterByteCount();
-		RegisterRef ref = memory.locateRegister(first);
+		int inputByteCount = memory.getDiscreteInputByteCount();
+		RegisterRef ref = memory.getDiscreteInputAddress(first);
 		int inputRef = ref.getReference();
 		int sh = ref.getCount();
 		// number of input registers required to represent the coils
@@ -309,7 +309,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		byte[] rawData = memory.toBytes(inputRef, cnt);
 		if (rawData.length != cnt * inputByteCount)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Invalid count");
-		if (memory.hasMultiByteInputRegisters())
+		if (memory.hasMultiByteDiscreteInputs())
 			ByteUtils.swapWords(rawData);
 		byte[] value = new byte[byteCount];
 		ByteUtils.extractBits(value, rawData, sh);
@@ -339,7 +339,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		byte[] value = req.readBytes(5, byteCount);
 
 		int coilByteCount = memory.getCoilByteCount();
-		RegisterRef ref = memory.locateCoil(readAdr);
+		RegisterRef ref = memory.getCoilAddress(readAdr);
 		int inputRef = ref.getReference();
 		int sh = ref.getCount();
 		// number of input registers required to represent the coils
@@ -385,7 +385,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Value should be 0000 or FF00");
 		boolean b = value == 0xff00;
 		int coilByteCount = memory.getCoilByteCount();
-		RegisterRef ref = memory.locateCoil(first);
+		RegisterRef ref = memory.getCoilAddress(first);
 		int inputRef = ref.getReference();
 		int sh = ref.getCount();
 
@@ -435,7 +435,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		byte[] value = req.readBytes(9, byteCount);
 
-		int writeIx = memory.getIndexInStore(writeAdr);
+		int writeIx = memory.getHoldingRegisterAddress(writeAdr);
 		int writeLen = memory.countValues(writeIx, writeCount);
 		if (memory.toBytes(writeIx, writeLen).length != value.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
@@ -446,7 +446,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		}
 
 		// the write comes first, so the read returns the values just written
-		int readIx = memory.getIndexInStore(readAdr);
+		int readIx = memory.getHoldingRegisterAddress(readAdr);
 		byte[] response = memory.toBytes(
 			readIx,
 			memory.countValues(readIx, readCount));
@@ -465,7 +465,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 
 		ModbusResponse rsp = req.newResponse();
-		int ix = memory.locateCoil(0).getReference();
+		int ix = memory.getCoilAddress(0).getReference();
 		byte[] bits = memory.toBytes(ix, 1);
 		if (memory.hasMultiByteCoils())
 			ByteUtils.swapWords(bits);

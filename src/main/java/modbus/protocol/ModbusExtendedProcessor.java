@@ -56,9 +56,9 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
 
     // write register values through the codec
     DataCodec codec = getMemory();
-    // The start address is mapped through getDiscreteIndex, and the count comes from the codec,
+    // The start address is mapped in the input register space, and the count comes from the codec,
     // not straight from the quantity.
-    int reference = codec.getDiscreteIndex(startingAddress);
+    int reference = codec.getInputRegisterAddress(startingAddress);
     int count = codec.countValues(reference, quantity);
     if (codec.toBytes(reference, count).length != bytes.length) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
@@ -98,10 +98,10 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
 
     // write/read register values to/from the codec
     DataCodec codec = getMemory();
-    // k is the bit width of one holding register, e.g. 2 bytes give 16 bits.
-    int n = codec.getHoldingRegisterByteCount();
+    // k is the bit width of one discrete input, e.g. 2 bytes give 16 bits.
+    int n = codec.getDiscreteInputByteCount();
     int k = n * 8;
-    RegisterRef ref = codec.locateRegister(startingAddress);
+    RegisterRef ref = codec.getDiscreteInputAddress(startingAddress);
     int reference = ref.getReference();
     int count = ref.getCount();
     // Registers touched are the bit offset plus quantity rounded up to whole registers, e.g.

@@ -43,7 +43,7 @@ public class ModbusMaster implements ModbusSender {
         // send request
         connection.sendRequest(request);
         // wait for a reply unless none is awaited
-        if (connection.supportsBroadcast() || request.isBroadcast()) {
+        if (connection.isTcp() || request.isReplyAwaited()) {
           // wait until reply appears
           while (true) {
             // wait for response, check slave id
@@ -59,7 +59,7 @@ public class ModbusMaster implements ModbusSender {
                     " instead of " + request.getSlaveId());
               }
             }
-            else if (connection.supportsBroadcast() &&
+            else if (connection.isTcp() &&
                 response.getTransactionId() != request.getTransactionId()) {
               ModbusResponse.logDiscarded(connection.getLogger(),
                   "Wrong packet id - " + response.getTransactionId() +

@@ -9,9 +9,9 @@ import app.util.Priority;
 */
 //-------------------------------------
 
-public class ModbusRequest extends Frame2 { 
+public class ModbusRequest extends ModbusFrame { 
 
-    private boolean broadcast;
+    private boolean replyAwaited;
 
     public ModbusRequest( int slave, int fc) { 
 	this(slave,fc,0);
@@ -19,8 +19,8 @@ public class ModbusRequest extends Frame2 {
 
     public ModbusRequest( int slave, int fc, int trans) { 
 	super(slave,fc,trans);
-	// broadcast is set true for any nonzero slave id; setBroadcast can override it.
-	broadcast = slave != 0;
+	// a reply is awaited for any nonzero slave id; setReplyAwaited can override it.
+	replyAwaited = slave != 0;
     }
 
     /** Return a new ModbusResponse suitable for this request */
@@ -63,9 +63,9 @@ public class ModbusRequest extends Frame2 {
         return response;
     }
 
-    public void setBroadcast(boolean broadcast) { this.broadcast = broadcast; }
+    public void setReplyAwaited(boolean replyAwaited) { this.replyAwaited = replyAwaited; }
 
-    public boolean isBroadcast() { return broadcast; }
+    public boolean isReplyAwaited() { return replyAwaited; }
 
     public void logDetails( Logger log) {
 	if (log == null) return;

@@ -9,7 +9,7 @@ import app.util.Priority;
  */
 // -------------------------------------
 
-public class ModbusResponse extends Frame2 {
+public class ModbusResponse extends ModbusFrame {
 
     public ModbusResponse(int slave, int fc, int trans) {
         super(slave, fc, trans);

@@ -10,11 +10,11 @@ import java.io.IOException;
  */
 public interface ModbusTransport {
 
-  void sendFrame(Transport port, Frame2 f) throws ModbusException, IOException;
+  void sendFrame(Transport port, ModbusFrame f) throws ModbusException, IOException;
 
-  Frame2 exchange(Transport port, Logger lg, boolean debug) throws ModbusException, IOException;
+  ModbusFrame exchange(Transport port, Logger lg, boolean debug) throws ModbusException, IOException;
 
-  boolean isOpen();
+  boolean isTcp();
 
   public void setTimeout(int timeout);
 }

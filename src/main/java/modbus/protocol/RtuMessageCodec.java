@@ -2,7 +2,7 @@ package modbus.protocol;
 
 public class RtuMessageCodec extends AbstractTransport
 {
-    protected byte[] encode (Frame2 frame)
+    protected byte[] encode (ModbusFrame frame)
     {
         byte[] data = frame.getData();
         // RTU frame layout: slave, function, data, then a 2-byte CRC with the low byte first.
@@ -17,7 +17,7 @@ public class RtuMessageCodec extends AbstractTransport
         return buffer;
     }
 
-    protected Frame2 decode (byte[] buffer, int offset, int nbytes, boolean is_request)
+    protected ModbusFrame decode (byte[] buffer, int offset, int nbytes, boolean is_request)
         throws ModbusException
     {
         if (nbytes < 4)
@@ -32,7 +32,7 @@ public class RtuMessageCodec extends AbstractTransport
         int slave_id = buffer[offset] & 0xFF;
         int fcode = buffer[offset + 1] & 0xFF;
 
-        Frame2 message;
+        ModbusFrame message;
         if (is_request)
             message = new ModbusRequest(slave_id, fcode);
         else if ((fcode & 0x80) == 0 || nbytes <= 4)

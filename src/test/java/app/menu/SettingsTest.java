@@ -104,7 +104,7 @@ class SettingsTest
         assertEquals(0, spaces().getInputRegisters().getCount());
         assertEquals(2000, spaces().getCoils().getBase());
         assertEquals(32, spaces().getCoils().getCount());
-        assertTrue(spaces().getAllowBroadcast());
+        assertTrue(spaces().isSwapBytes());
 
         RegistersTest.addInt16("1010", "1");
         menu("Settings", "Address Mapping");
@@ -136,18 +136,18 @@ class SettingsTest
         assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, MainFrame.getDataModel().toBytes(100, 1));
         click(big.littleEndianBox);
         waitUntil("little-endian", () -> settings().isLittleEndian());
-        assertTrue(MainFrame.getDataModel().getSettings().getStrictChecks());
+        assertTrue(MainFrame.getDataModel().getSettings().isLittleEndian());
         assertArrayEquals(new byte[] {0x56, 0x78, 0x12, 0x34}, MainFrame.getDataModel().toBytes(100, 1));
 
         click(big.wordCountBox);
-        waitUntil("word count", () -> MainFrame.getDataModel().getSettings().getEchoEnabled());
+        waitUntil("word count", () -> MainFrame.getDataModel().getSettings().isWordCount());
         assertEquals(1, MainFrame.getDataModel().countValues(100, 2));
 
         click(big.wordRegistersBox);
         assertEquals("Registers 100 and 101 overlap", answer(ERROR, "OK"));
         assertFalse(settings().isWordRegisters());
         assertFalse(get(big.wordRegistersBox::isSelected));
-        assertFalse(MainFrame.getDataModel().getSettings().getBroadcastEnabled());
+        assertFalse(MainFrame.getDataModel().getSettings().isWordRegisters());
     }
 
     @Test
@@ -248,7 +248,7 @@ class SettingsTest
         assertTrue(get(MainFrame.getViewer().wordCountBox::isSelected));
         assertEquals("RTU", get(() -> MainFrame.getViewerPanel().packetBox.getSelectedItem()));
         assertEquals(500, spaces().getHoldingRegisters().getBase());
-        assertTrue(MainFrame.getDataModel().getSettings().getEchoEnabled());
+        assertTrue(MainFrame.getDataModel().getSettings().isWordCount());
     }
 
     @Test

@@ -8,7 +8,7 @@ import app.util.Priority;
  * Base frame: a fixed 256-byte buffer whose first length bytes hold the frame's data. Writes
  * append at length; reads are bounds-checked against length, not against the buffer size.
  */
-public abstract class Frame2
+public abstract class ModbusFrame
 {
     protected int slaveId;
     protected int functionCode;
@@ -19,7 +19,7 @@ public abstract class Frame2
 
     protected int transactionId;
 
-    public Frame2(int slaveId, int functionCode, int transactionId)
+    public ModbusFrame(int slaveId, int functionCode, int transactionId)
     {
         this.slaveId = slaveId;
         this.functionCode = functionCode;
@@ -30,7 +30,7 @@ public abstract class Frame2
         this.length = 0;
     }
 
-    public Frame2(int slaveId, int functionCode)
+    public ModbusFrame(int slaveId, int functionCode)
     {
         this(slaveId, functionCode, 0);
     }

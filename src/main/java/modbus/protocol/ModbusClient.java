@@ -6,7 +6,7 @@ import app.util.ByteUtils;
  * Client side: builds requests from the register codec, sends them through the transport, and
  * writes the replies back into the codec.
  */
-public class ModbusMaster2
+public class ModbusClient
 {
     private DataCodec registers;
 
@@ -20,7 +20,7 @@ public class ModbusMaster2
      */
     private static int transactionCounter = 0;
 
-    public ModbusMaster2(DataCodec registers, ModbusSender transport, int unitId)
+    public ModbusClient(DataCodec registers, ModbusSender transport, int unitId)
     {
         this.registers = registers;
         this.transport = transport;
@@ -95,10 +95,8 @@ public class ModbusMaster2
                 break;
 
             case AddressSpaceSet.DISCRETE_INPUT:
-                // Discrete inputs are sized by the holding-register byte width here, not the coil
-                // width.
                 readDiscreteInputs(reference, 0,
-                    count * registers.getHoldingRegisterByteCount() * 8);
+                    count * registers.getDiscreteInputByteCount() * 8);
                 break;
 
             case AddressSpaceSet.INPUT_REGISTER:
@@ -157,7 +155,7 @@ public class ModbusMaster2
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int registerCount = registers.getRegisterCount(reference, count);
-        int registerIndex = registers.indexOfAddress(reference);
+        int registerIndex = registers.getHoldingRegisterIndex(reference);
 
         ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.READ_HOLDING_REGISTERS, nextTransactionId());
 
@@ -188,9 +186,7 @@ public class ModbusMaster2
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int registerCount = registers.getRegisterCount(reference, count);
-        // The index comes from getRegisterIndexOf here, while holding-register reads use
-        // indexOfAddress.
-        int registerIndex = registers.getRegisterIndexOf(reference);
+        int registerIndex = registers.getInputRegisterIndex(reference);
 
         ModbusRequest request = new ModbusRequest(unitId, ModbusConstants.READ_INPUT_REGISTERS, nextTransactionId());
 
@@ -217,7 +213,7 @@ public class ModbusMaster2
         if (sender == null)
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
-        int reg = registers.indexOfAddress(reference);
+        int reg = registers.getHoldingRegisterIndex(reference);
         int regCount = registers.getRegisterCount(reference, count);
 
         byte[] data = registers.toBytes(reference, count);
@@ -245,7 +241,7 @@ public class ModbusMaster2
         if (sender == null)
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
-        int currentRegister = registers.indexOfAddress(reference);
+        int currentRegister = registers.getHoldingRegisterIndex(reference);
 
         byte[] currentData = registers.toBytes(reference, 1);
 
@@ -272,7 +268,7 @@ public class ModbusMaster2
         if (sender == null)
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
-        int reg = registers.indexOfAddress(reference);
+        int reg = registers.getHoldingRegisterIndex(reference);
 
         int size = registers.getValueSize(reference);
 
@@ -316,7 +312,7 @@ public class ModbusMaster2
 
         int bitsPerReg = coilWidth * 8;
 
-        int index = registers.indexOfCoil(new RegisterRef(reference, offset));
+        int index = registers.getCoilIndex(new RegisterRef(reference, offset));
 
         // Registers touched by the bit range. For example, offset 5 and count 10 with 16-bit
         // registers give (10+5+15)/16 = 1 register, while offset 10 gives (10+10+15)/16 = 2.
@@ -398,14 +394,14 @@ public class ModbusMaster2
         if (sender == null)
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
-        // Same merge as readCoils, but sized by the holding-register width and indexed by
-        // indexOfLocation. It still uses the coil byte-order flag.
-        int coilWidth = registers.getHoldingRegisterByteCount();
+        // Same merge as readCoils, but sized by the discrete-input width and indexed by
+        // getDiscreteInputIndex. It still uses the coil byte-order flag.
+        int coilWidth = registers.getDiscreteInputByteCount();
         int dataLen = (count + 7) / 8;
 
         int bitsPerReg = coilWidth * 8;
 
-        int index = registers.indexOfLocation(new RegisterRef(reference, offset));
+        int index = registers.getDiscreteInputIndex(new RegisterRef(reference, offset));
 
         int regCount = (count + offset + bitsPerReg - 1) / bitsPerReg;
 
@@ -476,7 +472,7 @@ public class ModbusMaster2
 
         int bitsPerReg = coilWidth * 8;
 
-        int reg = registers.indexOfCoil(new RegisterRef(reference, offset));
+        int reg = registers.getCoilIndex(new RegisterRef(reference, offset));
 
         // Reads the whole register that holds the bit, then picks the bit at offset.
         byte[] currentData = registers.toBytes(reference, 1);
@@ -520,7 +516,7 @@ public class ModbusMaster2
 
         int bitsPerReg = coilWidth * 8;
 
-        int index = registers.indexOfCoil(new RegisterRef(reference, offset));
+        int index = registers.getCoilIndex(new RegisterRef(reference, offset));
 
         int regCount = (count + offset + bitsPerReg - 1) / bitsPerReg;
 
@@ -572,10 +568,10 @@ public class ModbusMaster2
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         // The write block is sent in the same request. The reply carries only the read block.
-        int readRegister = registers.indexOfAddress(readReference);
+        int readRegister = registers.getHoldingRegisterIndex(readReference);
         int readRegisterCount = registers.getRegisterCount(readReference, readCount);
 
-        int writeRegister = registers.indexOfAddress(writeReference);
+        int writeRegister = registers.getHoldingRegisterIndex(writeReference);
         int writeRegisterCount = registers.getRegisterCount(writeReference, writeCount);
 
         byte[] writeData = registers.toBytes(writeReference, writeCount);
@@ -608,7 +604,7 @@ public class ModbusMaster2
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
         int registerCount = registers.getRegisterCount(reference, count);
-        int registerIndex = registers.getRegisterIndexOf(reference);
+        int registerIndex = registers.getInputRegisterIndex(reference);
 
         byte[] data = registers.toBytes(reference, count);
 
@@ -624,8 +620,8 @@ public class ModbusMaster2
     }
 
     /**
-     * Function 66 packs bits like write multiple coils, but uses the holding-register width and
-     * the location index.
+     * Function 66 packs bits like write multiple coils, but uses the discrete-input width and
+     * index.
      */
     public void writeExtendedBits(int reference, int offset, int count)
         throws ModbusException
@@ -634,12 +630,12 @@ public class ModbusMaster2
         if (sender == null)
             throw new ModbusException(ModbusConstants.NO_PATH_TO_TARGET, "Connection not open");
 
-        int coilWidth = registers.getHoldingRegisterByteCount();
+        int coilWidth = registers.getDiscreteInputByteCount();
         int dataLen = (count + 7) / 8;
 
         int bitsPerReg = coilWidth * 8;
 
-        int index = registers.indexOfLocation(new RegisterRef(reference, offset));
+        int index = registers.getDiscreteInputIndex(new RegisterRef(reference, offset));
 
         int regCount = (count + offset + bitsPerReg - 1) / bitsPerReg;
 
