@@ -16,7 +16,7 @@ public class ModSlaveSim
 	public static void main(String[] args)
 	{
 		// true for a full licence, false for an evaluation; any other outcome exits
-		MainFrame.setTracing(Registration.checkEvaluation(27));
+		MainFrame.setRegistered(Registration.checkEvaluation(27));
 
 		window = new MainFrame(args.length > 0 ? args[0] : "Slave");
 		window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

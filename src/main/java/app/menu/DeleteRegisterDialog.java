@@ -237,13 +237,13 @@ public class DeleteRegisterDialog extends JDialog
         {
             // Delete this register
             Data.removeRegister (reg.getAddress());
-            if (MainFrame.getModelRunner().isVisible())
+            if (MainFrame.getRegisterEditor().isVisible())
             {
-                ref = MainFrame.getModelRunner().getSelectedRegister();
+                ref = MainFrame.getRegisterEditor().getSelectedRegister();
                 if (ref != null && ref.getAddress() == reg.getAddress())
                 {
-                    MainFrame.getModelRunner().setSelectedRegister(null);
-                    MainFrame.getModelRunner().setVisible (false);
+                    MainFrame.getRegisterEditor().setSelectedRegister(null);
+                    MainFrame.getRegisterEditor().setVisible (false);
                 }
             }
         }

@@ -37,7 +37,7 @@ public class MainFrame extends JFrame {
 	private static HelpDialog helpDialog;
 	private String mode;
 	private MainFrame frame = this;
-	private String homeDir;
+	private String errorTitle;
 	private static boolean stopping;
 	private static boolean updating;
 	private static SerialPortConnector serialConnection;
@@ -45,23 +45,23 @@ public class MainFrame extends JFrame {
 	private static ServerThread slaveThread;
 	private static ClientThread masterThread;
 	private static Settings settings;
-	private static RequestHandler requestHandler;
-	private static DeleteRegisterDialog valueHandler;
-	private static AddressMappingDialog monitorWindow;
-	private static SettingsDialog serialLink;
-	private static BigValuesDialog viewer;
-	private static ViewerPanel viewerPanel;
-	private static SocketSettingsDialog transport;
-	private static AboutDialog scheduler;
-	private static RegisterEditor modelRunner;
-	private static SerialSettingsDialog clientWindow;
-	private static boolean tracing;
+	private static AddRegistersDialog addRegistersDialog;
+	private static DeleteRegisterDialog deleteRegisterDialog;
+	private static AddressMappingDialog addressMappingDialog;
+	private static SettingsDialog settingsDialog;
+	private static BigValuesDialog bigValuesDialog;
+	private static InterfaceDialog interfaceDialog;
+	private static SocketSettingsDialog socketSettingsDialog;
+	private static AboutDialog aboutDialog;
+	private static RegisterEditor registerEditor;
+	private static SerialSettingsDialog serialSettingsDialog;
+	private static boolean registered;
 
 	private static String appName;
 
 	static ModbusDataAccess dataModel;
-	static ModbusBaseProcessor modbusMaster;
-	static SerialTransport fileStore;
+	static ModbusBaseProcessor modbusSlave;
+	static SerialTransport serialTransport;
 	static TraceLog traceLog;
 	static Class modSlaveSimClass;
 
@@ -70,16 +70,16 @@ public class MainFrame extends JFrame {
 
 		appName = "ModSlaveSim";
 		setTitle(appName + " - Modbus Slave Simulator - Example Software");
-		homeDir = MessageDialogs.getErrorTitle();
+		errorTitle = MessageDialogs.getErrorTitle();
 		stopping = false;
 		updating = false;
 		this.mode = mode;
 
 		settings = new Settings();
 		Flags flags = new Flags();
-		AddressSpaceSet dataModeller = new AddressSpaceSet();
-		dataModel = new ModbusDataAccess(flags, dataModeller);
-		modbusMaster = new ModbusBaseProcessor(dataModel, settings.getSlaveId());
+		AddressSpaceSet spaces = new AddressSpaceSet();
+		dataModel = new ModbusDataAccess(flags, spaces);
+		modbusSlave = new ModbusBaseProcessor(dataModel, settings.getSlaveId());
 
 		traceLog = new TraceLog(this);
 
@@ -163,7 +163,7 @@ public class MainFrame extends JFrame {
 
 						// A negative result from either dialog means invalid settings; the box is
 						// flipped back so it keeps showing the real connection state.
-						if (transport.validateAndClose(
+						if (socketSettingsDialog.validateAndClose(
 							false) < 0) {
 							connectedBox.setSelected(
 								!connectedBox.
@@ -171,7 +171,7 @@ public class MainFrame extends JFrame {
 							return;
 						}
 
-						if(serialLink.validateAll() < 0){
+						if(settingsDialog.validateAll() < 0){
 							connectedBox.setSelected(!connectedBox.isSelected());
 							return;
 						}
@@ -184,9 +184,9 @@ public class MainFrame extends JFrame {
 
 						// The serial path starts without a socket check; only the shared settings
 						// are validated before the port is toggled.
-						clientWindow.saveAndClose(false);
+						serialSettingsDialog.saveAndClose(false);
 
-						if (serialLink.validateAll() < 0) {
+						if (settingsDialog.validateAll() < 0) {
 							connectedBox.setSelected(connectedBox.
 								isSelected()
 								? false : true);
@@ -211,7 +211,7 @@ public class MainFrame extends JFrame {
 
 					if (cyclingBox.isSelected()) {
 
-						if (serialLink.validateAll() < 0) {
+						if (settingsDialog.validateAll() < 0) {
 							cyclingBox.setSelected(cyclingBox.
 								isSelected()
 								? false : true);
@@ -249,104 +249,104 @@ public class MainFrame extends JFrame {
 		stopping = setting;
 	}
 
-	static void setRequestHandler(RequestHandler setting) {
+	static void setAddRegistersDialog(AddRegistersDialog setting) {
 
-		requestHandler = setting;
+		addRegistersDialog = setting;
 	}
 
-	static void setValueHandler(DeleteRegisterDialog setting) {
+	static void setDeleteRegisterDialog(DeleteRegisterDialog setting) {
 
-		valueHandler = setting;
+		deleteRegisterDialog = setting;
 	}
 
-	static void setMonitorWindow(AddressMappingDialog setting) {
+	static void setAddressMappingDialog(AddressMappingDialog setting) {
 
-		monitorWindow = setting;
+		addressMappingDialog = setting;
 	}
 
-	static void setSerialLink(SettingsDialog setting) {
+	static void setSettingsDialog(SettingsDialog setting) {
 
-		serialLink = setting;
+		settingsDialog = setting;
 	}
 
-	static void setViewer(BigValuesDialog setting) {
+	static void setBigValuesDialog(BigValuesDialog setting) {
 
-		viewer = setting;
+		bigValuesDialog = setting;
 	}
 
-	static void setViewerPanel(ViewerPanel setting) {
+	static void setInterfaceDialog(InterfaceDialog setting) {
 
-		viewerPanel = setting;
+		interfaceDialog = setting;
 	}
 
-	static void setClientWindow(SerialSettingsDialog setting) {
+	static void setSerialSettingsDialog(SerialSettingsDialog setting) {
 
-		clientWindow = setting;
+		serialSettingsDialog = setting;
 	}
 
-	static void setTransport(SocketSettingsDialog setting) {
+	static void setSocketSettingsDialog(SocketSettingsDialog setting) {
 
-		transport = setting;
+		socketSettingsDialog = setting;
 	}
 
-	static void setScheduler(AboutDialog setting) {
+	static void setAboutDialog(AboutDialog setting) {
 
-		scheduler = setting;
+		aboutDialog = setting;
 	}
 
-	static void setModelRunner(RegisterEditor setting) {
+	static void setRegisterEditor(RegisterEditor setting) {
 
-		modelRunner = setting;
+		registerEditor = setting;
 	}
 
-	static RequestHandler getRequestHandler() {
+	static AddRegistersDialog getAddRegistersDialog() {
 
-		return requestHandler;
+		return addRegistersDialog;
 	}
 
-	static DeleteRegisterDialog getValueHandler() {
+	static DeleteRegisterDialog getDeleteRegisterDialog() {
 
-		return valueHandler;
+		return deleteRegisterDialog;
 	}
 
-	static AddressMappingDialog getMonitorWindow() {
+	static AddressMappingDialog getAddressMappingDialog() {
 
-		return monitorWindow;
+		return addressMappingDialog;
 	}
 
-	static SettingsDialog getSerialLink() {
+	static SettingsDialog getSettingsDialog() {
 
-		return serialLink;
+		return settingsDialog;
 	}
 
-	static BigValuesDialog getViewer() {
+	static BigValuesDialog getBigValuesDialog() {
 
-		return viewer;
+		return bigValuesDialog;
 	}
 
-	static ViewerPanel getViewerPanel() {
+	static InterfaceDialog getInterfaceDialog() {
 
-		return viewerPanel;
+		return interfaceDialog;
 	}
 
-	static SerialSettingsDialog getClientWindow() {
+	static SerialSettingsDialog getSerialSettingsDialog() {
 
-		return clientWindow;
+		return serialSettingsDialog;
 	}
 
-	static SocketSettingsDialog getTransport() {
+	static SocketSettingsDialog getSocketSettingsDialog() {
 
-		return transport;
+		return socketSettingsDialog;
 	}
 
-	static AboutDialog getScheduler() {
+	static AboutDialog getAboutDialog() {
 
-		return scheduler;
+		return aboutDialog;
 	}
 
-	static RegisterEditor getModelRunner() {
+	static RegisterEditor getRegisterEditor() {
 
-		return modelRunner;
+		return registerEditor;
 	}
 
 	public static HelpDialog getHelpDialog() {
@@ -364,19 +364,19 @@ public class MainFrame extends JFrame {
 		return dataModel;
 	}
 
-	public static ModbusBaseProcessor getModbusMaster() {
+	public static ModbusBaseProcessor getModbusSlave() {
 
-		return modbusMaster;
+		return modbusSlave;
 	}
 
-	public static SerialTransport getFileStore() {
+	public static SerialTransport getSerialTransport() {
 
-		return fileStore;
+		return serialTransport;
 	}
 
-	public static void setFileStore(SerialTransport store) {
+	public static void setSerialTransport(SerialTransport transport) {
 
-		fileStore = store;
+		serialTransport = transport;
 	}
 
 	public static TraceLog getTraceLog() {
@@ -384,14 +384,14 @@ public class MainFrame extends JFrame {
 		return traceLog;
 	}
 
-	public static boolean isTracing() {
+	public static boolean isRegistered() {
 
-		return tracing;
+		return registered;
 	}
 
-	public static void setTracing(boolean enable) {
+	public static void setRegistered(boolean enable) {
 
-		tracing = enable;
+		registered = enable;
 	}
 
 	public static RegisterTableModel getTableModel() {
@@ -471,26 +471,26 @@ public class MainFrame extends JFrame {
 
 		if (cyclingBox.isSelected()) {
 			menuBar.setLoadSettingsEnabled(true);
-			viewerPanel.reset();
-			transport.updateEnabled();
-			if (clientWindow != null) {
-				clientWindow.updateEnabled();
+			interfaceDialog.reset();
+			socketSettingsDialog.updateEnabled();
+			if (serialSettingsDialog != null) {
+				serialSettingsDialog.updateEnabled();
 			}
 			return;
 		}
 
 		menuBar.setEditMenuEnabled("Edit", true);
-		requestHandler.stop();
-		valueHandler.updateEnabled();
-		modelRunner.updateEnabled();
-		viewer.setFieldsEnabled();
-		monitorWindow.setFieldsEnabled();
+		addRegistersDialog.stop();
+		deleteRegisterDialog.updateEnabled();
+		registerEditor.updateEnabled();
+		bigValuesDialog.setFieldsEnabled();
+		addressMappingDialog.setFieldsEnabled();
 		menuBar.setLoadRegistersEnabled(true);
 		menuBar.setLoadSettingsEnabled(true);
-		viewerPanel.reset();
-		transport.updateEnabled();
-		if (clientWindow != null) {
-			clientWindow.updateEnabled();
+		interfaceDialog.reset();
+		socketSettingsDialog.updateEnabled();
+		if (serialSettingsDialog != null) {
+			serialSettingsDialog.updateEnabled();
 		}
 	}
 
@@ -500,12 +500,12 @@ public class MainFrame extends JFrame {
 		// Disable relevant controls on entering running state
 
 		menuBar.setEditMenuEnabled("Edit", false);
-		requestHandler.stop();
-		valueHandler.updateEnabled();
-		modelRunner.updateEnabled();
-		viewer.setFieldsEnabled();
-		monitorWindow.setFieldsEnabled();
-		monitorWindow.setVisible(false);
+		addRegistersDialog.stop();
+		deleteRegisterDialog.updateEnabled();
+		registerEditor.updateEnabled();
+		bigValuesDialog.setFieldsEnabled();
+		addressMappingDialog.setFieldsEnabled();
+		addressMappingDialog.setVisible(false);
 		menuBar.setLoadRegistersEnabled(false);
 
 		// When entered while connecting rather than from the
@@ -513,10 +513,10 @@ public class MainFrame extends JFrame {
 
 		if (updating) {
 			menuBar.setLoadSettingsEnabled(false);
-			viewerPanel.reset();
-			transport.updateEnabled();
-			if (clientWindow != null) {
-				clientWindow.updateEnabled();
+			interfaceDialog.reset();
+			socketSettingsDialog.updateEnabled();
+			if (serialSettingsDialog != null) {
+				serialSettingsDialog.updateEnabled();
 			}
 		}
 	}
@@ -613,14 +613,14 @@ public class MainFrame extends JFrame {
 
 		dataModel.checkStore(store);
 
-		Flags settings
+		Flags flags
 			= new Flags(config.isLittleEndian(),
 				config.isWordRegisters(),
 				config.isWordCount());
 
-		dataModel.validate(settings);
+		dataModel.validate(flags);
 
-		dataModel.setSettings(settings);
+		dataModel.setSettings(flags);
 		dataModel.setRegisters(store);
 		
 		return;
@@ -628,14 +628,14 @@ public class MainFrame extends JFrame {
 
 	static void resetDisplay() {
 
-		serialLink.loadSettings();
-		monitorWindow.loadFields();
-		viewer.loadFields();
-		viewerPanel.refreshDisplay();
-		if (clientWindow != null) {
-			clientWindow.loadSettings();
+		settingsDialog.loadSettings();
+		addressMappingDialog.loadFields();
+		bigValuesDialog.loadFields();
+		interfaceDialog.refreshDisplay();
+		if (serialSettingsDialog != null) {
+			serialSettingsDialog.loadSettings();
 		}
-		transport.loadFields();
+		socketSettingsDialog.loadFields();
 
 		return;
 	}

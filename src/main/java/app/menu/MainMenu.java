@@ -97,12 +97,12 @@ public class MainMenu extends JMenuBar {
 		
 		// These handlers are created here and registered on MainFrame, so the Edit actions below
 		// depend on this menu being built first.
-		MainFrame.setRequestHandler(new RequestHandler(parent));
-		MainFrame.setValueHandler(new DeleteRegisterDialog(parent));
+		MainFrame.setAddRegistersDialog(new AddRegistersDialog(parent));
+		MainFrame.setDeleteRegisterDialog(new DeleteRegisterDialog(parent));
 		
 		addItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame. getRequestHandler().setVisible(true);
+				MainFrame. getAddRegistersDialog().setVisible(true);
 			}
 		});
 		deleteItem.addActionListener(new ActionListener() {
@@ -117,7 +117,7 @@ public class MainMenu extends JMenuBar {
 					MessageDialogs.showMessage(owner,message,errorTitle);
 				}
 				else
-					MainFrame.getValueHandler().setVisible(true);
+					MainFrame.getDeleteRegisterDialog().setVisible(true);
 			}
 		});
 		deleteAllItem.addActionListener(new ActionListener() {
@@ -136,10 +136,10 @@ public class MainMenu extends JMenuBar {
 					// neither keeps a register that no longer exists.
 					if ((MessageDialogs.showConfirm(parent,question,title)) == JOptionPane.OK_OPTION) {
 						Data.clearRegisters();
-						MainFrame.getValueHandler().setVisible(false);
-						if (MainFrame.getModelRunner().isVisible()) {
-							MainFrame.getModelRunner().setSelectedRegister(null);
-							MainFrame.getModelRunner().setVisible(false);
+						MainFrame.getDeleteRegisterDialog().setVisible(false);
+						if (MainFrame.getRegisterEditor().isVisible()) {
+							MainFrame.getRegisterEditor().setSelectedRegister(null);
+							MainFrame.getRegisterEditor().setVisible(false);
 						}
 					}
 				}
@@ -168,32 +168,32 @@ public class MainMenu extends JMenuBar {
 		
 		// The Settings dialogs are created and registered on MainFrame here. Their listeners fetch
 		// them through MainFrame when clicked.
-		MainFrame.setMonitorWindow(new AddressMappingDialog(parent));
-		MainFrame.setSerialLink(new SettingsDialog(parent));
-		MainFrame.setViewer(new BigValuesDialog(parent));
-		MainFrame.setViewerPanel(new ViewerPanel(parent));
-		MainFrame.setTransport(new SocketSettingsDialog(parent));
-		MainFrame.setClientWindow(new SerialSettingsDialog(parent));
+		MainFrame.setAddressMappingDialog(new AddressMappingDialog(parent));
+		MainFrame.setSettingsDialog(new SettingsDialog(parent));
+		MainFrame.setBigValuesDialog(new BigValuesDialog(parent));
+		MainFrame.setInterfaceDialog(new InterfaceDialog(parent));
+		MainFrame.setSocketSettingsDialog(new SocketSettingsDialog(parent));
+		MainFrame.setSerialSettingsDialog(new SerialSettingsDialog(parent));
 		
 		addressMapping.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame.getMonitorWindow().loadFields();
-				MainFrame.getMonitorWindow().setVisible(true);
+				MainFrame.getAddressMappingDialog().loadFields();
+				MainFrame.getAddressMappingDialog().setVisible(true);
 			}
 		});
 
 		
 		general.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame.getSerialLink().loadSettings();
-				MainFrame.getSerialLink().setVisible(true);
+				MainFrame.getSettingsDialog().loadSettings();
+				MainFrame.getSettingsDialog().setVisible(true);
 			}
 		});
 
 		bigValues.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame.getViewer().loadFields();
-				MainFrame.getViewer().setVisible(true);								
+				MainFrame.getBigValuesDialog().loadFields();
+				MainFrame.getBigValuesDialog().setVisible(true);								
 			}
 		});
 		
@@ -201,23 +201,23 @@ public class MainMenu extends JMenuBar {
 			public void actionPerformed(ActionEvent e) {
 				// Fields are loaded from the current settings before controls are refreshed, so
 				// the dialog opens showing the current values.
-				MainFrame.getViewerPanel().loadFields();
-				MainFrame.getViewerPanel().refreshControls();
-				MainFrame.getViewerPanel().setVisible(true);								
+				MainFrame.getInterfaceDialog().loadFields();
+				MainFrame.getInterfaceDialog().refreshControls();
+				MainFrame.getInterfaceDialog().setVisible(true);								
 			}
 		});
 		
 		socket.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame.getTransport().loadFields();
-				MainFrame.getTransport().setVisible(true);
+				MainFrame.getSocketSettingsDialog().loadFields();
+				MainFrame.getSocketSettingsDialog().setVisible(true);
 			}
 		});
 		
 		serial.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MainFrame.getClientWindow().loadSettings();
-				MainFrame.getClientWindow().setVisible(true);
+				MainFrame.getSerialSettingsDialog().loadSettings();
+				MainFrame.getSerialSettingsDialog().setVisible(true);
 			}
 		});
 		
@@ -285,14 +285,14 @@ public class MainMenu extends JMenuBar {
 				
 				// Saving stops if the serial-link or transport fields fail validation. The client
 				// window is optional, and its validation result does not stop the save.
-				if (MainFrame.getSerialLink().validateAll() < 0)
+				if (MainFrame.getSettingsDialog().validateAll() < 0)
 					return;
 				
-				if (MainFrame.getTransport().validateAndClose(false) < 0)
+				if (MainFrame.getSocketSettingsDialog().validateAndClose(false) < 0)
 					return;
 				
-				if (MainFrame.getClientWindow() != null)
-					MainFrame.getClientWindow().saveAndClose(false);
+				if (MainFrame.getSerialSettingsDialog() != null)
+					MainFrame.getSerialSettingsDialog().saveAndClose(false);
 				settings=MainFrame.getSettings();
 				title=MainFrame.getAppName()+": Saving Settings to File";
 				
@@ -438,17 +438,17 @@ public class MainMenu extends JMenuBar {
 		about=new JMenuItem("About");
 		
 		register=new JMenuItem("Register");
-		MainFrame.setScheduler(new AboutDialog(parent));
+		MainFrame.setAboutDialog(new AboutDialog(parent));
 		
-		if (MainFrame.isTracing() == true)
+		if (MainFrame.isRegistered() == true)
 			register.setEnabled(false);
 		
 		register.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e){
 				if (Registration.checkRegistered(27)) {
-					MainFrame.setTracing(true);
+					MainFrame.setRegistered(true);
 					register.setEnabled(false);
-					MainFrame.getScheduler().reloadText();
+					MainFrame.getAboutDialog().reloadText();
 				}
 			}
 		});
@@ -477,7 +477,7 @@ public class MainMenu extends JMenuBar {
 		
 		about.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e){
-				MainFrame.getScheduler().setVisible(true);
+				MainFrame.getAboutDialog().setVisible(true);
 			}
 		});
 		
@@ -599,7 +599,7 @@ public class MainMenu extends JMenuBar {
 		// Any open runner window is closed before registers are replaced, so it does not keep
 		// showing a register from the old set.
 		if ((objectToLoad instanceof Register) &&
-				((runner = MainFrame.getModelRunner()) != null))
+				((runner = MainFrame.getRegisterEditor()) != null))
 			runner.close();
 		
 		try {
@@ -714,7 +714,7 @@ public class MainMenu extends JMenuBar {
 			}
 			// A serial-interface settings file is rejected when there is no client window, before
 			// any setting is changed.
-			if (settings1.getInterfaceType().equals("Serial") && MainFrame.getClientWindow()==null) {
+			if (settings1.getInterfaceType().equals("Serial") && MainFrame.getSerialSettingsDialog()==null) {
 				message="Settings file contains Serial interface option: \n"+
 						"cannot load when no Serial Comms package installed.";
 				MessageDialogs.showMessage(parent,message,MessageDialogs.getErrorTitle());
@@ -1039,12 +1039,12 @@ public class MainMenu extends JMenuBar {
 	int parseField(String s,int j,Register regs) {
 		
 		if (j == 0) {
-			if (MainFrame.getRequestHandler().parseAddress(s,regs,MessageDialogs.getErrorTitle()) < 0)
+			if (MainFrame.getAddRegistersDialog().parseAddress(s,regs,MessageDialogs.getErrorTitle()) < 0)
 				return(-1);
 		} else if (j == 1) {
 			regs.setLabel(s);
 		} else if (j == 2) {
-			if (MainFrame.getRequestHandler().parseValue(s,regs,MessageDialogs.getErrorTitle()) < 0)
+			if (MainFrame.getAddRegistersDialog().parseValue(s,regs,MessageDialogs.getErrorTitle()) < 0)
 				return(-1);
 		} else if ( j == 3) {
 			// Only int16, int32, float32 and float64 are accepted as types.
@@ -1071,7 +1071,7 @@ public class MainMenu extends JMenuBar {
 				regs.setChanged(false);
 		} else if (j == 6) {
 			// a failure here does not reject the line
-			MainFrame.getRequestHandler().parseInitialValue(s,regs,MessageDialogs.getErrorTitle());
+			MainFrame.getAddRegistersDialog().parseInitialValue(s,regs,MessageDialogs.getErrorTitle());
 		}
 		return(0);
 	}

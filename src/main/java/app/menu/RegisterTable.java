@@ -89,7 +89,7 @@ class RegisterTable extends JTable
 		setDefaultEditor(Boolean.class, buttonEditor);
 		
 		// One statement dialog is built per table and stored in MainFrame as the model runner.
-		MainFrame.setModelRunner(new RegisterEditor(parent, buttonEditor));
+		MainFrame.setRegisterEditor(new RegisterEditor(parent, buttonEditor));
 		
 		runButton.addActionListener(new ActionListener() 
 		{
@@ -103,16 +103,16 @@ class RegisterTable extends JTable
 				Register r = Data.getRegister(row);
 				// The dialog title is built from the register address. For example, address 40
 				// gives "Register: [40]".
-				MainFrame.getModelRunner().showRegister
+				MainFrame.getRegisterEditor().showRegister
 					(r, 
 					new StringBuffer().
 					append("Register: [").
 					append(Integer.toString(r.getAddress())).
 					append("]").
 					toString());
-				MainFrame.getModelRunner().loadRegister(row,column);
-				MainFrame.getModelRunner().setLocationRelativeTo(parent);
-				MainFrame.getModelRunner().setVisible(true);
+				MainFrame.getRegisterEditor().loadRegister(row,column);
+				MainFrame.getRegisterEditor().setLocationRelativeTo(parent);
+				MainFrame.getRegisterEditor().setVisible(true);
 			} // end actionPerformed
 		});
 	} // end setupButtonEditor()

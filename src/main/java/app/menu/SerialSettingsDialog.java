@@ -316,7 +316,7 @@ class SerialSettingsDialog extends JDialog
                 if ( MainFrame.isUpdating() )
                 {
                     // The RTS mode is sent through setFlowMode rather than configurePort.
-                    SerialTransport fileStore = MainFrame.getFileStore();
+                    SerialTransport fileStore = MainFrame.getSerialTransport();
                     
                     // Flow modes: 0 = RTS high, 2 = flow control, 3 = RS485
                     try

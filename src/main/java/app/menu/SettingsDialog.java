@@ -247,7 +247,7 @@ class SettingsDialog extends JDialog
             // The id is stored in the settings and also pushed to the master, so it takes effect
             // without a reconnect.
             settings.setSlaveId(number);
-            MainFrame.getModbusMaster().setSlaveId(number);
+            MainFrame.getModbusSlave().setSlaveId(number);
         }
 
         catch(NumberFormatException nfe)   // caught if the string didn't contain a parsable number

@@ -100,7 +100,7 @@ public class ClientHandler extends Thread
         ModbusResponse response = null;
         try 
         {
-          response = MainFrame.getModbusMaster().sendRequest(request);
+          response = MainFrame.getModbusSlave().sendRequest(request);
         }
         catch(ModbusException ex) 
         {

@@ -98,7 +98,7 @@ public class ModbusPollThread extends Thread
         try
         {
             serialChannel = new SerialTransport(serialPort);
-            MainFrame.setFileStore(serialChannel);
+            MainFrame.setSerialTransport(serialChannel);
             // This local variable shadows the connectionMode field, which stays unset.
             String connectionMode = MainFrame.getSettings().getRtsMode();
 
@@ -182,7 +182,7 @@ public class ModbusPollThread extends Thread
 
                     try
                     {
-                        response = MainFrame.getModbusMaster().sendRequest(request);
+                        response = MainFrame.getModbusSlave().sendRequest(request);
                     }
 
                     catch (ModbusException ex)

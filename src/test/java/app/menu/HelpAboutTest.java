@@ -104,15 +104,15 @@ class HelpAboutTest
     @Test
     void eachDialogsHelpButtonOpensItsPageAtItsAnchor() throws Exception
     {
-        helpFrom(MainFrame.getSerialLink(), "settings.html#general_settings");
-        helpFrom(MainFrame.getMonitorWindow(), "settings.html#address_mapping");
-        helpFrom(MainFrame.getViewer(), "settings.html#big_values");
-        helpFrom(MainFrame.getViewerPanel(), "settings.html#master_interface_settings");
-        helpFrom(MainFrame.getTransport(), "settings.html#master_interface_settings");
-        helpFrom(MainFrame.getClientWindow(), "settings.html#master_interface_settings");
-        helpFrom(MainFrame.getRequestHandler(), "registers.html#register_editing");
-        helpFrom(MainFrame.getValueHandler(), "registers.html#register_editing");
-        helpFrom(MainFrame.getModelRunner(), "modslavesim_language.html");
+        helpFrom(MainFrame.getSettingsDialog(), "settings.html#general_settings");
+        helpFrom(MainFrame.getAddressMappingDialog(), "settings.html#address_mapping");
+        helpFrom(MainFrame.getBigValuesDialog(), "settings.html#big_values");
+        helpFrom(MainFrame.getInterfaceDialog(), "settings.html#master_interface_settings");
+        helpFrom(MainFrame.getSocketSettingsDialog(), "settings.html#master_interface_settings");
+        helpFrom(MainFrame.getSerialSettingsDialog(), "settings.html#master_interface_settings");
+        helpFrom(MainFrame.getAddRegistersDialog(), "registers.html#register_editing");
+        helpFrom(MainFrame.getDeleteRegisterDialog(), "registers.html#register_editing");
+        helpFrom(MainFrame.getRegisterEditor(), "modslavesim_language.html");
         helpFrom(MainFrame.getTraceLog().traceDialog, "tracing.html");
     }
 
@@ -149,10 +149,10 @@ class HelpAboutTest
             // on this thread, where the licence check is mocked
             register.getActionListeners()[0].actionPerformed(null);
         }
-        assertArrayEquals(full, MainFrame.getScheduler().textLines);
-        assertTrue(MainFrame.isTracing());
+        assertArrayEquals(full, MainFrame.getAboutDialog().textLines);
+        assertTrue(MainFrame.isRegistered());
         assertFalse(register.isEnabled());
-        MainFrame.setTracing(false);
+        MainFrame.setRegistered(false);
         onEdt(() -> register.setEnabled(true));
     }
 }

@@ -33,7 +33,7 @@ class ModbusRulesTest
 
     static int[] send(int unit, int fc, int... data) throws ModbusException
     {
-        return TcpSlaveTest.unsigned(MainFrame.getModbusMaster().sendRequest(request(unit, fc, data)).getData());
+        return TcpSlaveTest.unsigned(MainFrame.getModbusSlave().sendRequest(request(unit, fc, data)).getData());
     }
 
     static int refused(int unit, int fc, int... data)

@@ -32,7 +32,7 @@ class RegistersTest
     {
         menu("Edit", "Add slave registers");
         dialog("Add Slave Registers");
-        RequestHandler add = MainFrame.getRequestHandler();
+        AddRegistersDialog add = MainFrame.getAddRegistersDialog();
         onEdt(() -> {
             add.addressField.setText(address);
             add.countField.setText(count);
@@ -110,7 +110,7 @@ class RegistersTest
         addInt16("100", "3");
         edit("pump", 1, 1);
         waitUntil("name", () -> "pump".equals(Data.getRegister(1).getLabel()));
-        DeleteRegisterDialog delete = MainFrame.getValueHandler();
+        DeleteRegisterDialog delete = MainFrame.getDeleteRegisterDialog();
 
         menu("Edit", "Delete a slave register");
         dialog("Delete a Register");

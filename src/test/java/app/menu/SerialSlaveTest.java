@@ -70,9 +70,9 @@ class SerialSlaveTest
     void connect(String packetType, String port) throws Exception
     {
         onEdt(() -> {
-            MainFrame.getViewerPanel().interfaceBox.setSelectedItem("Serial");
-            MainFrame.getViewerPanel().packetBox.setSelectedItem(packetType);
-            MainFrame.getClientWindow().portBox.getEditor().setItem(port);
+            MainFrame.getInterfaceDialog().interfaceBox.setSelectedItem("Serial");
+            MainFrame.getInterfaceDialog().packetBox.setSelectedItem(packetType);
+            MainFrame.getSerialSettingsDialog().portBox.getEditor().setItem(port);
         });
         click(connected);
     }
@@ -138,7 +138,7 @@ class SerialSlaveTest
     {
         connect("RTU", slaveEnd.getPath());
         waitUntil("connected", () -> MainFrame.isUpdating() && MainFrame.getSerialConnection() != null);
-        SerialSettingsDialog serial = MainFrame.getClientWindow();
+        SerialSettingsDialog serial = MainFrame.getSerialSettingsDialog();
         assertFalse(get(serial.portBox::isEnabled));
         onEdt(() -> {
             serial.speedBox.setSelectedItem("19200");
@@ -151,7 +151,7 @@ class SerialSlaveTest
         assertEquals(javax.comm.SerialPort.PARITY_EVEN, port.getParity());
         assertEquals(7, port.getDataBits());
         assertEquals(javax.comm.SerialPort.STOPBITS_2, port.getStopBits());
-        assertEquals(19200, MainFrame.getFileStore().getBufferLimit());
+        assertEquals(19200, MainFrame.getSerialTransport().getBufferLimit());
         onEdt(() -> serial.rtsBox.setSelectedItem("High"));
         assertFalse(showing("ModSlaveSim: Error"));
     }

@@ -42,7 +42,7 @@ class SettingsTest
     {
         menu("Settings", "General");
         dialog("General Settings");
-        SettingsDialog general = MainFrame.getSerialLink();
+        SettingsDialog general = MainFrame.getSettingsDialog();
         for (String bad : new String[] {"300", "0", "x", "40000"})
         {
             onEdt(() -> general.slaveIdField.setText(bad));
@@ -63,7 +63,7 @@ class SettingsTest
         click(general.closeButton);
         waitUntil("closed", () -> !general.isShowing());
         assertEquals(7, settings().getSlaveId());
-        assertEquals(7, MainFrame.getModbusMaster().getSlaveId());
+        assertEquals(7, MainFrame.getModbusSlave().getSlaveId());
         assertEquals(0.25, settings().getCycleTime());
 
         assertSame(Priority.ERROR, MainFrame.getTraceLog().getPriority());
@@ -79,7 +79,7 @@ class SettingsTest
     {
         menu("Settings", "Address Mapping");
         dialog("Address Mapping Settings");
-        AddressMappingDialog mapping = MainFrame.getMonitorWindow();
+        AddressMappingDialog mapping = MainFrame.getAddressMappingDialog();
         // OK without an edit keeps every base and size
         click(mapping.okButton);
         waitUntil("closed", () -> !mapping.isShowing());
@@ -131,7 +131,7 @@ class SettingsTest
         waitUntil("registers", () -> Data.size() == 2);
         menu("Settings", "32/64-bit Values");
         dialog("32/64-bit Value Settings");
-        BigValuesDialog big = MainFrame.getViewer();
+        BigValuesDialog big = MainFrame.getBigValuesDialog();
 
         assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, MainFrame.getDataModel().toBytes(100, 1));
         click(big.littleEndianBox);
@@ -155,7 +155,7 @@ class SettingsTest
     {
         menu("Settings", "Interface to Master");
         dialog("Interface to Master");
-        ViewerPanel choice = MainFrame.getViewerPanel();
+        InterfaceDialog choice = MainFrame.getInterfaceDialog();
         onEdt(() -> {
             choice.interfaceBox.setSelectedItem("Serial");
             choice.packetBox.setSelectedItem("ASCII");
@@ -176,7 +176,7 @@ class SettingsTest
     {
         menu("Settings", "Socket");
         dialog("Socket Settings");
-        SocketSettingsDialog socket = MainFrame.getTransport();
+        SocketSettingsDialog socket = MainFrame.getSocketSettingsDialog();
         for (String bad : new String[] {"70000", "0", "port"})
         {
             onEdt(() -> socket.portField.setText(bad));
@@ -201,7 +201,7 @@ class SettingsTest
     {
         menu("Settings", "Serial");
         dialog("Serial Settings");
-        SerialSettingsDialog serial = MainFrame.getClientWindow();
+        SerialSettingsDialog serial = MainFrame.getSerialSettingsDialog();
         onEdt(() -> {
             serial.portBox.getEditor().setItem("/dev/ttyTest");
             serial.speedBox.setSelectedItem("19200");
@@ -228,8 +228,8 @@ class SettingsTest
         settings().setWordCount(true);
         settings().setProtocol("RTU");
         onEdt(() -> {
-            MainFrame.getSerialLink().slaveIdField.setText("42");
-            MainFrame.getTransport().portField.setText("1502");
+            MainFrame.getSettingsDialog().slaveIdField.setText("42");
+            MainFrame.getSocketSettingsDialog().portField.setText("1502");
         });
         menu("File", "Save Settings");
         choose("Loading/Saving Settings", file);
@@ -242,11 +242,11 @@ class SettingsTest
         waitUntil("loaded", () -> settings().getSlaveId() == 42);
         assertEquals(1502, settings().getPort());
         assertEquals("RTU", settings().getProtocol());
-        assertEquals("42", get(() -> MainFrame.getSerialLink().slaveIdField.getText()));
-        assertEquals("1502", get(() -> MainFrame.getTransport().portField.getText()));
-        assertEquals("500", get(() -> MainFrame.getMonitorWindow().holdingRow.getBaseField().getText()));
-        assertTrue(get(MainFrame.getViewer().wordCountBox::isSelected));
-        assertEquals("RTU", get(() -> MainFrame.getViewerPanel().packetBox.getSelectedItem()));
+        assertEquals("42", get(() -> MainFrame.getSettingsDialog().slaveIdField.getText()));
+        assertEquals("1502", get(() -> MainFrame.getSocketSettingsDialog().portField.getText()));
+        assertEquals("500", get(() -> MainFrame.getAddressMappingDialog().holdingRow.getBaseField().getText()));
+        assertTrue(get(MainFrame.getBigValuesDialog().wordCountBox::isSelected));
+        assertEquals("RTU", get(() -> MainFrame.getInterfaceDialog().packetBox.getSelectedItem()));
         assertEquals(500, spaces().getHoldingRegisters().getBase());
         assertTrue(MainFrame.getDataModel().getSettings().isWordCount());
     }

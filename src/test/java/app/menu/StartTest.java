@@ -34,13 +34,13 @@ class StartTest
             assertEquals("ModSlaveSim - Modbus Slave Simulator - Example Software", window.getTitle());
             assertEquals(JFrame.EXIT_ON_CLOSE, window.getDefaultCloseOperation());
             // a full licence: Register is not offered
-            assertTrue(MainFrame.isTracing());
+            assertTrue(MainFrame.isRegistered());
             assertFalse(get(() -> window.getJMenuBar().getMenu(4).getItem(4).isEnabled()));
-            assertEquals(1, MainFrame.getModbusMaster().getSlaveId());
+            assertEquals(1, MainFrame.getModbusSlave().getSlaveId());
         }
         finally
         {
-            MainFrame.setTracing(false);
+            MainFrame.setRegistered(false);
             onEdt(window::dispose);
             if (frame != null)
                 onEdt(frame::dispose);

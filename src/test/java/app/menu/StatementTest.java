@@ -51,7 +51,7 @@ class StatementTest
         });
         click((JButton)get(table::getEditorComponent));
         dialog("Add/Change Statement");
-        RegisterEditor editor = MainFrame.getModelRunner();
+        RegisterEditor editor = MainFrame.getRegisterEditor();
         onEdt(() -> editor.statementArea.setText(statement));
         click(editor.okButton);
         return editor;
@@ -104,15 +104,15 @@ class StatementTest
     {
         editStatement(0, "if [1] > 10 then 0 else [1] + 1");
         waitUntil("stored", () -> Data.getRegister(0).hasExpression());
-        onEdt(() -> MainFrame.getSerialLink().cycleTimeField.setText("0.1"));
+        onEdt(() -> MainFrame.getSettingsDialog().cycleTimeField.setText("0.1"));
 
         JCheckBox cycling = box("Cycling");
         click(cycling);
         waitUntil("11", () -> Data.getRegister(0).getValue() == 11);
         waitUntil("wrap to 0", () -> Data.getRegister(0).getValue() == 0);
         assertEquals(0.1, MainFrame.getSettings().getCycleTime());
-        assertFalse(get(() -> MainFrame.getRequestHandler().addButton.isEnabled()));
-        assertFalse(get(() -> MainFrame.getModelRunner().okButton.isEnabled()));
+        assertFalse(get(() -> MainFrame.getAddRegistersDialog().addButton.isEnabled()));
+        assertFalse(get(() -> MainFrame.getRegisterEditor().okButton.isEnabled()));
         assertFalse(get(() -> frame.getJMenuBar().getMenu(1).getItem(0).isEnabled()));
 
         onEdt(cycling::doClick);
@@ -120,7 +120,7 @@ class StatementTest
         double stopped = Data.getRegister(0).getValue();
         Thread.sleep(200);
         assertEquals(stopped, Data.getRegister(0).getValue());
-        assertTrue(get(() -> MainFrame.getModelRunner().okButton.isEnabled()));
+        assertTrue(get(() -> MainFrame.getRegisterEditor().okButton.isEnabled()));
         assertTrue(get(() -> frame.getJMenuBar().getMenu(1).getItem(0).isEnabled()));
     }
 
@@ -130,12 +130,12 @@ class StatementTest
         RegisterEditor editor = editStatement(0, "[9] + 1");
         answer(COMPILE, "Yes");
         waitUntil("stored", () -> Data.getRegister(0).hasExpression());
-        onEdt(() -> MainFrame.getSerialLink().cycleTimeField.setText("0.1"));
+        onEdt(() -> MainFrame.getSettingsDialog().cycleTimeField.setText("0.1"));
         click(box("Cycling"));
         String text = answer("ModSlaveSim: Runtime Error", "OK");
         assertEquals("In Statement for register [1]:\n No register at address [9]", text);
         waitUntil("unticked", () -> !MainFrame.isCycling());
-        assertTrue(get(() -> MainFrame.getRequestHandler().addButton.isEnabled()));
+        assertTrue(get(() -> MainFrame.getAddRegistersDialog().addButton.isEnabled()));
         assertFalse(editor.isShowing());
     }
 
@@ -147,7 +147,7 @@ class StatementTest
         waitUntil("stored", () -> Data.getRegister(0).hasExpression());
         editStatement(1, "[1] + 1");
         waitUntil("stored", () -> Data.getRegister(1).hasExpression());
-        onEdt(() -> MainFrame.getSerialLink().cycleTimeField.setText("0.5"));
+        onEdt(() -> MainFrame.getSettingsDialog().cycleTimeField.setText("0.5"));
         click(box("Cycling"));
         // one cycle: [1] takes the old 5 of [2], and [2] the old 0 of [1] plus 1
         waitUntil("first cycle", () -> Data.getRegister(1).getValue() == 1);

@@ -53,9 +53,9 @@ class TcpSlaveTest
     void connect(String packetType) throws Exception
     {
         onEdt(() -> {
-            MainFrame.getViewerPanel().packetBox.setSelectedItem(packetType);
-            MainFrame.getTransport().hostField.setText("127.0.0.1");
-            MainFrame.getTransport().portField.setText(String.valueOf(port));
+            MainFrame.getInterfaceDialog().packetBox.setSelectedItem(packetType);
+            MainFrame.getSocketSettingsDialog().hostField.setText("127.0.0.1");
+            MainFrame.getSocketSettingsDialog().portField.setText(String.valueOf(port));
         });
         click(StatementTest.box("Connected"));
     }
@@ -211,7 +211,7 @@ class TcpSlaveTest
     {
         start();
         RegistersTest.addInt16("0", "1");
-        onEdt(MainFrame.getSerialLink().traceCheckBox::doClick);
+        onEdt(MainFrame.getSettingsDialog().traceCheckBox::doClick);
         connect("TCP");
         master = open();
         tcp(master, 1, 3, 0, 0, 0, 1);
@@ -235,7 +235,7 @@ class TcpSlaveTest
     {
         start("Test");
         JCheckBox connected = StatementTest.box("Connected");
-        onEdt(() -> MainFrame.getTransport().portField.setText(String.valueOf(port)));
+        onEdt(() -> MainFrame.getSocketSettingsDialog().portField.setText(String.valueOf(port)));
         // nothing listens yet
         click(StatementTest.box("Connected"));
         assertTrue(answer("SocketClient: Socket Connection", "OK").contains("refused"));

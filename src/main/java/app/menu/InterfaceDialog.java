@@ -21,7 +21,7 @@ import javax.swing.border.Border;
  * Dialog choosing the interface to the master (socket or serial) and the packet type; each choice
  * is written into Settings at once.
  */
-class ViewerPanel extends JDialog
+class InterfaceDialog extends JDialog
 {
 	JComboBox interfaceBox;
 	JComboBox packetBox;
@@ -29,9 +29,9 @@ class ViewerPanel extends JDialog
 	JButton closeButton;
 	JButton helpButton;
 	
-	ViewerPanel dialog = this;
+	InterfaceDialog dialog = this;
 	
-	ViewerPanel(JFrame owner)
+	InterfaceDialog(JFrame owner)
 	{
 		super(owner);
 		
@@ -117,7 +117,7 @@ class ViewerPanel extends JDialog
 			}
 		});
 		setLocationRelativeTo(owner);
-	} // end constructor ViewerPanel
+	} // end constructor InterfaceDialog
 	
 	/**
 	 * Shows the current settings.
@@ -136,7 +136,7 @@ class ViewerPanel extends JDialog
 	void refreshControls()
 	{
 		boolean free = ! MainFrame.isUpdating();
-		interfaceBox.setEnabled(free && MainFrame.getClientWindow() != null);
+		interfaceBox.setEnabled(free && MainFrame.getSerialSettingsDialog() != null);
 		packetBox.setEnabled(free);
 	} // end refreshControls
 	

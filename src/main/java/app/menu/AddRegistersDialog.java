@@ -32,14 +32,14 @@ import app.ui.ValidationException;
 /** 
 Adds a run of slave registers.
 */
-public class RequestHandler extends JDialog
+public class AddRegistersDialog extends JDialog
 {
     String              errorTitle;
     
     /**
      * Lets anonymous listeners use this dialog as the parent of message boxes.
      */
-    RequestHandler      dialog = this;
+    AddRegistersDialog      dialog = this;
 
     // Text fields
     JTextField  addressField;
@@ -57,7 +57,7 @@ public class RequestHandler extends JDialog
     /**
      * Dialog taking the first address, the number of registers, their type, radix and value.
      */
-    RequestHandler (JFrame parent)
+    AddRegistersDialog (JFrame parent)
     {
         super (parent);
 
