@@ -14,7 +14,7 @@ public class Register implements Serializable
 		private int address = 0;
 		private String label = null;                                                 
         private String type = null;                                         
-        private boolean changed;
+        private boolean changed;	// writable by the master
 
         private double value;
         
@@ -27,7 +27,7 @@ public class Register implements Serializable
         private ExpressionNode expression;
         private String defaultExpression;
         private String timestamp;
-        private String name = null;
+        private String name = null;	// the radix
         
         public Register()
         {
@@ -39,12 +39,12 @@ public class Register implements Serializable
         	timestamp = "";      
         }           
                
-        public void setName(String name)
+        public void setRadix(String radix)
         {
-        	this.name = name;
+        	name = radix;
         }
         
-        public String getName()
+        public String getRadix()
         {
         	return name;
         }
@@ -162,12 +162,12 @@ public class Register implements Serializable
         	defaultExpression = defaultExpr;
         }               	
         
-        public boolean isChanged()
+        public boolean isWritable()
         {       
                 return changed;
         }                      
         
-        public void setChanged(boolean c)
+        public void setWritable(boolean c)
         {       
                 changed = c;
         }

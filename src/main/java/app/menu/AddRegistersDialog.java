@@ -205,7 +205,7 @@ public class AddRegistersDialog extends JDialog
     {
         Register prototype = new Register();
         prototype.setType ((String)typeBox.getSelectedItem());
-        prototype.setName ((String)radixBox.getSelectedItem());
+        prototype.setRadix ((String)radixBox.getSelectedItem());
 
         if (parseAddress (addressField.getText(), prototype, errorTitle) < 0)
             return;
@@ -246,7 +246,7 @@ public class AddRegistersDialog extends JDialog
             register.setAddress (prototype.getAddress() + i * step);
             register.setLabel ("");
             register.setType (prototype.getType());
-            register.setName (prototype.getName());
+            register.setRadix (prototype.getRadix());
             register.setValue (prototype.getValue());
             registers[i] = register;
         }

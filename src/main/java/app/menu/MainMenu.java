@@ -1058,7 +1058,7 @@ public class MainMenu extends JMenuBar {
 		} else if (j == 4) {
 			// The radix must be 10, 2, 8 or 16. It is stored through setName.
 			if (s.equals("10") || s.equals("2") || s.equals("8") || s.equals("16"))
-				regs.setName(s);
+				regs.setRadix(s);
 			else {
 				MessageDialogs.showMessage(owner,"Invalid radix",MessageDialogs.getErrorTitle());
 				return(-1);
@@ -1066,9 +1066,9 @@ public class MainMenu extends JMenuBar {
 		} else if (j == 5) {
 			// Any text other than "true" counts as false.
 			if (s.equals("true"))
-				regs.setChanged(true);
+				regs.setWritable(true);
 			else
-				regs.setChanged(false);
+				regs.setWritable(false);
 		} else if (j == 6) {
 			// a failure here does not reject the line
 			MainFrame.getAddRegistersDialog().parseInitialValue(s,regs,MessageDialogs.getErrorTitle());

@@ -127,10 +127,10 @@ public class RegisterTableModel extends AbstractTableModel
             case 4: // Radix
                 // The Radix column shows register.getName, and formatValue reads the radix from
                 // the same getter.
-                return register.getName();
+                return register.getRadix();
 
             case 5: // Write
-                return Boolean.valueOf(new Boolean(register.isChanged()).toString());
+                return Boolean.valueOf(register.isWritable());
 
             case 6: // Statement
                 return Boolean.valueOf(new Boolean(register.hasExpression()).toString());
@@ -191,7 +191,7 @@ public class RegisterTableModel extends AbstractTableModel
 
     String formatValue(Register register)
     {
-        String radix = register.getName();
+        String radix = register.getRadix();
         String type = register.getType();
         String displayedValue = null;
         displayedValue = "";
@@ -406,10 +406,10 @@ public class RegisterTableModel extends AbstractTableModel
                 break;
 
             case 4: // Radix
-                if (register.getName().equals(value.toString())) // no change - skip without setting modified flag.
+                if (register.getRadix().equals(value.toString())) // no change - skip without setting modified flag.
                     break;
 
-                register.setName(value.toString());
+                register.setRadix(value.toString());
                 // The value is shown in the radix, so its cell has to be redrawn as well.
                 fireTableCellUpdated(rowIndex, 2); // radix change affects the value display
                 Data.setModified(true);
@@ -417,7 +417,7 @@ public class RegisterTableModel extends AbstractTableModel
 
             case 5: // Write
                 // The incoming value is ignored and the flag is simply inverted on each edit.
-                register.setChanged(!register.isChanged());
+                register.setWritable(!register.isWritable());
                 Data.setModified(true);
                 break;
 

@@ -227,7 +227,7 @@ public class ModbusDataAccess extends DataCodec
         {
             Register register = Data.getRegisterByAddress(reference);
             // The register's write flag decides whether the address is supported.
-            return register.isChanged();
+            return register.isWritable();
         }
         catch(ValidationException e)
         {

@@ -10,6 +10,7 @@ import io.transport.Transport;
 import modbus.protocol.AsciiMessageCodec;
 import modbus.protocol.Connection;
 import modbus.protocol.FrameCodec;
+import modbus.protocol.ModbusConstants;
 import modbus.protocol.ModbusException;
 import modbus.protocol.ModbusRequest;
 import modbus.protocol.ModbusResponse;
@@ -27,8 +28,8 @@ import javax.swing.JFrame;
 public class ClientHandler extends Thread 
 {
   JFrame frame;
-  Connection transport;
-  ModbusDataAccess config;
+  Connection connection;
+  ModbusDataAccess dataModel;
   Socket socket;
   ModbusTransport messageLayer;
   Transport streamTransport;
@@ -37,7 +38,7 @@ public class ClientHandler extends Thread
   {
     this.frame = frame;
     this.socket = socket;
-    config = MainFrame.getDataModel();
+    dataModel = MainFrame.getDataModel();
     // Created before the socket is wrapped, so an unknown protocol throws IllegalArgumentException
     // without reaching the IOException path.
     messageLayer = createProtocol();   
@@ -51,8 +52,8 @@ public class ClientHandler extends Thread
     {
       throw ioe;
     }
-    transport = new Connection(streamTransport,messageLayer);
-    transport.setLogger(MainFrame.getTraceLog());    
+    connection = new Connection(streamTransport,messageLayer);
+    connection.setLogger(MainFrame.getTraceLog());    
   }
   
   /**
@@ -96,7 +97,7 @@ public class ClientHandler extends Thread
     {
       try
       {
-        ModbusRequest request = transport.receiveRequest();
+        ModbusRequest request = connection.receiveRequest();
         ModbusResponse response = null;
         try 
         {
@@ -116,13 +117,13 @@ public class ClientHandler extends Thread
           }
         }
         // A null response means nothing is sent back to the client.
-        if(response != null) transport.sendRequest(response);
+        if(response != null) connection.sendRequest(response);
       }
       catch(ModbusException ex) 
       {
         // Error code 10 ends the loop and closes the socket; other receive errors are ignored and
         // the next request is awaited.
-        if(ex.getErrorCode() == 10) closed = true;
+        if(ex.getErrorCode() == ModbusConstants.NO_PATH_TO_TARGET) closed = true;
       }
     }
     // The handler owns the socket and closes it whichever way the loop ends.

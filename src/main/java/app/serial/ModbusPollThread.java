@@ -10,6 +10,7 @@ import modbus.protocol.FrameCodec;
 import modbus.protocol.Connection;
 import modbus.protocol.ModbusRequest;
 import modbus.protocol.ModbusResponse;
+import modbus.protocol.ModbusConstants;
 import modbus.protocol.ModbusException;
 import modbus.protocol.ModbusTransport;
 
@@ -52,10 +53,10 @@ public class ModbusPollThread extends Thread
     SerialTransport serialChannel;
 
     /**
-     * Modbus master.
+     * Modbus connection.
      */
 
-    Connection master;
+    Connection connection;
 
     /**
      * Target data model.
@@ -102,17 +103,15 @@ public class ModbusPollThread extends Thread
             // This local variable shadows the connectionMode field, which stays unset.
             String connectionMode = MainFrame.getSettings().getRtsMode();
 
-            // The flow-control name maps to a transport mode: "High" is 0, "Flow Control" is 2 and
-            // "RS485" is 3. Names are case-sensitive, and any other name throws
-            // IllegalArgumentException.
+            // Names are case-sensitive, and any other name throws IllegalArgumentException.
             if (connectionMode.equals("High"))
-                serialChannel.setFlowMode(0);
+                serialChannel.setFlowMode(SerialTransport.flowNone);
             else
             if (connectionMode.equals("Flow Control"))
-                serialChannel.setFlowMode(2);
+                serialChannel.setFlowMode(SerialTransport.flowHardware);
             else
             if (connectionMode.equals("RS485"))
-                serialChannel.setFlowMode(3);
+                serialChannel.setFlowMode(SerialTransport.flowRtsOff);
             else
                 throw new IllegalArgumentException();
 
@@ -128,8 +127,8 @@ public class ModbusPollThread extends Thread
 
         // The connection uses the configured channel and framing. All traffic is traced through
         // the application trace log.
-        master = new Connection(serialChannel, packetCodec);
-        master.setLogger(MainFrame.getTraceLog());
+        connection = new Connection(serialChannel, packetCodec);
+        connection.setLogger(MainFrame.getTraceLog());
     }
 
     /**
@@ -177,7 +176,7 @@ public class ModbusPollThread extends Thread
                         break;
                     }
 
-                    ModbusRequest request = master.receiveRequest();
+                    ModbusRequest request = connection.receiveRequest();
                     ModbusResponse response;
 
                     try
@@ -195,7 +194,7 @@ public class ModbusPollThread extends Thread
                             response = request.createExceptionResponse(ex.getErrorCode());
                     }
 
-                    if (response != null) master.sendRequest(response);
+                    if (response != null) connection.sendRequest(response);
                 }
             }
 
@@ -203,7 +202,7 @@ public class ModbusPollThread extends Thread
             {
                 // Code 10 ends the thread and its message becomes the status shown to the user;
                 // every other code keeps serving.
-                if (ex.getErrorCode() != 10)
+                if (ex.getErrorCode() != ModbusConstants.NO_PATH_TO_TARGET)
                     continue;
                 status = ex.getMessage();
             }

@@ -171,20 +171,18 @@ public class SerialPortConnector
         int baudRate = Integer.parseInt(settings.getBaudRate());
         int dataBits  = Integer.parseInt(settings.getDataBits());
         int stopBits  = Integer.parseInt(settings.getStopBits());
-        // The values 0, 1 and 2 match javax.comm SerialPort.PARITY_NONE, PARITY_ODD and
-        // PARITY_EVEN.
-        int parity = 0;	// None
+        int parity = SerialPort.PARITY_NONE;
 
         // Matching is case-sensitive. Any other parity text throws IllegalArgumentException before
         // the port is touched.
         if (settings.getParity().equals("None"))
-            parity = 0;
+            parity = SerialPort.PARITY_NONE;
         else
         if (settings.getParity().equals("Odd"))
-            parity = 1;
+            parity = SerialPort.PARITY_ODD;
         else
         if (settings.getParity().equals("Even"))
-            parity = 2;
+            parity = SerialPort.PARITY_EVEN;
         else
             throw new IllegalArgumentException();
 

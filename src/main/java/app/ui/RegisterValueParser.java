@@ -29,7 +29,7 @@ public class RegisterValueParser
         String type = register.getType();
         // The radix is read from the register name, so a name that is not a decimal integer throws
         // NumberFormatException here, outside the catch below.
-        int radix = Integer.parseInt(register.getName());
+        int radix = Integer.parseInt(register.getRadix());
         try
         {
           if(type.equals("int16"))

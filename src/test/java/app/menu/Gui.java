@@ -142,6 +142,13 @@ public class Gui
         fail("Timed out waiting for " + what);
     }
 
+    /** Waits for the menu action that writes the file to end, not just to open it. */
+    public static void saved(File file) throws Exception
+    {
+        waitUntil("saved", () -> file.length() > 0);
+        onEdt(() -> { });
+    }
+
     /** The visible dialog whose title contains the text. */
     public static Dialog dialog(String title) throws Exception
     {

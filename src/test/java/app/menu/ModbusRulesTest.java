@@ -43,7 +43,7 @@ class ModbusRulesTest
 
     static void writable(int row) throws Exception
     {
-        onEdt(() -> Data.getRegister(row).setChanged(true));
+        onEdt(() -> Data.getRegister(row).setWritable(true));
     }
 
     static double value(int row)

@@ -153,7 +153,7 @@ class RegistersTest
         waitUntil("value", () -> Data.getRegister(0).getValue() == -5);
         assertEquals("level", cell(0, 1));
         edit("16", 0, 4);
-        waitUntil("radix", () -> "16".equals(Data.getRegister(0).getName()));
+        waitUntil("radix", () -> "16".equals(Data.getRegister(0).getRadix()));
         assertEquals("fffb", cell(0, 2));
         edit("7fff", 0, 2);
         waitUntil("hex value", () -> Data.getRegister(0).getValue() == 0x7fff);
@@ -175,9 +175,9 @@ class RegistersTest
         assertEquals("Registers 100 and 101 overlap", answer(ERROR, "OK"));
         assertEquals("int16", Data.getRegister(0).getType());
 
-        assertFalse(Data.getRegister(0).isChanged());
+        assertFalse(Data.getRegister(0).isWritable());
         edit(Boolean.TRUE, 0, 5);
-        waitUntil("write flag", () -> Data.getRegister(0).isChanged());
+        waitUntil("write flag", () -> Data.getRegister(0).isWritable());
         assertEquals(Boolean.TRUE, cell(0, 5));
         assertTrue(Data.isModified());
     }
@@ -242,7 +242,7 @@ class RegistersTest
         waitUntil("saved registers", () -> Data.size() == 2);
         menu("File", "Save Registers");
         choose("Loading/Saving Registers", file);
-        waitUntil("saved", () -> file.length() > 0);
+        saved(file);
 
         menu("Edit", "Delete All");
         answer("Delete All Registers", "Yes");
@@ -277,7 +277,7 @@ class RegistersTest
         addInt16("300", "1");
         menu("File", "Save Registers");
         choose("Loading/Saving Registers", far);
-        waitUntil("saved", () -> far.length() > 0);
+        saved(far);
         onEdt(() -> Data.clearRegisters());
         addInt16("100", "2");
         MainFrame.getSettings().setHoldingSize(200);

@@ -49,7 +49,7 @@ class SerialSlaveTest
         RegistersTest.addInt16("0", "2");
         onEdt(() -> Data.getRegister(0).setValue(0x1234));
         RegistersTest.edit(Boolean.TRUE, 1, 5);
-        waitUntil("writable", () -> Data.getRegister(1).isChanged());
+        waitUntil("writable", () -> Data.getRegister(1).isWritable());
     }
 
     @AfterEach

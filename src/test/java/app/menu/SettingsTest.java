@@ -233,7 +233,7 @@ class SettingsTest
         });
         menu("File", "Save Settings");
         choose("Loading/Saving Settings", file);
-        waitUntil("saved", () -> file.length() > 0);
+        saved(file);
 
         start();
         assertEquals(1, settings().getSlaveId());
@@ -258,7 +258,7 @@ class SettingsTest
         RegistersTest.addInt16("100", "1");
         menu("File", "Save Registers");
         choose("Loading/Saving Registers", registers);
-        waitUntil("saved", () -> registers.length() > 0);
+        saved(registers);
         menu("File", "Load settings");
         choose("Loading/Saving Settings", registers);
         assertTrue(answer("Loading Settings from File", "OK").startsWith("F2: Incorrect file format: "));
@@ -269,7 +269,7 @@ class SettingsTest
         settings().setInputBase(5000);
         menu("File", "Save Settings");
         choose("Loading/Saving Settings", far);
-        waitUntil("saved", () -> far.length() > 0);
+        saved(far);
         settings().setHoldingBase(0);
         settings().setInputBase(0);
         menu("File", "Load settings");

@@ -152,7 +152,7 @@ class TcpSlaveTest
         RegistersTest.addInt16("0", "3");
         onEdt(() -> Data.getRegister(0).setValue(258));
         RegistersTest.edit(Boolean.TRUE, 1, 5);
-        waitUntil("writable", () -> Data.getRegister(1).isChanged());
+        waitUntil("writable", () -> Data.getRegister(1).isWritable());
         connect("TCP");
         master = open();
 
@@ -197,7 +197,7 @@ class TcpSlaveTest
         Register far = new Register();
         far.setAddress(70000);
         far.setType("int16");
-        far.setName("10");
+        far.setRadix("10");
         far.setLabel("");
         onEdt(() -> { try { Data.addRegister(far, false); } catch (Exception e) { throw new RuntimeException(e); } });
         connect("TCP");
