@@ -233,7 +233,7 @@ public class Register implements Serializable
                 value = result.floatValue();
                         
             else if(type.equals("float64"))
-            	value = (double)resultDouble;                                
+            	value = resultDouble;                                
             else
             	throw new IllegalArgumentException();
         

@@ -220,7 +220,7 @@ public class DeleteRegisterDialog extends JDialog
     }
 
     /**
-     * Asks for confirmation, then deletes by address. If the model runner is showing the deleted
+     * Asks for confirmation, then deletes by address. If the register editor is showing the deleted
      * register, its selection is cleared and it is hidden so it holds no removed register.
      */
     private void confirmDelete (Register reg)

@@ -283,8 +283,8 @@ public class MainMenu extends JMenuBar {
 				String title;
 				Settings settings;
 				
-				// Saving stops if the serial-link or transport fields fail validation. The client
-				// window is optional, and its validation result does not stop the save.
+				// Saving stops if the general or socket settings fail validation. The serial
+				// settings dialog is optional, and its validation result does not stop the save.
 				if (MainFrame.getSettingsDialog().validateAll() < 0)
 					return;
 				
@@ -689,43 +689,41 @@ public class MainMenu extends JMenuBar {
 	}
 	private Object readEntry(File file, String title, ObjectInputStream in, Object obj)
 	throws ConfigException {
-		Settings settings1,settings2;
+		Settings loadedSettings,previousSettings;
 		String message;
 		Register regs;
 		
 		message="";
 		if (obj instanceof Settings) {
-			// settings2 keeps a copy of the current settings so they can be restored if the new
-			// ones fail to apply.
-			settings1=new Settings();
-			settings2=((Settings)obj).copySettings(settings1);
-			settings1=null;
+			// a copy of the current settings, restored if the new ones fail to apply
+			previousSettings=((Settings)obj).copySettings(new Settings());
+			loadedSettings=null;
 			try {
-				settings1=(Settings)in.readObject();
+				loadedSettings=(Settings)in.readObject();
 			} catch (EOFException e) {
 				throw new ConfigException("EOF");
 			} catch (ClassNotFoundException e) {
-				// reportFormatError always throws, so settings1 is never null past these handlers.
+				// reportFormatError always throws, so loadedSettings is never null past these handlers.
 				reportFormatError(e,"F1: ",file,title);
 			} catch (ClassCastException e) {
 				reportFormatError(e,"F2: ",file,title);
 			} catch (IOException e) {
 				reportFormatError(e,"F3: ",file,title);
 			}
-			// A serial-interface settings file is rejected when there is no client window, before
-			// any setting is changed.
-			if (settings1.getInterfaceType().equals("Serial") && MainFrame.getSerialSettingsDialog()==null) {
+			// A serial-interface settings file is rejected when there is no serial settings dialog,
+			// before any setting is changed.
+			if (loadedSettings.getInterfaceType().equals("Serial") && MainFrame.getSerialSettingsDialog()==null) {
 				message="Settings file contains Serial interface option: \n"+
 						"cannot load when no Serial Comms package installed.";
 				MessageDialogs.showMessage(parent,message,MessageDialogs.getErrorTitle());
 				throw new ConfigException("");
 			}
-			settings1.copySettings((Settings)obj); 	// use new settings
+			loadedSettings.copySettings((Settings)obj); 	// use new settings
 			try {
 				MainFrame.applySettings();
 				MainFrame.resetDisplay();
 			}catch (ConsistencyException ce) {
-				settings2.copySettings((Settings)obj);
+				previousSettings.copySettings((Settings)obj);
 				MessageDialogs.showMessage(parent,ce.getMessage(),MessageDialogs.getErrorTitle());
 				throw new ConfigException("");
 			}

@@ -88,7 +88,7 @@ class RegisterTable extends JTable
 		// The editor is registered for every cell of Boolean class, not just column 6.
 		setDefaultEditor(Boolean.class, buttonEditor);
 		
-		// One statement dialog is built per table and stored in MainFrame as the model runner.
+		// One statement dialog is built per table and stored in MainFrame as the register editor.
 		MainFrame.setRegisterEditor(new RegisterEditor(parent, buttonEditor));
 		
 		runButton.addActionListener(new ActionListener() 

@@ -316,30 +316,29 @@ class SerialSettingsDialog extends JDialog
                 if ( MainFrame.isUpdating() )
                 {
                     // The RTS mode is sent through setFlowMode rather than configurePort.
-                    SerialTransport fileStore = MainFrame.getSerialTransport();
+                    SerialTransport transport = MainFrame.getSerialTransport();
                     
-                    // Flow modes: 0 = RTS high, 2 = flow control, 3 = RS485
                     try
                     {
                         if (selected.equals("High"))
                         {
-                            fileStore.setFlowMode 
+                            transport.setFlowMode 
                                 (
-                                    0
+                                    SerialTransport.flowNone
                                 );
                         }
                         else if (selected.equals("Flow Control"))
                         {
-                            fileStore.setFlowMode 
+                            transport.setFlowMode 
                                 (
-                                    2
+                                    SerialTransport.flowHardware
                                 );
                         }
                         else if (selected.equals("RS485"))
                         {
-                             fileStore.setFlowMode 
+                             transport.setFlowMode 
                                     (
-                                     3
+                                     SerialTransport.flowRtsOff
                                     );
                         }
                         else

@@ -140,10 +140,8 @@ public class SerialPortConnector
 
     public static CommPortIdentifier findPortIdentifier() throws NoSuchPortException
     {
-        CommPortIdentifier portIdentifier = null;
         // The port name comes from the current settings at call time, not from the static field.
-        portIdentifier = CommPortIdentifier.getPortIdentifier(MainFrame.getSettings().getPortName());
-        return portIdentifier;
+        return CommPortIdentifier.getPortIdentifier(MainFrame.getSettings().getPortName());
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class DataCodec
      */
     public void setLongValue (int index, long value) throws ModbusException
     {
-        setDoubleValue(index, (double)value);
+        setDoubleValue(index, value);
     }
 
     public void setDoubleValue (int index, double value) throws ModbusException

@@ -79,7 +79,7 @@ public abstract class ModbusFrame
 
         try
         {
-            return ((int)data[offset] & 0xFF);
+            return (data[offset] & 0xFF);
         }
         catch(IndexOutOfBoundsException ex)
         {
@@ -98,8 +98,8 @@ public abstract class ModbusFrame
 
         try
         {
-            return ((int)data[offset] & 0xFF) << 8 |
-                   ((int)data[offset + 1] & 0xFF);
+            return (data[offset] & 0xFF) << 8 |
+                   (data[offset + 1] & 0xFF);
         }
         catch(IndexOutOfBoundsException ex)
         {
