@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
@@ -233,7 +234,7 @@ public class DeleteRegisterDialog extends JDialog
         int option = MessageDialogs.showConfirm (dialog, text, "Delete a Register");
         
         // 0 is the OK choice
-        if (option == 0)
+        if (option == JOptionPane.YES_OPTION)
         {
             // Delete this register
             Data.removeRegister (reg.getAddress());

@@ -134,7 +134,7 @@ public class MainMenu extends JMenuBar {
 					// Registers are cleared only on OK. The delete dialog is hidden, and if the
 					// runner window is showing, its selection is dropped before it is hidden, so
 					// neither keeps a register that no longer exists.
-					if ((MessageDialogs.showConfirm(parent,question,title)) == JOptionPane.OK_OPTION) {
+					if ((MessageDialogs.showConfirm(parent,question,title)) == JOptionPane.YES_OPTION) {
 						Data.clearRegisters();
 						MainFrame.getDeleteRegisterDialog().setVisible(false);
 						if (MainFrame.getRegisterEditor().isVisible()) {
@@ -313,7 +313,7 @@ public class MainMenu extends JMenuBar {
 					regs= new Register();
 					title=MainFrame.getAppName()+": Saving Registers";
 					String question="Do you want to save registers to a file?";
-					if ((MessageDialogs.showConfirm(parent,question,title))== JOptionPane.OK_OPTION)
+					if ((MessageDialogs.showConfirm(parent,question,title))== JOptionPane.YES_OPTION)
 						saveToFile(regs,title_registers,registersChooser);
 				}
 				
@@ -864,19 +864,19 @@ public class MainMenu extends JMenuBar {
 	private String wrapText (String text) {
 		final int seg1=20,seg2=50;
 		int segLength;
-		String str1,str2;
+		String wrappedText,remaining;
 		
 		segLength=seg1;
-		str1="";
-		str2=text;
-		while (str2.length() > segLength) {
-			str1+=str2.substring(0,segLength);
-			str1+="\n";
-			str2=str2.substring(segLength);
+		wrappedText="";
+		remaining=text;
+		while (remaining.length() > segLength) {
+			wrappedText+=remaining.substring(0,segLength);
+			wrappedText+="\n";
+			remaining=remaining.substring(segLength);
 			segLength=seg2;
 		}
-		str1+=str2; 						// last segment
-		return(str1);
+		wrappedText+=remaining; 						// last segment
+		return(wrappedText);
 	}
 	
 	
@@ -937,8 +937,8 @@ public class MainMenu extends JMenuBar {
 					throw new RuntimeException(errorMessage);
 				}
 			} else
-				result=MessageDialogs.showOkCancel(parent,message, MessageDialogs.getErrorTitle());
-			if (result == 1)
+				result=MessageDialogs.showWarningConfirm(parent,message, MessageDialogs.getErrorTitle());
+			if (result == JOptionPane.NO_OPTION)
 				restoreOldRegisters(file);
 		}
 		
@@ -1117,7 +1117,7 @@ public class MainMenu extends JMenuBar {
 		}
 		
 		public void run() {
-			result=MessageDialogs.showOkCancel(owner, message,title);
+			result=MessageDialogs.showWarningConfirm(owner, message,title);
 		}
 		
 		public int getResult() {

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -159,7 +160,7 @@ public class RegisterEditor extends JDialog
                              + "\nDo you still want to store the register?";
                         
                         // 0 is the OK choice
-                        int option = 0;                   
+                        int option = JOptionPane.YES_OPTION;                   
 					// Warnings let the user choose to keep the statement; any other compile error
 					// shows a message and keeps the dialog open.
 					if (ie.getMessage().startsWith ("Warning"))
@@ -167,7 +168,7 @@ public class RegisterEditor extends JDialog
     						// substring(8) cuts the first eight characters of the message, that is
     						// the "Warning" prefix and the one character after it.
     						option =
-                              MessageDialogs.showOkCancel
+                              MessageDialogs.showWarningConfirm
                               (
                                 dialog,
                                 question.substring(8),
@@ -198,7 +199,7 @@ public class RegisterEditor extends JDialog
 					}
                     
                     // Cancel on the warning leaves the dialog open and stores nothing.
-                    if (option != 0)
+                    if (option != JOptionPane.YES_OPTION)
                         return;
                     else
                         storeResult

@@ -117,7 +117,7 @@ public class ClientHandler extends Thread
           }
         }
         // A null response means nothing is sent back to the client.
-        if(response != null) connection.sendRequest(response);
+        if(response != null) connection.sendFrame(response);
       }
       catch(ModbusException ex) 
       {

@@ -194,7 +194,7 @@ public class ModbusPollThread extends Thread
                             response = request.createExceptionResponse(ex.getErrorCode());
                     }
 
-                    if (response != null) connection.sendRequest(response);
+                    if (response != null) connection.sendFrame(response);
                 }
             }
 

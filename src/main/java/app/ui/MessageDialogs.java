@@ -67,11 +67,10 @@ public class MessageDialogs
      * @param title   The String representing the title.
      * @return  An int representing the response to the question.
      */
-    public static int showOkCancel(Component parent, String message, 
+    public static int showWarningConfirm(Component parent, String message, 
           String title)  
     {
-        // Despite the method name, the buttons are Yes and No; only the warning icon differs from
-        // showConfirm.
+        // Only the warning icon differs from showConfirm.
         return JOptionPane.showConfirmDialog(parent,message,title,
                                JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
     }    

@@ -57,7 +57,7 @@ public class Connection
         }
     }
 
-    public void sendRequest(ModbusFrame req)
+    public void sendFrame(ModbusFrame req)
         throws ModbusException
     {
         Transport p = port;

@@ -512,26 +512,26 @@ public abstract class DataCodec
         throws ConsistencyException
     {
         List<AddressRange> bad = new LinkedList<AddressRange>();
-        int index0 = -1;
-        int index1 = -1;
+        int rangeStart = -1;
+        int rangeEnd = -1;
         boolean wordRegisters = on_wire.isWordRegisters();
         for (int j = 0 ; j < addresses.length ; j++) {
             int address = addresses[j];
             try {
                 spaces.getSpaceType(address);
             } catch (ModbusException ex) {
-                if (index0 < 0)  // if no start
-                    index0 = index1 = j;
-                else if (addresses[index1] + (wordRegisters ? (sizes[index1] + 1) / 2 : 1) < address) {
-                    bad.add(new AddressRange(addresses[index0], addresses[index1]));
-                    index0 = index1 = j;
+                if (rangeStart < 0)  // if no start
+                    rangeStart = rangeEnd = j;
+                else if (addresses[rangeEnd] + (wordRegisters ? (sizes[rangeEnd] + 1) / 2 : 1) < address) {
+                    bad.add(new AddressRange(addresses[rangeStart], addresses[rangeEnd]));
+                    rangeStart = rangeEnd = j;
                 }
                 else
-                    index1 = j;
+                    rangeEnd = j;
             }
         }
-        if (index0 >= 0)
-            bad.add(new AddressRange(addresses[index0], addresses[index1]));
+        if (rangeStart >= 0)
+            bad.add(new AddressRange(addresses[rangeStart], addresses[rangeEnd]));
         if (bad.size() != 0)
             throw new ConsistencyException(describeAddresses(bad) + " not in any address space");
     }

@@ -41,7 +41,7 @@ public class ModbusMaster implements ModbusSender {
         // clear input stream - otherwise old garbage may be present
         connection.drainInput();
         // send request
-        connection.sendRequest(request);
+        connection.sendFrame(request);
         // wait for a reply unless none is awaited
         if (connection.isTcp() || request.isReplyAwaited()) {
           // wait until reply appears

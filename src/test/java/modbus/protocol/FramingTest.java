@@ -86,7 +86,7 @@ class FramingTest
         Connection c = connection(new RtuMessageCodec());
         ModbusResponse response = new ModbusResponse(1, 3);
         response.writeBytes(bytes(2, 0x12, 0x34));
-        c.sendRequest(response);
+        c.sendFrame(response);
         assertArrayEquals(bytes(1, 3, 2, 0x12, 0x34, 0xB5, 0x33), sent.toByteArray());
     }
 
@@ -124,7 +124,7 @@ class FramingTest
         Connection c = connection(new AsciiMessageCodec());
         ModbusResponse response = new ModbusResponse(1, 3);
         response.writeBytes(bytes(2, 0x12, 0x34));
-        c.sendRequest(response);
+        c.sendFrame(response);
         assertEquals(":0103021234B4\r\n", sent.toString(StandardCharsets.US_ASCII));
     }
 
