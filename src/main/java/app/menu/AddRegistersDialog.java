@@ -238,7 +238,7 @@ public class AddRegistersDialog extends JDialog
             return;
         }
 
-        int step = MainFrame.getDataModel().getSettings().isWordRegisters() ? (size + 1) / 2 : 1;
+        int step = MainFrame.getDataModel().getFlags().isWordRegisters() ? (size + 1) / 2 : 1;
         Register[] registers = new Register[count];
         for (int i = 0; i < count; i++)
         {

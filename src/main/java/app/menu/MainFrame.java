@@ -620,8 +620,8 @@ public class MainFrame extends JFrame {
 
 		dataModel.validate(flags);
 
-		dataModel.setSettings(flags);
-		dataModel.setRegisters(store);
+		dataModel.setFlags(flags);
+		dataModel.setAddressSpaces(store);
 		
 		return;
 	}

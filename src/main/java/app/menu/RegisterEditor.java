@@ -27,14 +27,14 @@ import app.ui.MessageDialogs;
 
 /**
  * Modal-less editor for the expression statement of one register. loadRegister must run before OK
- * is pressed, since the OK handler reads register and address set there.
+ * is pressed, since the OK handler reads register and row set there.
  */
 public class RegisterEditor extends JDialog
 {
     Register register;
     String statement = "";
-    int address;
-    int size;
+    int row;
+    int column;
     RegisterEditor dialog;
 
     JTextArea statementArea;
@@ -177,10 +177,10 @@ public class RegisterEditor extends JDialog
 					}
 					else
 					{
-						// The error message names the register by the address given to
+						// The error message names the register by the row given to
 						// loadRegister.
 						Register reg =
-                              Data.getRegisterAt(address);
+                              Data.getRegisterAt(row);
     					
                         String message =
                                "Register ["
@@ -286,12 +286,12 @@ public class RegisterEditor extends JDialog
      * Must be called before showing the dialog. Resets the text to empty first so a register
      * without an expression does not show the previous register's statement.
      */
-    public void loadRegister (int addr, int sz)
+    public void loadRegister (int row, int column)
     {
-        address = addr;
-        size = sz;
+        this.row = row;
+        this.column = column;
         statement = "";
-        register = Data.getRegister (addr);
+        register = Data.getRegister (row);
 
         if (register.hasExpression())
         {

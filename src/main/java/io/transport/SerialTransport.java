@@ -69,7 +69,7 @@ public class SerialTransport extends Transport implements SerialPortEventListene
     }
 
     /**
-     * The baud rate is remembered even with no port open, so getBufferLimit can still report it
+     * The baud rate is remembered even with no port open, so getBitRate can still report it
      * after close.
      */
     public synchronized void setParams(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
@@ -158,9 +158,9 @@ public class SerialTransport extends Transport implements SerialPortEventListene
     }
 
     /**
-     * Reports the current baud rate as the limit, taking it from the port while one is open.
+     * Reports the current baud rate, taking it from the port while one is open.
      */
-    public synchronized int getBufferLimit() {
+    public synchronized int getBitRate() {
         if (port != null) {
             baudRate = port.getBaudRate();
         }

@@ -14,7 +14,7 @@ public class SocketTransport extends Transport {
         output = socket.getOutputStream();
     }
 
-    public int getBufferLimit() {
+    public int getBitRate() {
         return 10000000;
     }
 

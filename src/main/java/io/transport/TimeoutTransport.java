@@ -12,7 +12,7 @@ public class TimeoutTransport extends Transport {
         this.firstByteTimeout = timeout;
     }
 
-    public int getBufferLimit() {
+    public int getBitRate() {
         return 10000000;
     }
 

@@ -206,10 +206,10 @@ public class Transport {
     }
 
     /**
-     * Default upper bound, in bytes, for one block; the serial transport returns its baud rate in
-     * its place.
+     * Line rate in bits per second, used to time frames; a stream with no line rate reports a
+     * high one.
      */
-    public int getBufferLimit() {
+    public int getBitRate() {
         return 10000000;
     }
 }

@@ -18,9 +18,8 @@ public abstract class AbstractTransport
 
     private void configureTiming(Transport port)
     {
-        // getBufferLimit is used as the line rate in bits per second. A value of 0 would divide by
-        // zero here.
-        int bitsPerSecond = port.getBufferLimit();
+        // A bit rate of 0 would divide by zero here.
+        int bitsPerSecond = port.getBitRate();
         turnaroundTimeout = 1000;
         // time for silentCharCount characters of 11 bits each, in milliseconds
         frameDelay = silentCharCount * 11 * 1000 / bitsPerSecond;

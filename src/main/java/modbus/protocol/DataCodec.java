@@ -457,12 +457,12 @@ public abstract class DataCodec
         return registers.isSwapBytes() && getDiscreteInputByteCount() != 1;
     }
 
-    public Flags getSettings ()
+    public Flags getFlags ()
     {
         return on_wire;
     }
 
-    public AddressSpaceSet getRegisters ()
+    public AddressSpaceSet getAddressSpaces ()
     {
         return registers;
     }
@@ -585,7 +585,7 @@ public abstract class DataCodec
         checkRegisterOverlap(settings, getAddresses(), getValueSizes());
     }
 
-    public void setSettings (Flags flags)
+    public void setFlags (Flags flags)
     {
         this.on_wire = flags;
     }
@@ -604,7 +604,7 @@ public abstract class DataCodec
         checkDiscreteInputSizes(spaces, addresses, sizes);
     }
 
-    public void setRegisters (AddressSpaceSet spaces)
+    public void setAddressSpaces (AddressSpaceSet spaces)
     {
         this.registers = spaces;
     }

@@ -11,7 +11,7 @@ public class FrameCodec implements ModbusTransport {
 		throws ModbusException, IOException {
 		if (transport == null) {
 			throw new ModbusException(
-				10,
+				ModbusConstants.NO_PATH_TO_TARGET,
 				"Connection not open");
 		}
 
@@ -39,7 +39,7 @@ public class FrameCodec implements ModbusTransport {
 		boolean request) throws ModbusException, IOException {
 		if (transport == null) {
 			throw new ModbusException(
-				10,
+				ModbusConstants.NO_PATH_TO_TARGET,
 				"Connection not open");
 		}
 		transport.setFirstByteTimeout(timeout);
@@ -50,7 +50,7 @@ public class FrameCodec implements ModbusTransport {
 			if (rl > 0)
 				ModbusFrame.logDiscardedBytes(logger, "Packet too short", packet, 0, rl);
 			throw new ModbusException(
-				11,
+				ModbusConstants.TARGET_DEVICE_FAILED,
 				"Packet too short: "+rl+" bytes");
 		}
 		int tid = ((packet[0] & 0xFF) << 8) | (packet[1] & 0xFF);
@@ -61,7 +61,7 @@ public class FrameCodec implements ModbusTransport {
 			// invalid length- can't continue
 			ModbusFrame.logDiscardedBytes(logger, "Invalid length "+len, packet, 0, rl);
 			throw new ModbusException(
-				11,
+				ModbusConstants.TARGET_DEVICE_FAILED,
 				"Invalid packet length: "+len);
 		}
 		if (len > 2) {
@@ -69,7 +69,7 @@ public class FrameCodec implements ModbusTransport {
 			if (rl < len - 2) {
 				ModbusFrame.logDiscardedBytes(logger, "Incomplete message - "+(rl+2)+" bytes when expecting "+len, packet, 0, 8 + rl);
 				throw new ModbusException(
-					11,
+					ModbusConstants.TARGET_DEVICE_FAILED,
 					"Incomplete message: "+(rl+2)+" bytes when expecting "+len);
 			}
 		}

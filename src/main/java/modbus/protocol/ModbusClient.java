@@ -85,7 +85,7 @@ public class ModbusClient
     {
         checkNotBroadcast();
 
-        switch (registers.getRegisters().getSpaceType(reference))
+        switch (registers.getAddressSpaces().getSpaceType(reference))
         {
             case AddressSpaceSet.COIL:
                 // count is in registers, but the coil function takes bits. For example, 2
@@ -120,7 +120,7 @@ public class ModbusClient
     public void writeRegisters(int reference, int count)
         throws ModbusException
     {
-        switch (registers.getRegisters().getSpaceType(reference))
+        switch (registers.getAddressSpaces().getSpaceType(reference))
         {
             case AddressSpaceSet.COIL:
                 writeMultipleCoils(reference, 0,

@@ -151,7 +151,7 @@ class SerialSlaveTest
         assertEquals(javax.comm.SerialPort.PARITY_EVEN, port.getParity());
         assertEquals(7, port.getDataBits());
         assertEquals(javax.comm.SerialPort.STOPBITS_2, port.getStopBits());
-        assertEquals(19200, MainFrame.getSerialTransport().getBufferLimit());
+        assertEquals(19200, MainFrame.getSerialTransport().getBitRate());
         onEdt(() -> serial.rtsBox.setSelectedItem("High"));
         assertFalse(showing("ModSlaveSim: Error"));
     }

@@ -34,7 +34,7 @@ class SettingsTest
 
     static AddressSpaceSet spaces()
     {
-        return MainFrame.getDataModel().getRegisters();
+        return MainFrame.getDataModel().getAddressSpaces();
     }
 
     @Test
@@ -136,18 +136,18 @@ class SettingsTest
         assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, MainFrame.getDataModel().toBytes(100, 1));
         click(big.littleEndianBox);
         waitUntil("little-endian", () -> settings().isLittleEndian());
-        assertTrue(MainFrame.getDataModel().getSettings().isLittleEndian());
+        assertTrue(MainFrame.getDataModel().getFlags().isLittleEndian());
         assertArrayEquals(new byte[] {0x56, 0x78, 0x12, 0x34}, MainFrame.getDataModel().toBytes(100, 1));
 
         click(big.wordCountBox);
-        waitUntil("word count", () -> MainFrame.getDataModel().getSettings().isWordCount());
+        waitUntil("word count", () -> MainFrame.getDataModel().getFlags().isWordCount());
         assertEquals(1, MainFrame.getDataModel().countValues(100, 2));
 
         click(big.wordRegistersBox);
         assertEquals("Registers 100 and 101 overlap", answer(ERROR, "OK"));
         assertFalse(settings().isWordRegisters());
         assertFalse(get(big.wordRegistersBox::isSelected));
-        assertFalse(MainFrame.getDataModel().getSettings().isWordRegisters());
+        assertFalse(MainFrame.getDataModel().getFlags().isWordRegisters());
     }
 
     @Test
@@ -248,7 +248,7 @@ class SettingsTest
         assertTrue(get(MainFrame.getBigValuesDialog().wordCountBox::isSelected));
         assertEquals("RTU", get(() -> MainFrame.getInterfaceDialog().packetBox.getSelectedItem()));
         assertEquals(500, spaces().getHoldingRegisters().getBase());
-        assertTrue(MainFrame.getDataModel().getSettings().isWordCount());
+        assertTrue(MainFrame.getDataModel().getFlags().isWordCount());
     }
 
     @Test
