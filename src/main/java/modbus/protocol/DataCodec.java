@@ -10,7 +10,7 @@ import app.event.ConsistencyException;
 public abstract class DataCodec
 {
     private Flags on_wire;
-    private AddressSpaceSet registers;
+    private AddressSpaceSet address_spaces;
 
     public DataCodec (Flags on_wire)
     {
@@ -18,17 +18,17 @@ public abstract class DataCodec
     }
 
     /**
-     * Null arguments are replaced by fresh default objects, so on_wire and registers are never
+     * Null arguments are replaced by fresh default objects, so on_wire and address_spaces are never
      * null after construction.
      */
-    public DataCodec (Flags on_wire, AddressSpaceSet registers)
+    public DataCodec (Flags on_wire, AddressSpaceSet address_spaces)
     {
         if (on_wire == null)
             on_wire = new Flags();
-        if (registers == null)
-            registers = new AddressSpaceSet();
+        if (address_spaces == null)
+            address_spaces = new AddressSpaceSet();
         this.on_wire = on_wire;
-        this.registers = registers;
+        this.address_spaces = address_spaces;
     }
 
     /**
@@ -337,11 +337,11 @@ public abstract class DataCodec
         int total_bytes = 0;
         try {
             boolean supported = isSupported(address);
-            int type_code = registers.getSpaceType(address);
+            int type_code = address_spaces.getSpaceType(address);
             // Both tests are repeated each step, so a run never crosses from one space type into
             // another.
             while (isSupported(address) == supported
-                        && registers.getSpaceType(address) == type_code) {
+                        && address_spaces.getSpaceType(address) == type_code) {
                 int value_size = getValueSize(address);
                 total_bytes += value_size;
                 if (total_bytes > how_many)
@@ -360,47 +360,47 @@ public abstract class DataCodec
 
     public int getHoldingRegisterAddress (int address) throws ModbusException
     {
-        return registers.getHoldingRegisters().toAddressBit(address).getReference();
+        return address_spaces.getHoldingRegisters().toAddressBit(address).getReference();
     }
 
     public int getHoldingRegisterIndex (int address) throws ModbusException
     {
-        return registers.getHoldingRegisters().toIndex(new RegisterRef(address, 0));
+        return address_spaces.getHoldingRegisters().toIndex(new RegisterRef(address, 0));
     }
 
     public int getInputRegisterAddress (int address) throws ModbusException
     {
-        return registers.getInputRegisters().toAddressBit(address).getReference();
+        return address_spaces.getInputRegisters().toAddressBit(address).getReference();
     }
 
     public int getInputRegisterIndex (int address) throws ModbusException
     {
-        return registers.getInputRegisters().toIndex(new RegisterRef(address, 0));
+        return address_spaces.getInputRegisters().toIndex(new RegisterRef(address, 0));
     }
 
     public RegisterRef getDiscreteInputAddress (int address) throws ModbusException
     {
-        return registers.getDiscreteInputs().toAddressBit(address);
+        return address_spaces.getDiscreteInputs().toAddressBit(address);
     }
 
     public int getDiscreteInputIndex (RegisterRef ref) throws ModbusException
     {
-        return registers.getDiscreteInputs().toIndex(ref);
+        return address_spaces.getDiscreteInputs().toIndex(ref);
     }
 
     public RegisterRef getCoilAddress (int address) throws ModbusException
     {
-        return registers.getCoils().toAddressBit(address);
+        return address_spaces.getCoils().toAddressBit(address);
     }
 
     public int getCoilIndex (RegisterRef ref) throws ModbusException
     {
-        return registers.getCoils().toIndex(ref);
+        return address_spaces.getCoils().toIndex(ref);
     }
 
     // sets the space's bit width from the first address it contains (16 if none)
 
-    private void writeValueSizes (AddressSpaceSet.AddressSpace space, int[] addresses)
+    private void setWidthFromValues (AddressSpaceSet.AddressSpace space, int[] addresses)
     {
         try {
             space.setMultiplier(16);
@@ -417,14 +417,14 @@ public abstract class DataCodec
         }
     }
 
-    private void checkCoils (AddressSpaceSet space, int[] addresses)
+    private void setCoilWidth (AddressSpaceSet space, int[] addresses)
     {
-        writeValueSizes(space.getCoils(), addresses);
+        setWidthFromValues(space.getCoils(), addresses);
     }
 
-    private void checkDiscreteInputs (AddressSpaceSet space, int[] addresses)
+    private void setDiscreteInputWidth (AddressSpaceSet space, int[] addresses)
     {
-        writeValueSizes(space.getDiscreteInputs(), addresses);
+        setWidthFromValues(space.getDiscreteInputs(), addresses);
     }
 
     private int getCoilSize (AddressSpaceSet space)
@@ -439,22 +439,22 @@ public abstract class DataCodec
 
     public int getCoilByteCount ()
     {
-        return getCoilSize(registers);
+        return getCoilSize(address_spaces);
     }
 
     public int getDiscreteInputByteCount ()
     {
-        return getDiscreteInputSize(registers);
+        return getDiscreteInputSize(address_spaces);
     }
 
     public boolean hasMultiByteCoils () throws ModbusException
     {
-        return registers.isSwapBytes() && getCoilByteCount() != 1;
+        return address_spaces.isSwapBytes() && getCoilByteCount() != 1;
     }
 
     public boolean hasMultiByteDiscreteInputs () throws ModbusException
     {
-        return registers.isSwapBytes() && getDiscreteInputByteCount() != 1;
+        return address_spaces.isSwapBytes() && getDiscreteInputByteCount() != 1;
     }
 
     public Flags getFlags ()
@@ -464,7 +464,7 @@ public abstract class DataCodec
 
     public AddressSpaceSet getAddressSpaces ()
     {
-        return registers;
+        return address_spaces;
     }
 
     private class AddressRange
@@ -557,7 +557,7 @@ public abstract class DataCodec
     private void checkCoilSizes (AddressSpaceSet spaces, int[] addresses, int[] sizes)
         throws ConsistencyException
     {
-        checkCoils(spaces, addresses);
+        setCoilWidth(spaces, addresses);
         int coil_size = getCoilSize(spaces);
         for (int j = 0 ; j < addresses.length ; j++) {
             int address = addresses[j];
@@ -570,7 +570,7 @@ public abstract class DataCodec
     private void checkDiscreteInputSizes (AddressSpaceSet spaces, int[] addresses, int[] sizes)
         throws ConsistencyException
     {
-        checkDiscreteInputs(spaces, addresses);
+        setDiscreteInputWidth(spaces, addresses);
         int value_size = getDiscreteInputSize(spaces);
         for (int j = 0 ; j < addresses.length ; j++) {
             int address = addresses[j];
@@ -580,9 +580,9 @@ public abstract class DataCodec
         }
     }
 
-    public void validate (Flags settings) throws ConsistencyException
+    public void validate (Flags flags) throws ConsistencyException
     {
-        checkRegisterOverlap(settings, getAddresses(), getValueSizes());
+        checkRegisterOverlap(flags, getAddresses(), getValueSizes());
     }
 
     public void setFlags (Flags flags)
@@ -591,7 +591,7 @@ public abstract class DataCodec
     }
 
     /**
-     * Checks against the given space set, not the stored one; the checkCoils call inside also sets
+     * Checks against the given space set, not the stored one; the setCoilWidth call inside also sets
      * that set's multiplier.
      */
     public void checkStore (AddressSpaceSet spaces) throws ConsistencyException
@@ -606,7 +606,7 @@ public abstract class DataCodec
 
     public void setAddressSpaces (AddressSpaceSet spaces)
     {
-        this.registers = spaces;
+        this.address_spaces = spaces;
     }
 
     /**
@@ -617,11 +617,11 @@ public abstract class DataCodec
     {
         int[] addresses = getAddresses();
         int[] sizes = getValueSizes();
-        registers.validate();
-        checkAddressesMapped(registers, addresses, sizes);
+        address_spaces.validate();
+        checkAddressesMapped(address_spaces, addresses, sizes);
         checkRegisterOverlap(on_wire, addresses, sizes);
-        checkCoilSizes(registers, addresses, sizes);
-        checkDiscreteInputSizes(registers, addresses, sizes);
+        checkCoilSizes(address_spaces, addresses, sizes);
+        checkDiscreteInputSizes(address_spaces, addresses, sizes);
     }
 
     public void checkOverlapsAndSizes (int address, int size) throws ConsistencyException
@@ -640,20 +640,20 @@ public abstract class DataCodec
         }
         // Only the first existing coil is compared, which is enough as long as all coils already
         // share one size.
-        if (registers.isCoilAddress(address)) {
+        if (address_spaces.isCoilAddress(address)) {
             for (int j = 0 ; j < addresses.length ; j++) {
                 int a = addresses[j];
-                if (registers.isCoilAddress(a)) {
+                if (address_spaces.isCoilAddress(a)) {
                     if (sizes[j] != size)
                         throw new ConsistencyException("Inconsistent size for coil");
                     break;
                 }
             }
         }
-        if (registers.isDiscreteInputAddress(address))
+        if (address_spaces.isDiscreteInputAddress(address))
             for (int j = 0 ; j < addresses.length ; j++) {
                 int a = addresses[j];
-                if (registers.isDiscreteInputAddress(a)) {
+                if (address_spaces.isDiscreteInputAddress(a)) {
                     if (sizes[j] != size)
                         throw new ConsistencyException("Inconsistent size for"
                                     + " discrete input register");
@@ -672,7 +672,7 @@ public abstract class DataCodec
                 throw new ConsistencyException("Address " + request_address + " is already used");
         }
         try {
-            registers.getSpaceType(request_address);
+            address_spaces.getSpaceType(request_address);
         } catch (ModbusException ex) {
             throw new ConsistencyException(
                         "Address " + request_address + " is not in any address space");
@@ -714,7 +714,7 @@ public abstract class DataCodec
         for (int address = request_address ; address <= final_address && address >= 0 ;
                     address += address_step) {
             try {
-                registers.getSpaceType(address);
+                address_spaces.getSpaceType(address);
             } catch (ModbusException ex) {
                 throw new ConsistencyException(
                             "Address " + address + " is not in any address space");
@@ -732,10 +732,10 @@ public abstract class DataCodec
 re_coil:
         for (int address = request_address ; address <= final_address && address >= 0 ;
                     address += address_step)
-            if (registers.isCoilAddress(address)) {
+            if (address_spaces.isCoilAddress(address)) {
                 for (int j = 0 ; j < addresses.length ; j++) {
                     int a = addresses[j];
-                    if (registers.isCoilAddress(a)) {
+                    if (address_spaces.isCoilAddress(a)) {
                         if (sizes[j] != request_size)
                             throw new ConsistencyException("Inconsistent size for coil");
                         break;
@@ -746,10 +746,10 @@ re_coil:
 re_discrete_input:
         for (int address = request_address ; address <= final_address && address >= 0 ;
                     address += address_step)
-            if (registers.isDiscreteInputAddress(address)) {
+            if (address_spaces.isDiscreteInputAddress(address)) {
                 for (int j = 0 ; j < addresses.length ; j++) {
                     int a = addresses[j];
-                    if (registers.isDiscreteInputAddress(a)) {
+                    if (address_spaces.isDiscreteInputAddress(a)) {
                         if (sizes[j] != request_size)
                             throw new ConsistencyException("Inconsistent size for"
                                         + " discrete input register");
