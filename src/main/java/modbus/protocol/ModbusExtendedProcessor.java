@@ -8,13 +8,13 @@ import app.util.ByteUtils;
  */
 public class ModbusExtendedProcessor extends ModbusBaseProcessor {
 
-  public ModbusExtendedProcessor(DataCodec codec, int address,
+  public ModbusExtendedProcessor(DataCodec codec, int slaveId,
                                  boolean accessChecked) {
-    super(codec, address, accessChecked);
+    super(codec, slaveId, accessChecked);
   }
 
-  public ModbusExtendedProcessor(DataCodec codec, int address) {
-    super(codec, address);
+  public ModbusExtendedProcessor(DataCodec codec, int slaveId) {
+    super(codec, slaveId);
   }
 
   public ModbusResponse sendRequest(ModbusRequest req) throws ModbusException {
