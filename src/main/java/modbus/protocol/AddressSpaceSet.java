@@ -90,12 +90,12 @@ public class AddressSpaceSet {
         }
 
         /**
-         * The RegisterRef count field is used as the bit offset within the address. With base 100
+         * The RegisterRef bit is the offset within the address. With base 100
          * and multiplier 16, address 102 bit 3 gives index 35.
          */
         public int toIndex(RegisterRef reg) throws ModbusException {
             int address = reg.getReference();
-            int bit = reg.getCount();
+            int bit = reg.getBit();
             int index = (address-base)*multiplier + bit;
             // Indexes are checked against count, not against the address range, so with multiplier
             // 16 only count/16 addresses are reachable.

@@ -267,7 +267,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int coilByteCount = memory.getCoilByteCount();
 		RegisterRef ref = memory.getCoilAddress(first);
 		int inputRef = ref.getReference();
-		int sh = ref.getCount();
+		int sh = ref.getBit();
 		// number of input registers required to represent the coils
 		int cnt = (coilCount + sh + coilByteCount * 8 - 1)
 			/ (coilByteCount * 8);
@@ -302,7 +302,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int inputByteCount = memory.getDiscreteInputByteCount();
 		RegisterRef ref = memory.getDiscreteInputAddress(first);
 		int inputRef = ref.getReference();
-		int sh = ref.getCount();
+		int sh = ref.getBit();
 		// number of input registers required to represent the coils
 		int cnt = (coilCount + sh + inputByteCount * 8 - 1)
 			/ (inputByteCount * 8);
@@ -341,7 +341,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int coilByteCount = memory.getCoilByteCount();
 		RegisterRef ref = memory.getCoilAddress(readAdr);
 		int inputRef = ref.getReference();
-		int sh = ref.getCount();
+		int sh = ref.getBit();
 		// number of input registers required to represent the coils
 		int cnt = (count + sh + coilByteCount * 8 - 1) / (coilByteCount * 8);
 
@@ -387,7 +387,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int coilByteCount = memory.getCoilByteCount();
 		RegisterRef ref = memory.getCoilAddress(first);
 		int inputRef = ref.getReference();
-		int sh = ref.getCount();
+		int sh = ref.getBit();
 
 		if (accessChecked && !memory.isRangeSupported(inputRef, 1))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");

@@ -103,10 +103,10 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     int k = n * 8;
     RegisterRef ref = codec.getDiscreteInputAddress(startingAddress);
     int reference = ref.getReference();
-    int count = ref.getCount();
+    int bit = ref.getBit();
     // Registers touched are the bit offset plus quantity rounded up to whole registers, e.g.
     // offset 3 and 20 bits with k = 16 give 2.
-    int registerCount = (count + quantity + k - 1) / k;
+    int registerCount = (bit + quantity + k - 1) / k;
     if (isAccessChecked() && !codec.isRangeSupported(reference, registerCount)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
@@ -116,7 +116,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     byte[] newValues = new byte[size];
     // Shifts the request bits to the bit offset inside the first register so they line up with the
     // stored values.
-    ByteUtils.insertBits(newValues, bytes, count);
+    ByteUtils.insertBits(newValues, bytes, bit);
 
     // normalize mask
     bytes = new byte[byteCount];
@@ -124,7 +124,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     // addressed bits change.
     ByteUtils.fillMask(bytes, quantity);
     byte[] mask = new byte[size];
-    ByteUtils.insertBits(mask, bytes, count);
+    ByteUtils.insertBits(mask, bytes, bit);
 
     // reverse bytes if necessary
     if (codec.hasMultiByteCoils()) {

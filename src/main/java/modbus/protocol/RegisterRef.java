@@ -1,18 +1,17 @@
 package modbus.protocol;
 
 /**
- * Identifies a position within a register. The second value is passed as a bit offset by the
- * master's coil functions.
+ * Identifies a position within a register: its reference and a bit offset within it.
  */
 public class RegisterRef
 {
     private final int reference;
-    private final int count;
+    private final int bit;
 
-    public RegisterRef(int reference, int count)
+    public RegisterRef(int reference, int bit)
     {
         this.reference = reference;
-        this.count = count;
+        this.bit = bit;
     }
 
     public int getReference()
@@ -20,8 +19,8 @@ public class RegisterRef
         return reference;
     }
 
-    public int getCount()
+    public int getBit()
     {
-        return count;
+        return bit;
     }
 }
