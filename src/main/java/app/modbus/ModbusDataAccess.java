@@ -215,18 +215,18 @@ public class ModbusDataAccess extends DataCodec
     }
 
     /**
-     * Overridden to report whether the address is supported, taken from the register's write flag.
+     * Overridden to report whether the master may write the address, taken from the register's
+     * write flag.
      * @param reference The modbus address of the value.
-     * @return True If the address is supported, false otherwise.
+     * @return True If the address is writable, false otherwise.
      * @throws ModbusException If the address is not known.
      */
 
-    public boolean isSupported(int reference) throws ModbusException
+    public boolean isWritable(int reference) throws ModbusException
     {
         try
         {
             Register register = Data.getRegisterByAddress(reference);
-            // The register's write flag decides whether the address is supported.
             return register.isWritable();
         }
         catch(ValidationException e)

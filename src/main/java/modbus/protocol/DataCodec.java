@@ -79,7 +79,7 @@ public abstract class DataCodec
         throw new IllegalStateException("Method getValueSizes not implemented");
     }
 
-    public boolean isSupported (int index) throws ModbusException
+    public boolean isWritable (int index) throws ModbusException
     {
         return true;
     }
@@ -313,10 +313,10 @@ public abstract class DataCodec
         }
     }
 
-    public boolean isRangeSupported (int index, int how_many) throws ModbusException
+    public boolean isRangeWritable (int index, int how_many) throws ModbusException
     {
         while (how_many > 0) {
-            if (!isSupported(index))
+            if (!isWritable(index))
                 return false;
             if (on_wire.isWordRegisters())
                 index += (getValueSize(index) + 1) / 2;
@@ -328,7 +328,7 @@ public abstract class DataCodec
     }
 
     /**
-     * Counts how many consecutive values fit into how_many bytes, stopping where support or
+     * Counts how many consecutive values fit into how_many bytes, stopping where writability or
      * address-space type changes. An unmapped address ends the scan and returns the count so far.
      */
     public int countFittingValues (int address, int how_many)
@@ -336,11 +336,11 @@ public abstract class DataCodec
         int register_count = 0;
         int total_bytes = 0;
         try {
-            boolean supported = isSupported(address);
+            boolean writable = isWritable(address);
             int type_code = address_spaces.getSpaceType(address);
             // Both tests are repeated each step, so a run never crosses from one space type into
             // another.
-            while (isSupported(address) == supported
+            while (isWritable(address) == writable
                         && address_spaces.getSpaceType(address) == type_code) {
                 int value_size = getValueSize(address);
                 total_bytes += value_size;

@@ -195,7 +195,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int cnt = memory.countValues(ix, count);
 		if (memory.toBytes(ix, cnt).length != value.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
-		if (!accessChecked || memory.isRangeSupported(ix, cnt)) {
+		if (!accessChecked || memory.isRangeWritable(ix, cnt)) {
 			memory.fromBytes(value, ix, cnt);
 		} else {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
@@ -215,7 +215,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int ix = memory.getHoldingRegisterAddress(first);
 		if (memory.toBytes(ix, 1).length != data.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
-		if (!accessChecked || memory.isRangeSupported(ix, 1)) {
+		if (!accessChecked || memory.isRangeWritable(ix, 1)) {
 			memory.fromBytes(data, ix, 1);
 		} else {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
@@ -233,7 +233,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		int ref = req.readUnsignedShort(0);
 		int ix = memory.getHoldingRegisterAddress(ref);
-		if (accessChecked && !memory.isRangeSupported(ix, 1))
+		if (accessChecked && !memory.isRangeWritable(ix, 1))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 		if (memory.isFloatingPoint(ix))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Can't mask float value");
@@ -345,7 +345,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		// number of input registers required to represent the coils
 		int cnt = (count + sh + coilByteCount * 8 - 1) / (coilByteCount * 8);
 
-		if (accessChecked && !memory.isRangeSupported(inputRef, cnt))
+		if (accessChecked && !memory.isRangeWritable(inputRef, cnt))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 
 		int regByteCount = cnt * coilByteCount;
@@ -389,7 +389,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int inputRef = ref.getReference();
 		int sh = ref.getBit();
 
-		if (accessChecked && !memory.isRangeSupported(inputRef, 1))
+		if (accessChecked && !memory.isRangeWritable(inputRef, 1))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 
 		byte[] mask = new byte[1];
@@ -439,7 +439,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 		int writeLen = memory.countValues(writeIx, writeCount);
 		if (memory.toBytes(writeIx, writeLen).length != value.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
-		if (!accessChecked || memory.isRangeSupported(writeIx, writeLen)) {
+		if (!accessChecked || memory.isRangeWritable(writeIx, writeLen)) {
 			memory.fromBytes(value, writeIx, writeLen);
 		} else {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");

@@ -65,7 +65,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     }
 
     if (isAccessChecked() &&
-        !codec.isRangeSupported(reference, count)) {
+        !codec.isRangeWritable(reference, count)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
     codec.fromBytes(bytes, reference, count);
@@ -107,7 +107,7 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     // Registers touched are the bit offset plus quantity rounded up to whole registers, e.g.
     // offset 3 and 20 bits with k = 16 give 2.
     int registerCount = (bit + quantity + k - 1) / k;
-    if (isAccessChecked() && !codec.isRangeSupported(reference, registerCount)) {
+    if (isAccessChecked() && !codec.isRangeWritable(reference, registerCount)) {
       throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
     }
 
