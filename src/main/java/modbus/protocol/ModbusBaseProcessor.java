@@ -191,7 +191,20 @@ public class ModbusBaseProcessor implements ModbusSender {
 		if (req.getLength() != 5 + req.readUnsignedByte(4))
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
 		byte[] value = req.readBytes(5, req.getLength() - 5);
-		int ix = memory.getHoldingRegisterAddress(first);
+		writeValues(memory.getHoldingRegisterAddress(first), count, value);
+		ModbusResponse rsp = req.newResponse();
+		rsp.writeShort(first);
+		rsp.writeShort(count);
+		return rsp;
+	}
+
+	/**
+	 * Writes the values that count registers from ix hold, once the bytes match them and, when
+	 * access is checked, every one of them is writable.
+	 */
+	protected void writeValues(int ix, int count, byte[] value)
+		throws ModbusException
+	{
 		int cnt = memory.countValues(ix, count);
 		if (memory.toBytes(ix, cnt).length != value.length)
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
@@ -200,10 +213,6 @@ public class ModbusBaseProcessor implements ModbusSender {
 		} else {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
 		}
-		ModbusResponse rsp = req.newResponse();
-		rsp.writeShort(first);
-		rsp.writeShort(count);
-		return rsp;
 	}
 
 	private ModbusResponse writeSingleRegister(ModbusRequest req)
@@ -435,15 +444,7 @@ public class ModbusBaseProcessor implements ModbusSender {
 			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request length");
 		byte[] value = req.readBytes(9, byteCount);
 
-		int writeIx = memory.getHoldingRegisterAddress(writeAdr);
-		int writeLen = memory.countValues(writeIx, writeCount);
-		if (memory.toBytes(writeIx, writeLen).length != value.length)
-			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
-		if (!accessChecked || memory.isRangeWritable(writeIx, writeLen)) {
-			memory.fromBytes(value, writeIx, writeLen);
-		} else {
-			throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
-		}
+		writeValues(memory.getHoldingRegisterAddress(writeAdr), writeCount, value);
 
 		// the write comes first, so the read returns the values just written
 		int readIx = memory.getHoldingRegisterAddress(readAdr);

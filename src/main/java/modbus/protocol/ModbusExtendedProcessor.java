@@ -54,21 +54,9 @@ public class ModbusExtendedProcessor extends ModbusBaseProcessor {
     }
     byte[] bytes = req.readBytes(5, req.getLength() - 5);
 
-    // write register values through the codec
-    DataCodec codec = getMemory();
-    // The start address is mapped in the input register space, and the count comes from the codec,
-    // not straight from the quantity.
-    int reference = codec.getInputRegisterAddress(startingAddress);
-    int count = codec.countValues(reference, quantity);
-    if (codec.toBytes(reference, count).length != bytes.length) {
-      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_VALUE, "Bad request byte count");
-    }
-
-    if (isAccessChecked() &&
-        !codec.isRangeWritable(reference, count)) {
-      throw new ModbusException(ModbusConstants.ILLEGAL_DATA_ADDRESS, "Not writable");
-    }
-    codec.fromBytes(bytes, reference, count);
+    // write register values through the codec; the start address is mapped in the input
+    // register space, and the count comes from the codec, not straight from the quantity.
+    writeValues(getMemory().getInputRegisterAddress(startingAddress), quantity, bytes);
 
     // prepare response
     ModbusResponse response = req.newResponse();
